@@ -1,0 +1,7 @@
+package app.categories.fileio.msg;
+
+public class RemoveAllFileWatchersMsg {
+
+	public RemoveAllFileWatchersMsg() {}
+	
+}

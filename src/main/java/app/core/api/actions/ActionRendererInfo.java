@@ -1,0 +1,5 @@
+package app.core.api.actions;
+
+public class ActionRendererInfo {
+
+}

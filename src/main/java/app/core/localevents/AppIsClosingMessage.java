@@ -1,0 +1,5 @@
+package app.core.localevents;
+
+public class AppIsClosingMessage {
+	
+}

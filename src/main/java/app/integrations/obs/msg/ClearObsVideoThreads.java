@@ -1,0 +1,11 @@
+package app.integrations.obs.msg;
+
+public class ClearObsVideoThreads {
+
+	public ClearObsVideoThreads() {
+		
+	}
+
+	
+	
+}

@@ -1,0 +1,66 @@
+package app.integrations.obs.v2.actions;
+
+import app.core.api.InlineActionContainer;
+import app.core.api.actions.BaseAction;
+import app.frames.Messages;
+import app.integrations.obs.v2.Obs;
+import app.utils.Tools;
+
+import java.util.HashSet;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.layout.Pane;
+
+public class ObsMediaPreviousAction extends BaseAction {
+	
+	public final static String TYPE = "OBS_MEDIA_PREVIOUS_ACTION";
+	public final static HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+	// deck types this action may be placed in
+	static {
+		IS_ALLOWED_IN.add(0);	
+        IS_ALLOWED_IN.add(1);
+        IS_ALLOWED_IN.add(5);
+        IS_ALLOWED_IN.add(4);
+	}
+	private final static String KEY_SOURCE = "kS";
+	
+	public ObsMediaPreviousAction() {
+		super();
+		
+		this.setInfo("kActionType", TYPE);
+	    setInfo("kName", Messages.getString("ObsAction.title_media_previous"));
+	    setInfo("kMN", Messages.getString("ObsAction.title_media_previous"));
+	    setInfo("kCI", 6);
+	    setInfo("kColorIndex", 9);
+	    setInfo("kIsEvent", Boolean.valueOf(false));
+	    setInfo("kIsEdit", Boolean.valueOf(false));
+	    setInfo("kIsOnHoldReady", Boolean.valueOf(false));
+	    
+	    addData(KEY_SOURCE, "");
+	    
+	    
+	}
+
+	@Override
+	public void doAction() {
+		Obs.get().getSourceByName((String)this.getData(KEY_SOURCE)).doMediaPrevious();
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
+		
+		
+		InlineActionContainer container = new InlineActionContainer(this);
+		
+		container.addLabel(1, Messages.getString("ObsAction.prefix_media_previous"));
+		
+		ComboBox<String> sourcesBox = container.addList(3, String.class, (String)this.getData(KEY_SOURCE), Obs.get().getSourcesStrings(), (newValue) -> {updateData(KEY_SOURCE, (String)newValue);});
+		
+		if(sourcesBox.getItems().size() < 1 && Tools.isNullOrEmpty((String)this.getData(KEY_SOURCE))) {
+			sourcesBox.setValue(Messages.getString("Obs.error_option_dropdown_listboxes_not_connected"));
+		}
+		
+		return container;
+	}
+
+}

@@ -1,0 +1,52 @@
+package app.integrations.photoshop.actions;
+
+import app.core.api.InlineActionContainer;
+import app.core.api.actions.BaseAction;
+import app.frames.Messages;
+import app.integrations.photoshop.Photoshop;
+import app.integrations.photoshop.PhotoshopScriptBank;
+
+import java.util.HashSet;
+
+import javafx.scene.layout.HBox;
+
+public class PhotoShopDeselectLayersAction extends BaseAction {
+
+    private static final long serialVersionUID = 1497799096472215450L;
+    public final static String TYPE = "PS_DESELECT_LAYERS";
+    public final static HashSet<Integer> IS_ALLOWED_IN = new HashSet<Integer>();
+
+    static {
+        IS_ALLOWED_IN.add(0);
+        IS_ALLOWED_IN.add(1);
+        IS_ALLOWED_IN.add(5);
+        IS_ALLOWED_IN.add(4);
+    }
+    
+    public PhotoShopDeselectLayersAction() {
+        super();
+        setInfo("kActionType", TYPE);
+        setInfo("kName", "PhotoShop Deselect all layers");
+        setInfo("kMN", Messages.getString("Action.photoshop_deselect_layers"));
+        setInfo("kCI", 19);
+        setInfo("kColorIndex", 7);
+        setInfo("kIsEvent", false);
+        setInfo("kIsEdit", false);
+        setInfo("kISC", false);
+    }
+
+    @Override
+    public void doAction() {
+        Photoshop.get().doAction(1012, PhotoshopScriptBank.getScriptDeselectAllLayers());
+    }
+
+    @Override
+    public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+            int overrideRadiusLeftBottom) {
+        InlineActionContainer container = new InlineActionContainer(this);
+        container.addLabel(1, Messages.getString("ActionCat.photoshop"), false);
+        container.addLabelDark(3, Messages.getString("PhotoShopDeselectLayersAction.label_deselect_layers"));
+        return container;
+    }
+
+}

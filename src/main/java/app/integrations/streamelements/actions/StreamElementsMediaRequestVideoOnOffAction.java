@@ -1,0 +1,104 @@
+package app.integrations.streamelements.actions;
+
+import app.core.api.InlineActionContainer;
+import app.core.api.actions.BaseAction;
+import app.core.objects.IntStringPair;
+import app.frames.Messages;
+import app.integrations.streamelements.StreamElements;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import javafx.scene.layout.Pane;
+
+public class StreamElementsMediaRequestVideoOnOffAction extends BaseAction {
+	
+	public static String TYPE = "STREAM_ELEMENTS_MEDIA_REQUEST_VIDEO_ONOFF_ACTION";
+	
+	public final static HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+	static {
+		IS_ALLOWED_IN.add(0);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(5);
+		IS_ALLOWED_IN.add(4);
+	}
+
+	private static final String KEY_OPTION = "kO";
+	
+	public StreamElementsMediaRequestVideoOnOffAction () {
+		
+		setInfo("kActionType", TYPE);
+		setInfo("kName","StreamElements - Media Request Video ON OFF Action");
+		setInfo("kMN", Messages.getString("TouchObjectFrame.MenuItem_streamelements_show_media_request_video"));
+		setInfo("kCI", 13+5);
+		setInfo("kColorIndex", 9+5);
+		setInfo("kIsEvent", false);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+		
+		addData(KEY_OPTION, 1);
+		
+	}
+	
+	
+
+	@Override
+	public String getDescription(int actionObjectType) {
+		
+		int val = (int) getData(KEY_OPTION);
+		
+		return getPairFromId(val).getValue()+" Media Request Video";
+		
+	}
+
+
+
+	@Override
+	public void doAction() {
+		int option = (int) getData(KEY_OPTION);
+		StreamElements.get().doMediaRequestVideoOnOffAction(option); 
+	}
+
+	
+
+	@Override
+	public Pane getActionLayout(int width, int height, int cornerRadius, int extendedCornerLeftWidth,
+			int extendedCornerRightWidth) {
+		
+		
+		ArrayList<IntStringPair> alertActions = new ArrayList<>();
+		alertActions.add(new IntStringPair(Integer.valueOf(1), Messages.getString("General.turn_on")));
+		alertActions.add(new IntStringPair(Integer.valueOf(2), Messages.getString("General.turn_off")));
+		
+		
+		InlineActionContainer actionLayout = new InlineActionContainer(this);
+		
+		
+		actionLayout.addList(1, IntStringPair.class, getPairFromId((int) getData(KEY_OPTION)), alertActions, newvalue -> {
+				updateData(KEY_OPTION, ((IntStringPair)newvalue).getKey());
+			
+		});
+		
+		actionLayout.addLabel(3, Messages.getString("StreamElementsMediaRequestVideoOnOffAction.postfix"));
+		
+		
+		
+		return actionLayout;
+	}
+	
+	private IntStringPair getPairFromId(int id) {
+		
+		IntStringPair pair = null;
+		switch (id) {
+			case 1:
+				pair = new IntStringPair(1, Messages.getString("General.turn_on"));
+				break;
+			default:
+				pair = new IntStringPair(2, Messages.getString("General.turn_off"));
+				break;
+		}
+		
+		return pair;
+	}
+
+}

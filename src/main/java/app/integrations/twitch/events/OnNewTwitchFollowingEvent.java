@@ -1,0 +1,55 @@
+package app.integrations.twitch.events;
+
+import app.core.api.InlineActionContainer;
+import app.core.api.actions.BaseAction;
+import app.frames.Messages;
+
+import java.util.HashSet;
+
+import javafx.scene.layout.Pane;
+
+public class OnNewTwitchFollowingEvent extends BaseAction {
+
+	public static String TYPE = "TWITCH_ON_FOLLOWING_EVENT";
+	public static final HashSet<Integer> IS_ALLOWED_IN = new HashSet<>();
+	static {
+		IS_ALLOWED_IN.add(0);
+		IS_ALLOWED_IN.add(1);
+		IS_ALLOWED_IN.add(3);
+	}
+	
+	public OnNewTwitchFollowingEvent() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "Twitch On New Following");
+		setInfo("kMN", Messages.getString("TouchObjectFrame.MenuItem_twitch_on_following"));
+		setInfo("kCI", 11);
+		
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+	}
+	
+	@Override public String getDescription(int type) {
+		return Messages.getString("Twitch.event_label_on_new_following");
+	}
+	
+	@Override
+	public void doAction() {}
+
+	@Override
+	public String getActionType() {
+		return TYPE;
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
+		InlineActionContainer container = new InlineActionContainer(this);
+		
+		container.addLabel(1, Messages.getString("Twitch.event_label_on_new_following"));
+		container.addLabel(3, "");
+		
+		return container;
+	}
+
+}

@@ -1,0 +1,8 @@
+package app.integrations.twitch.msg;
+
+/**
+ * PubSub disconnected message
+ */
+public class TwitchPubSubDisconnectedMessage {
+
+}

@@ -1,0 +1,5 @@
+package app.mainscreen.views.customstates.msg;
+
+public class GlobalStateRemovedMsg {
+
+}

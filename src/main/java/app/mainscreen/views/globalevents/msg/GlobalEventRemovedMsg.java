@@ -1,0 +1,3 @@
+package app.mainscreen.views.globalevents.msg;
+
+public class GlobalEventRemovedMsg {}

@@ -1,0 +1,3 @@
+package app.mainscreen.views.templates.msg;
+
+public class FlowTemplateRemovedMsg {}
