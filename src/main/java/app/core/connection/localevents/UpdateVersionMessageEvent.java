@@ -1,0 +1,4 @@
+package app.core.connection.localevents;
+
+public class UpdateVersionMessageEvent {
+}

@@ -1,0 +1,4 @@
+package app.mainscreen.views.logging.msg;
+
+public class RefreshLogMsg {
+}
