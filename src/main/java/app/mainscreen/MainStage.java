@@ -983,7 +983,7 @@ public class MainStage extends Stage {
 				@Override
 				public void handle(ActionEvent event) {
 
-					String actionId = Tools.triggerImportIconPack(ref);
+					File actionId = Tools.triggerImportIconPack(ref);
 					if (actionId != null) {
 						MessageUtil.showInfoMessage(Messages.getString("SettingsStage.import_icon_pack_succesful"));
 					}

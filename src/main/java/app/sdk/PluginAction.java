@@ -39,6 +39,7 @@ import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -757,11 +758,11 @@ public class PluginAction extends BaseAction {
         value.setType(type);
         switch (type) {
             case "text":
-                String textValue = ((TextFieldWithTag) dataEntity.getControl()).getTextFieldPart().getText();
+                String textValue = ((TextField) dataEntity.getControl()).getText();
                 value.setValue(textValue);
                 break;
             case "number":
-                String numberValue = ((TextFieldWithTag) dataEntity.getControl()).getTextFieldPart().getText();
+                String numberValue = ((TextField) dataEntity.getControl()).getText();
                 value.setValue(numberValue);
                 break;
             case "choice":
@@ -1161,7 +1162,7 @@ public class PluginAction extends BaseAction {
                     DecimalFormatSymbols decimalSymbol = new DecimalFormatSymbols(Locale.getDefault());
                     decimalSymbol.setDecimalSeparator('.');
                     format.setDecimalFormatSymbols(decimalSymbol);
-                    idField.getTextFieldPart().setTextFormatter(new TextFormatter(c -> {
+                    idField.getTextFieldPart().setTextFormatter(new TextFormatter<String>(c -> {
                         if (c.getControlNewText().isEmpty()) {
                             return c;
                         }

@@ -368,7 +368,7 @@ public class StateUtils {
      */
     public static boolean checkIfStatement(LogicIfAction action, GridLocation buttonIndex, String pageId, boolean initialState) {
         String id = action.getStateId();
-        int comparrison = action.getStateComparison();
+        String comparrison = action.getStateComparison();
         boolean value = action.isValueSet();
         String stringValue = action.getStringValue();
 

@@ -17,6 +17,10 @@ public class IntStringPair {
 		return key;
 	}
 
+	public String getValue() {
+		return value;
+	}
+
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof IntStringPair && ((IntStringPair) other).key == key;

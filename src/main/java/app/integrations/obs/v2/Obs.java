@@ -76,6 +76,7 @@ public class Obs {
     }
 
     public void restart() {
+        communicationThread.kill();
         init();
     }
 

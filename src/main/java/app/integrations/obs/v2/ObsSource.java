@@ -262,7 +262,7 @@ public class ObsSource {
     if (this.isValid()) {
       ObsMessage msg = new ObsMessage("SetMute");
       msg.addData("source", this.name);
-      msg.addDate("mute", isMute);
+      msg.addData("mute", isMute);
       Obs.get().addMessageToQueue(msg);
     } else {
       Logger.get()

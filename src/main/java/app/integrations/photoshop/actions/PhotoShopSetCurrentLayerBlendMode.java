@@ -45,7 +45,7 @@ public class PhotoShopSetCurrentLayerBlendMode extends BaseAction {
     @Override
     public void doAction() {
         int blendmode = (int) this.getData(KEY_BLENDMODE_VALUE);
-        String blendmodeScriptValue = "BlendMode."+PhotoshopBlendMode.getBlendModeObject(blendmode).getValue().replace(" ", "").toUpperCase();
+        String blendmodeScriptValue = "BlendMode."+PhotoshopBlendMode.getBlendModeObject(blendmode).toString().replace(" ", "").toUpperCase();
 
         Photoshop.get().doAction(1004,
                                 PhotoshopScriptBank.getScriptSetBlendmodeCurrentSelectedLayer(blendmodeScriptValue));

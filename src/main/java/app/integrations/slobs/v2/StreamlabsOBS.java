@@ -111,7 +111,7 @@ public class StreamlabsOBS {
     }
 
     public boolean isStreaming() {
-        String state = StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_STREAMING.id).get();
+        String state = (String) StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_STREAMING.id).get();
         if (state.equalsIgnoreCase(STATUS_STREAMING_ONLINE) || state.equalsIgnoreCase(STATUS_STREAMING_STARTING)|| state.equalsIgnoreCase(STATUS_STREAMING_RECONNECTING)) {
             return true;
         }
@@ -119,7 +119,7 @@ public class StreamlabsOBS {
     }
 
     public boolean isRecording() {
-        String state = StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_RECORDING.id).get();
+        String state = (String) StateAwarenessManager.getInstance().getStateById(States.STATE_SLOBS_RECORDING.id).get();
         if (state.equalsIgnoreCase(STATUS_RECORDING_ONLINE) || state.equalsIgnoreCase(STATUS_RECORDING_STARTING)) {
             return true;
         }

@@ -1,0 +1,7 @@
+package app.categories.media.localevents;
+
+/**
+ * Asks the server to stop all audio it is playing.
+ */
+public class RequestStopAudioEvent {
+}

@@ -1,0 +1,10 @@
+package app.integrations.slobs.v2.msg;
+
+/**
+ * Posted when the connection with Streamlabs OBS is made.
+ */
+public class StreamlabsConnectionEstablishedMsg {
+
+    public StreamlabsConnectionEstablishedMsg() {
+    }
+}

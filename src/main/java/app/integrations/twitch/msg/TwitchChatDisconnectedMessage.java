@@ -1,0 +1,8 @@
+package app.integrations.twitch.msg;
+
+/**
+ * Chat disconnected message
+ */
+public class TwitchChatDisconnectedMessage {
+
+}
