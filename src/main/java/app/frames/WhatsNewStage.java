@@ -7,7 +7,6 @@ import app.utils.JavaFXUtils;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
@@ -50,7 +49,7 @@ public class WhatsNewStage extends TPStage {
 		setScene(scene);
 	}
 
-	private ScrollPane getMainView() {
+	private VBox getMainView() {
 		VBox box = new VBox(10);
 
 		Label lblTitle = new Label(Messages.getString("WhatsNewStage.heading"));
@@ -65,9 +64,6 @@ public class WhatsNewStage extends TPStage {
 		box.getChildren().add(lblBody);
 		VBox.setMargin(lblBody, new Insets(0, 20, 20, 20));
 
-		ScrollPane scrollPane = new ScrollPane(box);
-		scrollPane.setFitToWidth(true);
-		scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-		return scrollPane;
+		return box;
 	}
 }

@@ -35,7 +35,7 @@ public class UpgradeApi {
 	public static final int CONTEXT_PAGE = 2;
 	public static final int CONTEXT_SLIDER = 5;
 
-	private static final int WIDTH_FEATURE_TEXT = 290;
+	private static final int WIDTH_FEATURE_TEXT = 250;
 	private static final int WIDTH_VS_COLUMN = 70;
 
 	private static final LinkedHashMap<Integer, BaseUpgradeModel> upgrades = new LinkedHashMap<Integer, BaseUpgradeModel>();

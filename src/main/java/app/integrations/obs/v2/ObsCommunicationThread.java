@@ -56,6 +56,7 @@ public class ObsCommunicationThread extends Thread {
     private long lastStatsRequest = 0;
     private boolean hasLoggedConnectionError = false;
     private boolean hasWarnedRemoteConnection = false;
+    private boolean hasLoggedDroppedMessages = false;
 
     public ObsCommunicationThread(EventListener listener) {
         super("OBS Communication");
@@ -209,6 +210,7 @@ public class ObsCommunicationThread extends Thread {
 
     private void onAuthenticated() {
         isAuthenticated = true;
+        hasLoggedDroppedMessages = false;
         Logger.get().log(LOG_TAG, "Connected and authenticated with OBS.");
         requestSetup();
         send(new ObsMessage("GetStudioModeStatus"));
@@ -234,8 +236,8 @@ public class ObsCommunicationThread extends Thread {
         public void onConnectionError(int errorCode, String errorMessage) {
             if (!hasLoggedConnectionError) {
                 hasLoggedConnectionError = true;
-                Logger.get().log(LOG_TAG, "Could not connect to OBS (" + errorCode + "): " + errorMessage
-                        + ". Is OBS running with obs-websocket? Disregard if you do not use OBS.");
+                Logger.get().log(LOG_TAG, "Could not connect to OBS (" + errorCode + ": " + errorMessage
+                        + ") Is OBS running with obs-websocket? Disregard if you do not use OBS.");
             }
         }
 
@@ -292,8 +294,9 @@ public class ObsCommunicationThread extends Thread {
     private void dropQueuedMessages() {
         int dropped = queue.size();
         queue.clear();
-        if (dropped > 0) {
-            Logger.get().log(LOG_TAG, "Not connected to OBS: " + dropped + " request(s) not sent.");
+        if (dropped > 0 && !hasLoggedDroppedMessages) {
+            hasLoggedDroppedMessages = true;
+            Logger.get().log(LOG_TAG, "Not connected to OBS: requests to OBS are not sent until it is connected.");
         }
     }
 
