@@ -26,10 +26,6 @@ public class UpgradePurchaseInfo {
 			hasBeenReportedThisSession = true;
 			if (!Pref.get().hasBeenUsingUpgradeWithId(id)) {
 				Pref.get().setIsUsingUpgradeWithId(id);
-				if (!Pref.get().hasBeenUsingUpgradeWithId(id)) {
-					// on an empty store the first call only creates the list
-					Pref.get().setIsUsingUpgradeWithId(id);
-				}
 			}
 		}
 	}

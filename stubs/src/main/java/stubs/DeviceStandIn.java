@@ -304,7 +304,7 @@ public class DeviceStandIn {
 	}
 
 	private boolean send(String type, JSONObject data) {
-		return sendRaw(message(type, data));
+		return sendLine(message(type, data), ">> " + type + " " + data + (raw ? "" : "  (device " + JSONObject.quote(deviceName) + ", no purchase)"));
 	}
 
 	private boolean sendAndWait(String type, JSONObject data) {
@@ -313,9 +313,13 @@ public class DeviceStandIn {
 		return ok;
 	}
 
-	/** Sends one line; over Wi-Fi prints the answer and returns false when it is missing or a refusal. */
 	private boolean sendRaw(String line) {
-		out(">> " + line);
+		return sendLine(line, ">> " + line);
+	}
+
+	/** Sends one line; over Wi-Fi prints the answer and returns false when it is missing or a refusal. */
+	private boolean sendLine(String line, String shown) {
+		out(raw ? ">> " + line : shown);
 		if (usb) {
 			return usbWrite(line);
 		}

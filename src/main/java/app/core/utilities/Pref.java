@@ -844,7 +844,7 @@ public class Pref {
         if ( ids.trim().isEmpty() ) {
             // no one using any of the upgrades yet
             JSONObject json = new JSONObject();
-            json.put("arr", new JSONArray());
+            json.put("arr", new JSONArray().put(upgradeId));
             try {
                 prefs.put("instance_id", CryptoUtils.encrypt(json.toString()));
             } catch (Exception ex) {

@@ -13,6 +13,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -127,6 +128,8 @@ public class PageSelectorAddStage extends Stage
 		Button button = new Button(text);
 		button.setStyle("-fx-background-color: " + color + ";-fx-text-fill: #ffffff;");
 		button.setOnAction(handler);
+		button.setMaxWidth(Double.MAX_VALUE);
+		HBox.setHgrow(button, Priority.ALWAYS);
 		return button;
 	}
 
