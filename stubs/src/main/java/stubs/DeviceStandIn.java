@@ -379,6 +379,7 @@ public class DeviceStandIn {
 	private boolean requestIcon(String target) {
 		String imageName = target;
 		int[] xy = new int[] { 0, 0 };
+		if (target.matches("\\d+,\\d+") && !ensurePage()) return false;
 		JSONObject button = findButton(target, false);
 		if (button != null) {
 			xy = new int[] { button.getInt("_x"), button.getInt("_y") };

@@ -72,6 +72,7 @@ public class ObsCommunicationThread extends Thread {
             if (currentSocket == null || currentSocket.isKilled()) {
                 if (currentSocket != null) {
                     onDisconnected();
+                    pause(RECONNECT_DELAY);
                 }
                 if (!connect()) {
                     dropQueuedMessages();
