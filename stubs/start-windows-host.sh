@@ -2,9 +2,11 @@
 # Starts the program on this Linux machine as a Windows host stand-in (see ../shared/HOSTS.md and README.md):
 # tp.os=windows, the TouchPortalLib2 stand-in library, the command stand-ins of stubs/bin first on PATH, and a
 # working folder (default target/host, or TP_HOST_DIR) that holds APPDATA, the home folder and the preferences.
-# Arguments go to the program (-m: start minimized). Runs under Xvfb when no display is set.
+# Arguments go to the program (-m: start minimized). Runs under Xvfb when no display is set, with the Windows
+# taskbar's notification area stood in for by trayer (Debian package), when it is installed.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
+if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a -s "-screen 0 1600x1000x24" "$0" "$@"; fi
 host=${TP_HOST_DIR:-$root/target/host}
 mkdir -p "$host/appdata" "$host/home" "$host/app"
 [ -f "$root/stubs/native/libTouchPortalLib2.so" ] || "$root/stubs/native/build.sh"
@@ -19,4 +21,5 @@ run=(java -Dtp.os=windows -Duser.home="$host/home" -Djava.util.prefs.userRoot="$
   -cp "$root/target/classes:$cp" app.core.MainJavaFXApp "$@")
 cd "$host"
 export APPDATA="$host/appdata" windir="$root/stubs/bin" PATH="$root/stubs/bin:$PATH" TP_STUB_LOG="${TP_STUB_LOG:-$host/stub-calls.log}"
-if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a -s "-screen 0 1600x1000x24" "${run[@]}"; else exec "${run[@]}"; fi
+if command -v trayer >/dev/null; then trayer >/dev/null 2>&1 & fi
+exec "${run[@]}"
