@@ -97,6 +97,31 @@ public class StatesTestKit {
 		}
 	}
 
+	/** An action or event as the program stores it: "KEY_TYPE", type, then key, value pairs. */
+	public static app.core.api.actions.BaseAction action(String type, Object... keyValues) {
+		JSONObject json = new JSONObject().put("KEY_TYPE", type);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			json.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		return app.core.api.actions.ActionFactory.getActionFromJsonString(json.toString());
+	}
+
+	/** "On custom state" event; compare 0 equals, 1 not equals, 2 higher than, 3 lower than the value. */
+	public static app.core.api.actions.BaseAction onCustomState(String id, int compare, String value) {
+		return action("ON_STATE_AWARENESS_CHANGE", "KEY_STATE_ID", id, "KEY_STATE", value, "kICustom", true, "kCSC", compare);
+	}
+
+	public static app.core.api.actions.BaseAction append(File file, String text) {
+		return action("APPEND_TO_FILE", "KEY_FP", file.getPath(), "KEY_TV", text);
+	}
+
+	/** An empty file under the data folder. */
+	public static File newFile(String name) throws Exception {
+		File f = new File(data, name);
+		java.nio.file.Files.writeString(f.toPath(), "");
+		return f;
+	}
+
 	/** A message of the phone app (app.core.objects.Message), with the purchase state it reports. */
 	public static String message(String type, JSONObject data, boolean pro) {
 		return new JSONObject().put("v", 1).put("pT", type).put("pD", data).put("pUP", pro).put("pAT", "test")
@@ -176,17 +201,47 @@ public class StatesTestKit {
 
 	/** Waits for a showing window of that type and returns it. */
 	public static <T extends Window> T window(Class<T> type) throws Exception {
-		AtomicReference<T> found = new AtomicReference<>();
-		waitFor(type.getSimpleName(), () -> {
+		return type.cast(window(type::isInstance));
+	}
+
+	public static Window window(Predicate<Window> which) throws Exception {
+		AtomicReference<Window> found = new AtomicReference<>();
+		waitFor("a window", () -> {
 			try {
-				found.set(fx(() -> Window.getWindows().stream().filter(w -> type.isInstance(w) && w.isShowing())
-						.map(type::cast).findFirst().orElse(null)));
+				found.set(fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && which.test(w)).findFirst().orElse(null)));
 			} catch (Exception e) {
 				return false;
 			}
 			return found.get() != null;
 		});
 		return found.get();
+	}
+
+	/** Answers "Yes" to the question the program asks (TPAlertYesNo). */
+	public static void answerYes() throws Exception {
+		String title = app.frames.Messages.getString("Alert.title_question");
+		Window question = window(w -> w instanceof app.core.alert.TPAlert a && title.equals(a.getTitle()));
+		fx(() -> {
+			button(question.getScene().getRoot(), app.frames.Messages.getString("Alert.yes")).fire();
+			return null;
+		});
+	}
+
+	/** Whether a label or button under root shows this text (asked on the JavaFX thread). */
+	public static boolean shows(Parent root, String text) {
+		try {
+			return fx(() -> hasText(root, text));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static String read(File f) {
+		try {
+			return java.nio.file.Files.readString(f.toPath());
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/** Opens a tab of the main window (0 pages, 1 states, 2 global events, 3 flow templates). */

@@ -1,0 +1,62 @@
+package app.categories.run;
+
+import static app.core.api.FlowHarness.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 25: the run actions, from a press on the device to the program or script they start. */
+class RunActionsTest {
+
+	static File dir;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		start();
+		dir = Files.createTempDirectory(data.toPath(), "run").toFile();
+	}
+
+	@Test
+	void aPressStartsTheApplicationTheScriptsAndTheAppleScript() throws Exception {
+		File exe = new File(dir, "tool.exe");
+		Files.writeString(exe.toPath(), "#!/bin/sh\necho \"tool.exe $*\" >> \"$TP_STUB_LOG\"\n");
+		exe.setExecutable(true);
+		StartApplicationAction app = new StartApplicationAction();
+		app.setRunType(StartApplicationAction.TYPE_WINDOWS_EXECUTABLE);
+		app.setApplicationPath(exe.getPath());
+		app.setCommandLine("--fast now");
+		StartApplicationAction batch = new StartApplicationAction();
+		batch.setRunType(StartApplicationAction.TYPE_WINDOWS_SCRIPT);
+		batch.setApplicationPath(new File(dir, "job.bat").getPath());
+		batch.setCommandLine("x");
+		RunPowershellScriptAction ps = new RunPowershellScriptAction();
+		ps.setApplicationPath(new File(dir, "s.ps1").getPath());
+		ps.setCommandLine("-Name a");
+		RunAppleScriptAction apple = new RunAppleScriptAction();
+		apple.updateData("kS", "beep 2");
+		button(1, 0, app, batch, ps, apple);
+
+		press(1, 0);
+
+		assertEquals("tool.exe --fast now", awaitStub("tool.exe"));
+		awaitStub("cmd.exe /c ", "job.bat x");
+		assertEquals("powershell.exe " + new File(dir, "s.ps1").getPath() + " -Name a", awaitStub("powershell.exe"));
+		assertEquals("osascript -e beep 2", awaitStub("osascript"));
+	}
+
+	@Test
+	void aPageSavedWithoutRunTypeRunsABatchFileThroughCmd() throws Exception {
+		// older pages hold no run type: the file's kind decides
+		JSONObject saved = new JSONObject().put("KEY_TYPE", StartApplicationAction.TYPE)
+				.put("KEY_PATH", new File(dir, "old.bat").getPath()).put("KEY_COMMANDLINE", "");
+		StartApplicationAction old = new StartApplicationAction();
+		old.fromJsonString(saved.toString());
+		run(old);
+		awaitStub("cmd.exe /c ", "old.bat");
+	}
+}

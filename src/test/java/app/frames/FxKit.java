@@ -1,0 +1,142 @@
+package app.frames;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import app.TestHost;
+import app.core.alert.TPAlert;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.stage.Window;
+
+/**
+ * Test side of the screen tests: runs on the JavaFX thread, finds windows and controls by type or text, presses
+ * them, and answers the program's message windows (TPAlert) as a user does.
+ */
+public class FxKit {
+
+	public static <T> T fx(Callable<T> call) throws Exception {
+		Object[] out = new Object[1];
+		TestHost.onFx(() -> {
+			try {
+				out[0] = call.call();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		@SuppressWarnings("unchecked")
+		T value = (T) out[0];
+		return value;
+	}
+
+	/** Polls (up to 30 s) until the value is there and not false. */
+	public static <T> T await(String what, Supplier<T> value) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			T v = value.get();
+			if (v != null && !Boolean.FALSE.equals(v)) {
+				return v;
+			}
+			Thread.sleep(50);
+		}
+		fail("Timed out waiting for " + what);
+		return null;
+	}
+
+	/** The showing windows of this type. */
+	public static <T extends Window> List<T> windows(Class<T> type) throws Exception {
+		return fx(() -> Window.getWindows().stream().filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast)
+				.collect(Collectors.toList()));
+	}
+
+	public static <T extends Window> T window(Class<T> type) throws Exception {
+		return await("a showing " + type.getSimpleName(), () -> {
+			try {
+				List<T> list = windows(type);
+				return list.isEmpty() ? null : list.get(list.size() - 1);
+			} catch (Exception e) {
+				return null;
+			}
+		});
+	}
+
+	/** The node and all nodes under it, also the content of scroll panes and of tabs not shown. */
+	public static List<Node> nodes(Node root) {
+		List<Node> all = new ArrayList<>();
+		if (root == null) {
+			return all;
+		}
+		all.add(root);
+		if (root instanceof ScrollPane) {
+			all.addAll(nodes(((ScrollPane) root).getContent()));
+		}
+		if (root instanceof TabPane) {
+			for (Tab tab : ((TabPane) root).getTabs()) {
+				all.addAll(nodes(tab.getContent()));
+			}
+		}
+		if (root instanceof Parent) {
+			for (Node child : ((Parent) root).getChildrenUnmodifiable()) {
+				if (!(root instanceof ScrollPane) && !(root instanceof TabPane)) {
+					all.addAll(nodes(child));
+				}
+			}
+		}
+		return all;
+	}
+
+	public static <T extends Node> List<T> all(Node root, Class<T> type, Predicate<T> test) throws Exception {
+		return fx(() -> nodes(root).stream().filter(type::isInstance).map(type::cast).filter(test).distinct()
+				.collect(Collectors.toList()));
+	}
+
+	public static <T extends Node> T find(Node root, Class<T> type, Predicate<T> test) throws Exception {
+		List<T> found = all(root, type, test);
+		if (found.isEmpty()) {
+			fail("No " + type.getSimpleName() + " found");
+		}
+		return found.get(0);
+	}
+
+	public static <T extends Labeled> T find(Node root, Class<T> type, String text) throws Exception {
+		return find(root, type, n -> text.equals(n.getText()));
+	}
+
+	public static Node root(Window window) {
+		return window.getScene().getRoot();
+	}
+
+	/** Presses the button (or link, check box) with this text and waits for its handler. */
+	public static void press(Node root, String text) throws Exception {
+		ButtonBase button = find(root, ButtonBase.class, text);
+		TestHost.onFx(button::fire);
+	}
+
+	/** Presses it without waiting: for handlers that open a message window and wait for the user. */
+	public static void pressLater(Node root, String text) throws Exception {
+		ButtonBase button = find(root, ButtonBase.class, text);
+		Platform.runLater(button::fire);
+	}
+
+	/** Waits for the program's message window, answers it with the button of this text; returns its texts. */
+	public static String answer(String buttonText) throws Exception {
+		TPAlert alert = window(TPAlert.class);
+		String texts = all(root(alert), Labeled.class, l -> !(l instanceof ButtonBase)).stream().map(Labeled::getText)
+				.collect(Collectors.joining("\n"));
+		press(root(alert), buttonText);
+		return texts;
+	}
+}
