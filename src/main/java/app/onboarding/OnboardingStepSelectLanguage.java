@@ -82,7 +82,7 @@ public class OnboardingStepSelectLanguage extends VBox {
 		});
 		
 		if(data != null && data.getSelectedLanguage() != null) {
-			if(data.getSelectedLanguage().equalsIgnoreCase("nl-NL")) {
+			if(data.getSelectedLanguage().equalsIgnoreCase(LanguageUtil.LANGUAGE_DUTCH_STRING)) {
 				this.btnNl.getStyleClass().add("ItemSelectionButtonSelected");
 			}
 		}
@@ -124,7 +124,7 @@ public class OnboardingStepSelectLanguage extends VBox {
 		});
 		
 		if(data != null && data.getSelectedLanguage() != null) {
-			if(data.getSelectedLanguage().equalsIgnoreCase("en-EN")) {
+			if(data.getSelectedLanguage().equalsIgnoreCase(LanguageUtil.LANGUAGE_ENGLISH_STRING)) {
 				this.btnEn.getStyleClass().add("ItemSelectionButtonSelected");
 			}
 		}
@@ -166,7 +166,7 @@ public class OnboardingStepSelectLanguage extends VBox {
 		});
 		
 		if(data != null && data.getSelectedLanguage() != null) {
-			if(data.getSelectedLanguage().equalsIgnoreCase("fr-FR")) {
+			if(data.getSelectedLanguage().equalsIgnoreCase(LanguageUtil.LANGUAGE_FRENCH_STRING)) {
 				this.btnFr.getStyleClass().add("ItemSelectionButtonSelected");
 			}
 		}
@@ -208,7 +208,7 @@ public class OnboardingStepSelectLanguage extends VBox {
 		});
 		
 		if(data != null && data.getSelectedLanguage() != null) {
-			if(data.getSelectedLanguage().equalsIgnoreCase("es-ES")) {
+			if(data.getSelectedLanguage().equalsIgnoreCase(LanguageUtil.LANGUAGE_SPANISH_STRING)) {
 				this.btnEs.getStyleClass().add("ItemSelectionButtonSelected");
 			}
 		}
@@ -255,7 +255,7 @@ public class OnboardingStepSelectLanguage extends VBox {
 		});
 		
 		if(data != null && data.getSelectedLanguage() != null) {
-			if(data.getSelectedLanguage().equalsIgnoreCase("de-DE")) {
+			if(data.getSelectedLanguage().equalsIgnoreCase(LanguageUtil.LANGUAGE_GERMAN_STRING)) {
 				this.btnDe.getStyleClass().add("ItemSelectionButtonSelected");
 			}
 		}
@@ -296,7 +296,7 @@ public class OnboardingStepSelectLanguage extends VBox {
 		});
 		
 		if(data != null && data.getSelectedLanguage() != null) {
-			if(data.getSelectedLanguage().equalsIgnoreCase("pt-PT")) {
+			if(data.getSelectedLanguage().equalsIgnoreCase(LanguageUtil.LANGUAGE_PORTUGESE_STRING)) {
 				this.btnPt.getStyleClass().add("ItemSelectionButtonSelected");
 			}
 		}
@@ -336,7 +336,7 @@ public class OnboardingStepSelectLanguage extends VBox {
 		});
 		
 		if(data != null && data.getSelectedLanguage() != null) {
-			if(data.getSelectedLanguage().equalsIgnoreCase("tr-TR")) {
+			if(data.getSelectedLanguage().equalsIgnoreCase(LanguageUtil.LANGUAGE_TURKISH_STRING)) {
 				this.btnTr.getStyleClass().add("ItemSelectionButtonSelected");
 			}
 		}

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import app.TestHost;
 import app.core.alert.TPAlert;
+import app.core.utilities.Pref;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +32,25 @@ import javafx.stage.Window;
  * them, and answers the program's message windows (TPAlert) as a user does.
  */
 public class FxKit {
+
+	/**
+	 * TestHost.prepare, then free ports of this machine for the device server and the pushes (other runs may hold
+	 * the default ones), no firewall message at start, and the JavaFX toolkit.
+	 */
+	public static File prepare() throws Exception {
+		File data = TestHost.prepare();
+		Pref.get().setPortOne(freePort());
+		Pref.get().setPortTwo(freePort());
+		Pref.get().setSkipFirewallCheck(true);
+		TestHost.startFx();
+		return data;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return socket.getLocalPort();
+		}
+	}
 
 	public static <T> T fx(Callable<T> call) throws Exception {
 		Object[] out = new Object[1];
@@ -113,6 +137,21 @@ public class FxKit {
 
 	public static <T extends Labeled> T find(Node root, Class<T> type, String text) throws Exception {
 		return find(root, type, n -> text.equals(n.getText()));
+	}
+
+	/** The first node of this type after the nth (from 0) label with this text: the field of a labelled row. */
+	public static <T extends Node> T after(Node root, String label, int nth, Class<T> type) throws Exception {
+		return fx(() -> {
+			int seen = -1;
+			for (Node node : nodes(root)) {
+				if (node instanceof Labeled && !(node instanceof ButtonBase) && label.equals(((Labeled) node).getText())) {
+					seen++;
+				} else if (seen == nth && type.isInstance(node)) {
+					return type.cast(node);
+				}
+			}
+			throw new AssertionError("No field after " + label);
+		});
 	}
 
 	public static Node root(Window window) {

@@ -8,7 +8,7 @@
 // Run: java -cp "stubs/target/classes:stubs/target/lib/*" stubs.HueStandIn [port (8090)] [--username NAME]...
 // The program reaches it as bridge "127.0.0.1:<port>" (Pref Philips_Hue_Bridge_Ip / the ip of a connected bridge,
 // which PhilipsHueApi puts as-is after "http://"). --username whitelists a username (default "standin-hue-user").
-// POST /standin/linkbutton presses the link button (it also counts as pressed for 30 s after the start).
+// POST /_standin/linkbutton presses the link button (it also counts as pressed for 30 s after the start).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -210,7 +210,7 @@ public class HueStandIn {
 		String answer;
 		int status = 200;
 		synchronized (this) {
-			if (path.equals("/standin/linkbutton") && method.equals("POST")) {
+			if (path.equals("/_standin/linkbutton") && method.equals("POST")) {
 				linkButtonUntil = System.currentTimeMillis() + LINK_BUTTON_MILLIS;
 				answer = new JSONArray().put(success("/config/linkbutton", true)).toString();
 			} else if (!path.startsWith("/api")) {

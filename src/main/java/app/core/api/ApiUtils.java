@@ -394,7 +394,8 @@ public class ApiUtils {
 								FlowTemplate s = FlowTemplate.createFromJson(flowJson);
 								Random rnd = new Random();
                                 int id = rnd.nextInt(99999);
-								s.setId(id);
+								if(TemplateManager.get().getFlowById(s.getId()) != null) // keep a free exported id: the page's run-flow actions use it
+									s.setId(id);
 								String oldName = s.getName();
 								int importResult = TemplateManager.get().importFlow(s);
 								if(importResult == 2) {

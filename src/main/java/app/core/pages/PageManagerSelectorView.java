@@ -1,5 +1,6 @@
 package app.core.pages;
 
+import app.core.api.Api;
 import app.core.pages.stages.PageSelectorStage;
 import app.frames.Messages;
 import app.mainscreen.MainStage;
@@ -167,7 +168,7 @@ public class PageManagerSelectorView extends HBox {
 	}
 
 	public boolean pageExist(String pagePath) {
-		return false;
+		return new File(Api.getPagesDir() + pagePath).isFile();
 	}
 
 	/////////////////////////

@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import app.categories.media.actions.*;
 import app.core.connection.ServerThread;
 
-import java.util.List;
-import java.util.stream.Collectors;
+import app.os.windows.WindowsEventsCommunicationThread;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,8 +39,49 @@ class MediaActionsTest {
 		press(0, 0);
 
 		awaitRequest("GET /ding.mp3");
-		List<String> keys = await("media keys", () -> stub().size() >= 7 ? stub() : null);
 		assertEquals(List.of("doMediaPlayPause", "doMediaNextTrack", "doMediaPreviousTrack", "doMediaStop",
-				"doMediaVolumeUp", "doMediaVolumeDown", "doMediaVolumeMute"), keys.stream().collect(Collectors.toList()));
+				"doMediaVolumeUp", "doMediaVolumeDown", "doMediaVolumeMute"), await("media keys", () -> stub().size() >= 7 ? stub() : null));
+	}
+
+	// the pipes of the Windows services helper, in the working folder
+	static final File[] PIPES = { new File("\\\\\\\\.\\\\pipe\\\\TouchPortal"), new File("\\\\\\\\.\\\\pipe\\\\TPWrite") };
+
+	@AfterAll
+	static void removePipes() {
+		for (File pipe : PIPES) {
+			pipe.delete();
+		}
+	}
+
+	@Test
+	void windowsAudioSourcesAreSetStepwiseChangedAndMutedThroughTheServicesPipe() throws Exception {
+		// the test plays the services helper: two named pipes (FIFOs), reading what the program writes
+		for (File pipe : PIPES) {
+			pipe.delete();
+			new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+		}
+		WindowsEventsCommunicationThread services = new WindowsEventsCommunicationThread();
+		services.setDaemon(true);
+		services.start();
+		StringBuffer written = new StringBuffer();
+		Thread reader = new Thread(() -> {
+			try (FileInputStream in = new FileInputStream(PIPES[1])) {
+				for (int c; (c = in.read()) != -1;) {
+					written.append((char) c);
+				}
+			} catch (Exception e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		await("the services connected", () -> written.toString().contains("listWindowsSourceIn"));
+		JSONObject source = new JSONObject().put("kS", "Speakers").put("kSi", "{0.0.1}").put("kSrcT", 1);
+		run(load(SetVolumeWindowsAudioSourceAction.TYPE, source.put("kV", 7)),
+				load(IncVolumeWindowsAudioSourceAction.TYPE, source.put("kV", -5)),
+				load(IncVolumeWindowsAudioSourceAction.TYPE, source.put("kV", 15)),
+				load(ToggleMuteWindowsAudioSource.TYPE, source.put("kSt", 1)));
+		await("services requests", () -> written.toString().contains("muteAudio:"));
+		String all = written.toString();
+		assertEquals(true, all.contains("volAudio:1007{0.0.1}incVolAudio:1-05{0.0.1}incVolAudio:1015{0.0.1}muteAudio:11{0.0.1}"), all);
 	}
 }

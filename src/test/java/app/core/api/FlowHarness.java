@@ -143,6 +143,11 @@ public class FlowHarness {
 		thread.join(30000);
 	}
 
+	/** An action as a saved page holds it, loaded through ActionFactory. */
+	public static BaseAction load(String type, JSONObject saved) {
+		return ActionFactory.getActionFromJsonString(new JSONObject(saved.toString()).put("KEY_TYPE", type).toString());
+	}
+
 	public static List<String> stubLines(int from) {
 		try {
 			Path log = Path.of(System.getenv("TP_STUB_LOG"));

@@ -811,7 +811,7 @@ public class PageManageView extends StackPane {
 		String mobilePage = StateStore.getInstance().getSession().getCurrentPagePath();
 				
 		// Check if we are actually on the right page (to prevent submitting a new send):
-		if (mobilePage != null && mobilePage.equalsIgnoreCase(currentPage.getTitle())) {
+		if (mobilePage != null && mobilePage.equalsIgnoreCase(currentPage.getPath())) {
 			DeviceUpdateWithPackageThread updateThread = new DeviceUpdateWithPackageThread(null);
 
 			// Build the json object that will do the update:

@@ -39,7 +39,7 @@ class GlobalEventsScreenTest {
 	@SuppressWarnings("unchecked")
 	static <T> void choose(ComboBox<?> box, String text) {
 		ComboBox<T> b = (ComboBox<T>) box;
-		b.setValue(b.getItems().stream().filter(i -> text.equals(i.toString())).findFirst().get());
+		b.setValue(b.getItems().stream().filter(i -> i.toString().endsWith(text)).findFirst().get());
 	}
 
 	@Test
