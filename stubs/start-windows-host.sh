@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the program on this Linux machine as a Windows host stand-in (see ../shared/HOSTS.md and README.md):
 # tp.os=windows, the TouchPortalLib2 stand-in library, the command stand-ins of stubs/bin first on PATH, and a
-# working folder (default target/host, or TP_HOST_DIR) that holds APPDATA, the home folder and the preferences.
+# working folder (default target/host, or TP_HOST_DIR) that holds APPDATA, the home folder, the preferences and the
+# Windows helper stand-in app/TouchPortalServices.exe. TP_JAVA_OPTS adds JVM options (e.g. those of stubs/web).
 # Arguments go to the program (-m: start minimized). Runs under Xvfb when no display is set, with the Windows
 # taskbar's notification area stood in for by trayer (Debian package), when it is installed.
 set -euo pipefail
@@ -9,13 +10,14 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a -s "-screen 0 1600x1000x24" "$0" "$@"; fi
 host=${TP_HOST_DIR:-$root/target/host}
 mkdir -p "$host/appdata" "$host/home" "$host/app"
+ln -sf "$root/stubs/windows/TouchPortalServices.exe" "$host/app/TouchPortalServices.exe"
 [ -f "$root/stubs/native/libTouchPortalLib2.so" ] || "$root/stubs/native/build.sh"
 (cd "$root" && mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
 cp=$(cat "$root/target/classpath.txt")
 fx=$(tr ':' '\n' < "$root/target/classpath.txt" | grep '/org/openjfx/' | paste -sd:)
 # No StreamElements OBS.Live here: a folder under its pipe's name makes the program find it closed.
 mkdir -p "$host/\\\\\\\\.\\\\pipe\\\\StreamElementsObsLiveControllerServer"
-run=(java -Dtp.os=windows -Duser.home="$host/home" -Djava.util.prefs.userRoot="$host/prefs"
+run=(java ${TP_JAVA_OPTS:-} -Dtp.os=windows -Duser.home="$host/home" -Djava.util.prefs.userRoot="$host/prefs"
   -Djava.library.path="$root/stubs/native" --module-path "$fx"
   --add-modules javafx.controls,javafx.web,javafx.media,javafx.swing
   -cp "$root/target/classes:$cp" app.core.MainJavaFXApp "$@")

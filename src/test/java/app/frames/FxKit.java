@@ -164,6 +164,10 @@ public class FxKit {
 		TestHost.onFx(button::fire);
 	}
 
+	public static void fire(ButtonBase button) throws Exception {
+		TestHost.onFx(button::fire);
+	}
+
 	/** Presses it without waiting: for handlers that open a message window and wait for the user. */
 	public static void pressLater(Node root, String text) throws Exception {
 		ButtonBase button = find(root, ButtonBase.class, text);

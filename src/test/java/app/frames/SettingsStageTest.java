@@ -30,6 +30,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +49,11 @@ class SettingsStageTest {
 	}
 
 	private static Node open() throws Exception {
-		SettingsStage stage = fx(SettingsStage::new);
+		return open(0);
+	}
+
+	private static Node open(int section) throws Exception {
+		SettingsStage stage = fx(() -> new SettingsStage(section));
 		TestHost.onFx(stage::show);
 		return root(stage);
 	}
@@ -65,7 +70,8 @@ class SettingsStageTest {
 
 	@Test
 	void saveStoresTheFields() throws Exception {
-		Node s = open();
+		Node s = open(SettingsStage.SECTION_OBS); // the deep link of an OBS notification
+		assertEquals("OBS", FxKit.find(s, TabPane.class, t -> true).getSelectionModel().getSelectedItem().getText());
 		int one = FxKit.freePort();
 		type(s, "SettingsStage.label_port_one", 0, String.valueOf(one));
 		type(s, "SettingsStage.label_port_usb", 0, "13146");
@@ -155,5 +161,23 @@ class SettingsStageTest {
 		press(s, Messages.getString("General_save"));
 		assertFalse(Pref.get().isCommunicationAllowedBy("Phone A", "codeA"));
 		assertTrue(Pref.get().isCommunicationAllowedBy("Phone B", "codeB"));
+	}
+
+	@Test
+	void pairsAndRemovesAHueBridge() throws Exception {
+		int port = FxKit.freePort();
+		stubs.HueStandIn.main(new String[] { String.valueOf(port) });
+		String bridge = "127.0.0.1:" + port;
+		Node s = open();
+		type(s, "SettingsStage.label_hue_bridge_ip", 0, bridge);
+		press(s, Messages.getString("SettingsStage.btn_pair"));
+		FxKit.await("the paired bridge", () -> Pref.get().getHueConnectedBridges().contains(bridge));
+		assertEquals(bridge, Pref.get().getHueBridgeIp());
+		@SuppressWarnings("unchecked")
+		ListView<String> bridges = FxKit.find(s, ListView.class, l -> l.getItems().contains(bridge));
+		TestHost.onFx(() -> bridges.getSelectionModel().select(bridge));
+		press(s, Messages.getString("SettingsStage.btn_remove_bridge"));
+		assertFalse(Pref.get().getHueConnectedBridges().contains(bridge));
+		assertEquals("", Pref.get().getHueBridgeIp());
 	}
 }

@@ -31,6 +31,7 @@ class TemplateManagerTest {
 	void importRenamesExistingFlowsAndStatesAndPointsThePageAtTheCopies() throws Exception {
 		prepare();
 		TestHost.startFx();
+		new File(Api.getExportDir()).mkdirs();
 		PageManager.get().createPage("(main)", new File(Api.getPagesDir() + Api.BASE_TEMPLATE_PATH));
 		PageManager.get().load();
 		CustomStateManager.getInstance().addAndSave("fav", "Fav", "blue");

@@ -1,0 +1,73 @@
+package app.categories.utility;
+
+import static app.core.api.FlowHarness.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.categories.utility.actions.*;
+import app.mainscreen.views.globalevents.GlobalEventManager;
+import app.mainscreen.views.globalevents.GlobalEventModel;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 29: a file or an image to the clipboard; a global event switched off, on or toggled. */
+class UtilityActionsTest {
+
+	static GlobalEventModel event;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		start();
+		event = new GlobalEventModel(7, "Raid alert", null, new ArrayList<>());
+		GlobalEventManager.get().addAndSave(event);
+	}
+
+	static SwitchEventOnOffAction switchEvent(int id, int how) {
+		SwitchEventOnOffAction action = new SwitchEventOnOffAction();
+		action.updateData("kEI", id);
+		action.updateData("kSw", how);
+		return action;
+	}
+
+	@Test
+	void aPressCopiesTheFileAndTheImageAndSwitchesTheEventOff() throws Exception {
+		File text = new File(data, "notes.txt");
+		Files.writeString(text.toPath(), "hi");
+		File png = new File(data, "pic.png");
+		ImageIO.write(new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		CopyFileToClipboardAction file = new CopyFileToClipboardAction();
+		file.fromJsonString(file.toJson().put("KEY_IP", text.getPath()).toString());
+		CopyImageToClipboardAction image = new CopyImageToClipboardAction();
+		image.fromJsonString(image.toJson().put("KEY_IP", png.getPath()).toString());
+		button(0, 0, file, switchEvent(7, 1));
+		button(1, 0, image);
+		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+
+		press(0, 0);
+		await("the file on the clipboard", () -> clipboard.isDataFlavorAvailable(DataFlavor.javaFileListFlavor));
+		assertEquals(List.of(text), clipboard.getData(DataFlavor.javaFileListFlavor));
+		await("the event switched off", () -> !event.isEnabled());
+		// saved with the events
+		GlobalEventManager.get().load();
+		assertFalse(GlobalEventManager.get().getEvents().get(0).isEnabled());
+
+		press(1, 0);
+		await("the image on the clipboard", () -> clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor));
+		assertEquals(12, ((Image) clipboard.getData(DataFlavor.imageFlavor)).getWidth(null));
+	}
+}
