@@ -3,7 +3,6 @@ package app.categories.utility;
 import static app.core.api.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.categories.utility.actions.*;
 import app.mainscreen.views.globalevents.GlobalEventManager;
@@ -21,7 +20,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,9 +49,9 @@ class UtilityActionsTest {
 		File png = new File(data, "pic.png");
 		ImageIO.write(new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 		CopyFileToClipboardAction file = new CopyFileToClipboardAction();
-		file.fromJsonString(file.toJson().put("KEY_IP", text.getPath()).toString());
+		file.setImagePath(text.getPath());
 		CopyImageToClipboardAction image = new CopyImageToClipboardAction();
-		image.fromJsonString(image.toJson().put("KEY_IP", png.getPath()).toString());
+		image.setImagePath(png.getPath());
 		button(0, 0, file, switchEvent(7, 1));
 		button(1, 0, image);
 		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -69,5 +67,17 @@ class UtilityActionsTest {
 		press(1, 0);
 		await("the image on the clipboard", () -> clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor));
 		assertEquals(12, ((Image) clipboard.getData(DataFlavor.imageFlavor)).getWidth(null));
+	}
+
+	@Test
+	void switchOnAndTheDefaultToggleReachTheChosenEventOnly() throws Exception {
+		run(switchEvent(7, 2));
+		assertEquals(true, event.isEnabled());
+		run(new SwitchEventOnOffAction()); // no event chosen
+		assertEquals(true, event.isEnabled());
+		SwitchEventOnOffAction toggle = new SwitchEventOnOffAction();
+		toggle.updateData("kEI", 7);
+		run(toggle);
+		assertEquals(false, event.isEnabled());
 	}
 }

@@ -244,6 +244,20 @@ public class StatesTestKit {
 		}
 	}
 
+	/** The control beside the label with this message text (in the same row), e.g. the flow editor's name field. */
+	public static <T extends Node> T beside(Parent root, String labelKey, Class<T> type) {
+		String text = app.frames.Messages.getString(labelKey);
+		Parent row = find(root, javafx.scene.layout.HBox.class, h -> h.getChildren().stream().anyMatch(n -> n instanceof Labeled l && text.equals(l.getText()))).get(0);
+		return find(row, type, n -> true).get(0);
+	}
+
+	/** Selects the item of a combo box whose text ends with this text. */
+	@SuppressWarnings("unchecked")
+	public static <T> void choose(javafx.scene.control.ComboBox<?> box, String text) {
+		javafx.scene.control.ComboBox<T> b = (javafx.scene.control.ComboBox<T>) box;
+		b.setValue(b.getItems().stream().filter(i -> i.toString().endsWith(text)).findFirst().get());
+	}
+
 	/** Opens a tab of the main window (0 pages, 1 states, 2 global events, 3 flow templates). */
 	public static Parent openTab(int index) throws Exception {
 		return fx(() -> {

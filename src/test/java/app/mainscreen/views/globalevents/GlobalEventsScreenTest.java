@@ -12,13 +12,10 @@ import app.frames.Messages;
 
 import java.io.File;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.HBox;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -28,19 +25,6 @@ import org.junit.jupiter.api.Test;
  * runs its flow when the state changes, is paused and played again, edited and deleted, each change saved.
  */
 class GlobalEventsScreenTest {
-
-	/** The control beside the label with this message text, in the flow editor's top part. */
-	static <T extends Node> T beside(Parent root, String labelKey, Class<T> type) {
-		String text = Messages.getString(labelKey);
-		HBox line = find(root, HBox.class, h -> h.getChildren().stream().anyMatch(n -> n instanceof Label l && text.equals(l.getText()))).get(0);
-		return type.cast(line.getChildren().stream().filter(type::isInstance).findFirst().get());
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> void choose(ComboBox<?> box, String text) {
-		ComboBox<T> b = (ComboBox<T>) box;
-		b.setValue(b.getItems().stream().filter(i -> i.toString().endsWith(text)).findFirst().get());
-	}
 
 	@Test
 	void createRunPauseEditAndDeleteAGlobalEvent() throws Exception {
@@ -63,9 +47,10 @@ class GlobalEventsScreenTest {
 		});
 		fx(() -> {
 			Parent root = editor.getScene().getRoot();
-			choose(find(root, ComboBox.class, c -> c.getItems().contains("Mood")).get(0), "Mood");
-			find(root, TextField.class, f -> !(f instanceof app.core.views.TPTextField) && f.getParent().getParent() != null
-					&& find(f.getParent().getParent(), ComboBox.class, c -> c.getItems().contains("Mood")).size() > 0).get(0).setText("happy");
+			ComboBox<?> state = find(root, ComboBox.class, c -> c.getItems().contains("Mood")).get(0);
+			choose(state, "Mood");
+			// the event's line: state, comparison (equals), value
+			find(state.getParent().getParent(), TextField.class, f -> true).get(0).setText("happy");
 			editor.addAction(append(out, "ran "));
 			button(root, Messages.getString("General_save")).fire();
 			return null;

@@ -35,9 +35,7 @@ class TemplatesScreenTest {
 		click(fx(() -> button(screen, Messages.getString("TemplatesScreen.btn_add_template"))));
 		FlowEditorStage editor = window(FlowEditorStage.class);
 		fx(() -> {
-			find(editor.getScene().getRoot(), TextField.class, f -> true).stream()
-					.filter(f -> f.getParent() != null && hasText(f.getParent(), Messages.getString("FlowEditorStage.label_name")))
-					.findFirst().get().setText("Greet");
+			beside(editor.getScene().getRoot(), "FlowEditorStage.label_name", TextField.class).setText("Greet");
 			editor.addAction(append(out, "hi "));
 			button(editor.getScene().getRoot(), Messages.getString("General_save")).fire();
 			return null;
