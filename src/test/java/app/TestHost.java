@@ -37,6 +37,33 @@ public class TestHost {
 		started.await(10, TimeUnit.SECONDS);
 	}
 
+	/**
+	 * Answers the open native (GTK) file chooser as a user does: double-clicks its selected row. The chooser opens
+	 * in the folder the program remembers (Pref lastUsedFileLocation); with one file there, that file is selected.
+	 */
+	public static void openSelectedFileInChooser() throws Exception {
+		java.awt.Robot robot = new java.awt.Robot();
+		java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+			java.awt.image.BufferedImage shot = robot.createScreenCapture(screen);
+			for (int y = 0; y < shot.getHeight(); y += 2) {
+				for (int x = 0, run = 0; x < shot.getWidth(); x++) {
+					run = (shot.getRGB(x, y) & 0xffffff) == 0x3584e4 ? run + 1 : 0; // GTK's selected row
+					if (run == 300) {
+						robot.mouseMove(x - 150, y);
+						for (int click = 0; click < 2; click++) {
+							robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+							robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+							robot.delay(60);
+						}
+						return;
+					}
+				}
+			}
+		}
+		throw new IllegalStateException("no file chooser with a selected file");
+	}
+
 	/** Runs on the JavaFX thread and waits for it. */
 	public static void onFx(Runnable runnable) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);

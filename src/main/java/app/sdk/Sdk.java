@@ -90,6 +90,14 @@ public class Sdk {
 	
 	// register a plugin object and run it once the user trusts it (or it is already trusted)
 	public Plugin registerPlugin(File file) {
+		if (pluginCommunicator == null) { // a plug-in imported when none was there at start needs the communicator too
+			try {
+				pluginCommunicator = new PluginCommunicator(12136);
+				pluginCommunicator.start();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		Plugin newPlugin = Plugin.loadFromFile(file);
 		if (newPlugin != null) {
 			plugins.add(newPlugin);

@@ -6,8 +6,6 @@ import app.TestHost;
 import app.core.alert.TPAlert;
 import app.core.utilities.Pref;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -33,46 +31,48 @@ import javafx.stage.Window;
  */
 public class FxKit {
 
-	/**
-	 * TestHost.prepare, then free ports of this machine for the device server and the pushes (other runs may hold
-	 * the default ones), no firewall message at start, and the JavaFX toolkit.
-	 */
-	public static File prepare() throws Exception {
-		File data = TestHost.prepare();
+	/** TestHost.prepare, free ports (other runs may hold the default ones), no firewall message, JavaFX. */
+	public static void prepare() throws Exception {
+		TestHost.prepare();
 		Pref.get().setPortOne(freePort());
 		Pref.get().setPortTwo(freePort());
 		Pref.get().setSkipFirewallCheck(true);
 		TestHost.startFx();
-		return data;
 	}
 
-	public static int freePort() throws IOException {
+	public static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			return socket.getLocalPort();
 		}
 	}
 
 	public static <T> T fx(Callable<T> call) throws Exception {
-		Object[] out = new Object[1];
+		List<T> out = new ArrayList<>();
 		TestHost.onFx(() -> {
 			try {
-				out[0] = call.call();
+				out.add(call.call());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
-		@SuppressWarnings("unchecked")
-		T value = (T) out[0];
-		return value;
+		return out.get(0);
 	}
 
-	/** Polls (up to 30 s) until the value is there and not false. */
 	public static <T> T await(String what, Supplier<T> value) throws InterruptedException {
+		return until(what, value::get);
+	}
+
+	/** Polls (up to 30 s) until the value is there and not false; an exception counts as not yet. */
+	public static <T> T until(String what, Callable<T> value) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			T v = value.get();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
+			try {
+				T v = value.call();
+				if (v != null && !Boolean.FALSE.equals(v)) {
+					return v;
+				}
+			} catch (Exception notYet) {
+				// polled again
 			}
 			Thread.sleep(50);
 		}
@@ -80,41 +80,28 @@ public class FxKit {
 		return null;
 	}
 
-	/** The showing windows of this type. */
 	public static <T extends Window> List<T> windows(Class<T> type) throws Exception {
 		return fx(() -> Window.getWindows().stream().filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast)
 				.collect(Collectors.toList()));
 	}
 
 	public static <T extends Window> T window(Class<T> type) throws Exception {
-		return await("a showing " + type.getSimpleName(), () -> {
-			try {
-				List<T> list = windows(type);
-				return list.isEmpty() ? null : list.get(list.size() - 1);
-			} catch (Exception e) {
-				return null;
-			}
-		});
+		return until("a showing " + type.getSimpleName(), () -> windows(type).get(0));
 	}
 
 	/** The node and all nodes under it, also the content of scroll panes and of tabs not shown. */
 	public static List<Node> nodes(Node root) {
 		List<Node> all = new ArrayList<>();
-		if (root == null) {
-			return all;
-		}
-		all.add(root);
-		if (root instanceof ScrollPane) {
-			all.addAll(nodes(((ScrollPane) root).getContent()));
-		}
-		if (root instanceof TabPane) {
-			for (Tab tab : ((TabPane) root).getTabs()) {
-				all.addAll(nodes(tab.getContent()));
-			}
-		}
-		if (root instanceof Parent) {
-			for (Node child : ((Parent) root).getChildrenUnmodifiable()) {
-				if (!(root instanceof ScrollPane) && !(root instanceof TabPane)) {
+		if (root != null) {
+			all.add(root);
+			if (root instanceof ScrollPane) {
+				all.addAll(nodes(((ScrollPane) root).getContent()));
+			} else if (root instanceof TabPane) {
+				for (Tab tab : ((TabPane) root).getTabs()) {
+					all.addAll(nodes(tab.getContent()));
+				}
+			} else if (root instanceof Parent) {
+				for (Node child : ((Parent) root).getChildrenUnmodifiable()) {
 					all.addAll(nodes(child));
 				}
 			}
@@ -158,28 +145,26 @@ public class FxKit {
 		return window.getScene().getRoot();
 	}
 
-	/** Presses the button (or link, check box) with this text and waits for its handler. */
-	public static void press(Node root, String text) throws Exception {
-		ButtonBase button = find(root, ButtonBase.class, text);
-		TestHost.onFx(button::fire);
-	}
-
 	public static void fire(ButtonBase button) throws Exception {
 		TestHost.onFx(button::fire);
 	}
 
+	/** Presses the button (or link, check box) with this text and waits for its handler. */
+	public static void press(Node root, String text) throws Exception {
+		fire(find(root, ButtonBase.class, text));
+	}
+
 	/** Presses it without waiting: for handlers that open a message window and wait for the user. */
 	public static void pressLater(Node root, String text) throws Exception {
-		ButtonBase button = find(root, ButtonBase.class, text);
-		Platform.runLater(button::fire);
+		Platform.runLater(find(root, ButtonBase.class, text)::fire);
 	}
 
 	/** Waits for the program's message window, answers it with the button of this text; returns its texts. */
 	public static String answer(String buttonText) throws Exception {
-		TPAlert alert = window(TPAlert.class);
-		String texts = all(root(alert), Labeled.class, l -> !(l instanceof ButtonBase)).stream().map(Labeled::getText)
+		Node alert = root(window(TPAlert.class));
+		String texts = all(alert, Labeled.class, l -> !(l instanceof ButtonBase)).stream().map(Labeled::getText)
 				.collect(Collectors.joining("\n"));
-		press(root(alert), buttonText);
+		press(alert, buttonText);
 		return texts;
 	}
 }

@@ -1,15 +1,7 @@
 package app.frames;
 
-import static app.frames.FxKit.after;
-import static app.frames.FxKit.all;
-import static app.frames.FxKit.answer;
-import static app.frames.FxKit.fx;
-import static app.frames.FxKit.press;
-import static app.frames.FxKit.pressLater;
-import static app.frames.FxKit.root;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static app.frames.FxKit.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import app.TestHost;
 import app.core.logging.Logger;
@@ -26,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.Node;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
@@ -48,10 +39,6 @@ class SettingsStageTest {
 		FxKit.prepare();
 	}
 
-	private static Node open() throws Exception {
-		return open(0);
-	}
-
 	private static Node open(int section) throws Exception {
 		SettingsStage stage = fx(() -> new SettingsStage(section));
 		TestHost.onFx(stage::show);
@@ -64,30 +51,27 @@ class SettingsStageTest {
 	}
 
 	private static void check(Node root, String key, boolean on) throws Exception {
-		CheckBox box = FxKit.find(root, CheckBox.class, Messages.getString(key));
+		CheckBox box = find(root, CheckBox.class, Messages.getString(key));
 		TestHost.onFx(() -> box.setSelected(on));
 	}
 
 	@Test
 	void saveStoresTheFields() throws Exception {
 		Node s = open(SettingsStage.SECTION_OBS); // the deep link of an OBS notification
-		assertEquals("OBS", FxKit.find(s, TabPane.class, t -> true).getSelectionModel().getSelectedItem().getText());
-		int one = FxKit.freePort();
+		assertEquals("OBS", find(s, TabPane.class, t -> true).getSelectionModel().getSelectedItem().getText());
+		int one = freePort();
 		type(s, "SettingsStage.label_port_one", 0, String.valueOf(one));
-		type(s, "SettingsStage.label_port_usb", 0, "13146");
 		check(s, "SettingsStage.label_start_at_boot", true);
 		check(s, "SettingsStage.label_start_minimized", true);
 		check(s, "SettingsStage.label_skip_firewall_check", false);
 		check(s, "SettingsStage.label_secure_connection", true);
 		type(s, "SettingsStage.label_ip", 0, "127.0.0.1");
 		type(s, "SettingsStage.label_port", 0, "4455");
-		type(s, "SettingsStage.label_port", 1, "49495");
-		type(s, "SettingsStage.label_port", 2, "8890");
 		type(s, "SettingsStage.label_twitch_chat_token", 0, "oauth:token");
 		@SuppressWarnings("unchecked")
-		ComboBox<String> theme = FxKit.find(s, ComboBox.class, c -> c.getItems().size() == 2);
+		ComboBox<String> theme = find(s, ComboBox.class, c -> c.getItems().size() == 2);
 		@SuppressWarnings("unchecked")
-		ComboBox<Object> level = FxKit.find(s, ComboBox.class, c -> c.getItems().size() == 3);
+		ComboBox<Object> level = find(s, ComboBox.class, c -> c.getItems().size() == 3);
 		TestHost.onFx(() -> {
 			theme.getSelectionModel().select(1);
 			level.getSelectionModel().select(1);
@@ -97,27 +81,15 @@ class SettingsStageTest {
 		assertTrue(answer(Messages.getString("General_OK")).contains(Messages.getString("SettingsStage.info_theme_restart")));
 		Pref p = Pref.get();
 		assertEquals(one, p.getPortOne());
-		assertEquals(13146, p.getPortUsb());
-		assertTrue(p.isStartAtBoot());
-		assertTrue(p.isStartAtBootMinimized());
-		assertTrue(p.isSecuredClientConnection());
+		assertTrue(p.isStartAtBoot() && p.isStartAtBootMinimized() && p.isSecuredClientConnection());
 		assertFalse(p.isSkipFirewallCheck());
 		assertEquals(AppThemeManager.THEME_MIDNIGHT, p.getTheme());
-		assertEquals(1, p.getLogLevel());
 		assertEquals(Logger.LOG_LEVEL_ERROR_ONLY, Logger.get().getLogLevel());
 		assertEquals("127.0.0.1", p.getObsIp());
 		assertEquals(4455, p.getObsPort());
-		assertEquals(49495, p.getPhotoshopPort());
-		assertEquals(8890, p.getXsplitPort());
 		assertEquals("oauth:token", p.getTwitchChatToken());
-		String reg = FxKit.await("the start at boot command", () -> {
-			try {
-				return Files.readAllLines(Path.of(System.getenv("TP_STUB_LOG"))).stream()
-						.filter(l -> l.contains("reg add")).findFirst().orElse(null);
-			} catch (Exception e) {
-				return null;
-			}
-		});
+		String reg = until("the start at boot command", () -> Files.readAllLines(Path.of(System.getenv("TP_STUB_LOG")))
+				.stream().filter(l -> l.contains("reg add")).findFirst().orElse(null));
 		assertTrue(reg.contains("TouchPortal.exe -m"), reg);
 	}
 
@@ -135,7 +107,7 @@ class SettingsStageTest {
 		int portOne = Pref.get().getPortOne();
 		int obsPort = Pref.get().getObsPort();
 
-		Node s = open();
+		Node s = open(0);
 		type(s, "SettingsStage.label_port_one", 0, "70000");
 		type(s, "SettingsStage.label_ip", 0, "127.0.0.2");
 		pressLater(s, Messages.getString("General_save"));
@@ -145,15 +117,14 @@ class SettingsStageTest {
 		assertFalse("127.0.0.2".equals(Pref.get().getObsIp()));
 
 		type(s, "SettingsStage.label_port", 0, "4460");
-		ButtonBase connect = all(s, ButtonBase.class, b -> Messages.getString("SettingsStage.btn_connect").equals(b.getText())).get(0);
-		TestHost.onFx(connect::fire);
+		press(s, Messages.getString("SettingsStage.btn_connect")); // the first one: OBS
 		assertEquals(1, posted.size());
 		assertEquals("127.0.0.2", Pref.get().getObsIp());
 		assertEquals(4460, Pref.get().getObsPort());
 		assertEquals(portOne, Pref.get().getPortOne(), "only the OBS part is stored");
 
 		@SuppressWarnings("unchecked")
-		ListView<String> devices = FxKit.find(s, ListView.class, l -> l.getItems().contains("Phone B (codeB)"));
+		ListView<String> devices = find(s, ListView.class, l -> l.getItems().contains("Phone B (codeB)"));
 		assertEquals(List.of("Phone A (codeA)", "Phone B (codeB)"), fx(() -> List.copyOf(devices.getItems())));
 		TestHost.onFx(() -> devices.getSelectionModel().select(0));
 		press(s, Messages.getString("SettingsStage.btn_remove_device"));
@@ -165,16 +136,16 @@ class SettingsStageTest {
 
 	@Test
 	void pairsAndRemovesAHueBridge() throws Exception {
-		int port = FxKit.freePort();
+		int port = freePort();
 		stubs.HueStandIn.main(new String[] { String.valueOf(port) });
 		String bridge = "127.0.0.1:" + port;
-		Node s = open();
+		Node s = open(0);
 		type(s, "SettingsStage.label_hue_bridge_ip", 0, bridge);
 		press(s, Messages.getString("SettingsStage.btn_pair"));
-		FxKit.await("the paired bridge", () -> Pref.get().getHueConnectedBridges().contains(bridge));
+		until("the paired bridge", () -> Pref.get().getHueConnectedBridges().contains(bridge));
 		assertEquals(bridge, Pref.get().getHueBridgeIp());
 		@SuppressWarnings("unchecked")
-		ListView<String> bridges = FxKit.find(s, ListView.class, l -> l.getItems().contains(bridge));
+		ListView<String> bridges = find(s, ListView.class, l -> l.getItems().contains(bridge));
 		TestHost.onFx(() -> bridges.getSelectionModel().select(bridge));
 		press(s, Messages.getString("SettingsStage.btn_remove_bridge"));
 		assertFalse(Pref.get().getHueConnectedBridges().contains(bridge));

@@ -1,17 +1,13 @@
 package app.frames;
 
-import static app.frames.FxKit.find;
-import static app.frames.FxKit.fx;
-import static app.frames.FxKit.root;
-import static app.frames.FxKit.window;
-import static app.frames.FxKit.windows;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static app.frames.FxKit.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import app.TestHost;
 import app.core.MainJavaFXApp;
+import app.core.notifications.Notification;
+import app.core.notifications.NotificationCenterStage;
+import app.core.notifications.NotificationManager;
 import app.core.utilities.Pref;
 import app.mainscreen.MainStage;
 import app.mainscreen.views.assetmarket.AssetsMarketView;
@@ -23,9 +19,11 @@ import app.mainscreen.views.pages.PagesView;
 import app.mainscreen.views.templates.TemplatesScreen;
 import app.onboarding.OnboardingWizard;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -34,15 +32,15 @@ import javafx.scene.layout.BorderPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 (a later start: splash, then the main window with its tabs and connection bar) and job 5 (the what's-new
- * screen once per version code; a minimized start keeps the window hidden).
+ * Job 1 (a later start: splash, then the main window with its tabs, connection bar and notification button) and
+ * job 5 (the what's-new screen once per version code; a minimized start keeps the window hidden).
  */
 class SplashScreenTest {
 
 	private static MainStage start(MainJavaFXApp app, boolean minimized) throws Exception {
 		MainStage before = MainStage.ref;
 		TestHost.onFx(() -> new SplashScreen(app, minimized).show());
-		return FxKit.await("a new main window", () -> MainStage.ref != before ? MainStage.ref : null);
+		return until("a new main window", () -> MainStage.ref != before ? MainStage.ref : null);
 	}
 
 	@Test
@@ -66,6 +64,17 @@ class SplashScreenTest {
 		String ports = "Port 1: " + Pref.get().getPortOne() + "    Port 2: " + Pref.get().getPortTwo();
 		find(root(main), Label.class, l -> ports.equals(l.getText()));
 
+		// the title bar's notification button counts the unread ones and opens the notification centre
+		Notification note = new Notification();
+		note.setId("n1");
+		note.setTitle("A notification");
+		note.setDateCreated(new Date());
+		NotificationManager.get().addNotification(note);
+		Button bell = find(root(main), Button.class, b -> b.getStyleClass().contains("notificationButton"));
+		until("1 unread", () -> "1".equals(bell.getText()));
+		fire(bell);
+		find(root(window(NotificationCenterStage.class)), Label.class, "A notification");
+
 		List<Class<?>> screens = List.of(PagesView.class, CustomStatesScreen.class, GlobalEventsScreen.class,
 				TemplatesScreen.class, AssetsMarketView.class, GuideAndHelpScreen.class, LogView.class);
 		for (int i = 6; i >= 0; i--) {
@@ -74,7 +83,7 @@ class SplashScreenTest {
 			Object screen = fx(() -> ((BorderPane) tabs.getTabs().get(index).getContent()).getCenter());
 			assertInstanceOf(screens.get(i), screen);
 			if (i < 6) {
-				assertEquals(null, fx(() -> tabs.getTabs().get(index + 1).getContent()), "the left tab is unloaded");
+				assertNull(fx(() -> tabs.getTabs().get(index + 1).getContent()), "the tab left is unloaded");
 			}
 		}
 

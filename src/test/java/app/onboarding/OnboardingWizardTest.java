@@ -1,16 +1,7 @@
 package app.onboarding;
 
-import static app.frames.FxKit.answer;
-import static app.frames.FxKit.find;
-import static app.frames.FxKit.fx;
-import static app.frames.FxKit.press;
-import static app.frames.FxKit.pressLater;
-import static app.frames.FxKit.root;
-import static app.frames.FxKit.window;
-import static app.frames.FxKit.windows;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static app.frames.FxKit.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import app.TestHost;
 import app.categories.navigation.GoToPageAction;

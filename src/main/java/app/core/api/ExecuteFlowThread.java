@@ -466,7 +466,7 @@ public class ExecuteFlowThread extends Thread {
         for(int x = i; x < actions.size(); x++) {
             BaseAction action = actions.get(x);
 
-            if(action instanceof LogicEndIfAction) {
+            if(action instanceof LogicEndIfAction || action instanceof EndIfFileAction) {
                 virtualLevel--;
                 if(virtualLevel < 0) {
                     return -1;

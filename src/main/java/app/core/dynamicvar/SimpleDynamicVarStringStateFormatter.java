@@ -1,6 +1,8 @@
 package app.core.dynamicvar;
 
+import app.core.states.StateAwareness;
 import app.core.states.StateAwarenessManager;
+import app.utils.StateStore;
 
 /**
  * Replaces the code with the current value of a state of the StateAwarenessManager.
@@ -21,7 +23,9 @@ public class SimpleDynamicVarStringStateFormatter implements DynamicVar.Formatte
             return text;
         }
         try {
-            return text.replace(code, "" + StateAwarenessManager.getInstance().getStateById(stateId).get());
+            // a state of the StateAwarenessManager, or else a string state of the StateStore (e.g. the OBS scene)
+            StateAwareness<?> state = StateAwarenessManager.getInstance().getStateById(stateId);
+            return text.replace(code, "" + (state != null ? state.get() : StateStore.getInstance().getStringState(stateId)));
         } catch (Exception e) {
             System.out.println("STATE PARSING ERROR (B): " + e);
             return text;

@@ -690,7 +690,7 @@ public class Pref {
 
     public void revokePlugin(String id) {
         String trustedPlugins = getTrustedPlugins();
-        trustedPlugins = trustedPlugins.replaceAll(id, "");
+        trustedPlugins = ("," + trustedPlugins + ",").replace("," + id + ",", ","); // the whole id only
         setTrustedPlugins(trustedPlugins.replace(",,", ","));
     }
 

@@ -4,7 +4,6 @@ import static app.core.api.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import app.core.connection.Communication;
 import app.utils.StateStore;
 
 import org.json.JSONObject;
@@ -41,7 +40,7 @@ class NavigationActionsTest {
 		button(other, 1, 0, goTo(GoToPageAction.PREVIOUS_PAGE_SPECIAL));
 		button(third, 1, 0, goTo(GoToPageAction.PREVIOUS_PAGE_SPECIAL));
 		// the device shows the main page
-		Communication.handleMessage(message("PAGE", new JSONObject().put("pageId", "getCurrentPage"), false));
+		send("PAGE", new JSONObject().put("pageId", "getCurrentPage"));
 		awaitPush("(main)");
 
 		pressAndAwaitPage(0, "Other");

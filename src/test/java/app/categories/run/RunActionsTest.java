@@ -2,6 +2,7 @@ package app.categories.run;
 
 import static app.core.api.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +45,7 @@ class RunActionsTest {
 		press(1, 0);
 
 		assertEquals("tool.exe --fast now", awaitStub("tool.exe"));
-		awaitStub("cmd.exe /c ", "job.bat x");
+		assertTrue(awaitStub("cmd.exe /c ").endsWith("job.bat x"));
 		assertEquals("powershell.exe " + new File(dir, "s.ps1").getPath() + " -Name a", awaitStub("powershell.exe"));
 		assertEquals("osascript -e beep 2", awaitStub("osascript"));
 	}
@@ -57,6 +58,6 @@ class RunActionsTest {
 		StartApplicationAction old = new StartApplicationAction();
 		old.fromJsonString(saved.toString());
 		run(old);
-		awaitStub("cmd.exe /c ", "old.bat");
+		assertTrue(awaitStub("cmd.exe /c ").contains("old.bat"));
 	}
 }

@@ -26,13 +26,14 @@ import org.junit.jupiter.api.Test;
 /** Job 29: a file or an image to the clipboard; a global event switched off, on or toggled. */
 class UtilityActionsTest {
 
-	static GlobalEventModel event;
-
 	@BeforeAll
 	static void setUp() throws Exception {
 		start();
-		event = new GlobalEventModel(7, "Raid alert", null, new ArrayList<>());
-		GlobalEventManager.get().addAndSave(event);
+		GlobalEventManager.get().addAndSave(new GlobalEventModel(7, "Raid alert", null, new ArrayList<>()));
+	}
+
+	static boolean enabled() {
+		return GlobalEventManager.get().getEvents().get(0).isEnabled();
 	}
 
 	static SwitchEventOnOffAction switchEvent(int id, int how) {
@@ -59,10 +60,9 @@ class UtilityActionsTest {
 		press(0, 0);
 		await("the file on the clipboard", () -> clipboard.isDataFlavorAvailable(DataFlavor.javaFileListFlavor));
 		assertEquals(List.of(text), clipboard.getData(DataFlavor.javaFileListFlavor));
-		await("the event switched off", () -> !event.isEnabled());
-		// saved with the events
-		GlobalEventManager.get().load();
-		assertFalse(GlobalEventManager.get().getEvents().get(0).isEnabled());
+		await("the event switched off", () -> !enabled());
+		GlobalEventManager.get().load(); // saved with the events
+		assertFalse(enabled());
 
 		press(1, 0);
 		await("the image on the clipboard", () -> clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor));
@@ -72,12 +72,12 @@ class UtilityActionsTest {
 	@Test
 	void switchOnAndTheDefaultToggleReachTheChosenEventOnly() throws Exception {
 		run(switchEvent(7, 2));
-		assertEquals(true, event.isEnabled());
+		assertEquals(true, enabled());
 		run(new SwitchEventOnOffAction()); // no event chosen
-		assertEquals(true, event.isEnabled());
+		assertEquals(true, enabled());
 		SwitchEventOnOffAction toggle = new SwitchEventOnOffAction();
 		toggle.updateData("kEI", 7);
 		run(toggle);
-		assertEquals(false, event.isEnabled());
+		assertEquals(false, enabled());
 	}
 }

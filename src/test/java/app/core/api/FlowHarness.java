@@ -3,6 +3,8 @@ package app.core.api;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import app.TestHost;
+import app.categories.input.RawKeyInfo;
+import app.categories.input.actions.KeyPressActionV2;
 import app.core.api.actions.ActionFactory;
 import app.core.api.actions.BaseAction;
 import app.core.connection.Communication;
@@ -13,10 +15,13 @@ import app.core.pages.PageManager;
 import app.core.utilities.Pref;
 import app.utils.StateStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -26,27 +31,29 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
-
-import com.sun.net.httpserver.HttpServer;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
 /**
- * Test side of the action tests: a fresh data folder with the main page, a device that takes the program's pushes
- * on 127.0.0.1 (the session's client), presses that arrive at Communication as the device's messages, flows run as
- * HandleButtonPressThread runs them, and the lines the command and JNI stand-ins record.
+ * Test side of the action tests: a fresh data folder with the main page; a device on 127.0.0.1 (the session's client)
+ * that keeps the program's pushes and whose presses arrive at Communication; flows run as HandleButtonPressThread
+ * runs them; the lines of the command and JNI stand-ins; an HTTP server.
  */
 public class FlowHarness {
 
 	public static final String MAIN = File.separator + "(main).tml";
 	public static final List<String> pushes = new CopyOnWriteArrayList<>();
+	/** Requests the http() server got: "METHOD /path?query|Content-Type|Authorization|body". */
+	public static final List<String> requests = new CopyOnWriteArrayList<>();
 	public static File data;
 	private static int stubStart;
+	private static boolean pro;
 
 	public static void start() throws Exception {
 		data = TestHost.prepare();
 		TestHost.startFx();
-		stubStart = stubLines(0).size();
+		stubStart = stubLines().size();
 		ServerSocket device = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
 			while (true) {
@@ -67,16 +74,12 @@ public class FlowHarness {
 		page("(main)");
 	}
 
-	/** Requests received by http(): "METHOD /path?query|Content-Type|Authorization|body". */
-	public static final List<String> requests = new CopyOnWriteArrayList<>();
-
-	/** An HTTP server on 127.0.0.1 that answers every request with "ok &lt;path&gt;"; returns its base URL. */
+	/** Answers every request with "ok /path"; returns the base URL. */
 	public static String http() throws Exception {
-		HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + "|" + ex.getRequestHeaders().getFirst("Content-Type")
-					+ "|" + ex.getRequestHeaders().getFirst("Authorization") + "|" + body);
+					+ "|" + ex.getRequestHeaders().getFirst("Authorization") + "|" + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 			byte[] answer = ("ok " + ex.getRequestURI().getPath()).getBytes("UTF-8");
 			ex.sendResponseHeaders(200, answer.length);
 			ex.getResponseBody().write(answer);
@@ -86,11 +89,7 @@ public class FlowHarness {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	public static String awaitRequest(String start) throws InterruptedException {
-		return await("request " + start, () -> requests.stream().filter(l -> l.startsWith(start)).findFirst().orElse(null));
-	}
-
-	/** Creates an empty page as the page manager does; returns its path. */
+	/** Creates an empty page; returns its path. */
 	public static String page(String title) {
 		String path = File.separator + title + ".tml";
 		new TemplatePage().create(title, new File(Api.getPagesDir() + path), true);
@@ -111,28 +110,24 @@ public class FlowHarness {
 		return button(MAIN, x, y, actions);
 	}
 
-	/** A message from the device, as the phone app writes it (pUP: its Pro purchase). */
-	public static String message(String type, JSONObject data, boolean pro) {
-		return new JSONObject().put("v", 1).put("pT", type).put("pD", data).put("pUP", pro).put("pAT", "test0001")
-				.put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720).put("pSO", 1)
-				.put("pDN", "Test Device").toString();
+	/** A message of the device as the phone app writes it; pUP is the Pro purchase it reports. */
+	public static void send(String type, JSONObject data) {
+		Communication.handleMessage(new JSONObject().put("v", 1).put("pT", type).put("pD", data).put("pUP", pro)
+				.put("pAT", "test0001").put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720)
+				.put("pSO", 1).put("pDN", "Test Device").toString());
 	}
-
-	/** The Pro purchase the device reports in each of its messages. */
-	private static boolean pro;
 
 	public static void press(int x, int y) {
-		Communication.handleMessage(message("BTN", new JSONObject().put("x", x).put("y", y), pro));
+		send("BTN", new JSONObject().put("x", x).put("y", y));
 	}
 
-	/** The device reports (in a ping, then in every message) whether it has the Pro. */
 	public static void devicePro(boolean purchased) {
 		pro = purchased;
-		Communication.handleMessage(message("PING", new JSONObject().put("ping", "pingtp"), pro));
+		send("PING", new JSONObject().put("ping", "pingtp"));
 	}
 
-	/** Runs the flow as HandleButtonPressThread does, for button 0,0 of the main page, after loading every action
-	 * from the JSON a saved page holds; waits for its end. */
+	/** Runs the flow as HandleButtonPressThread does (button 0,0 of the main page) with every action loaded from
+	 * the JSON a saved page holds; waits for its end. */
 	public static void run(BaseAction... actions) throws InterruptedException {
 		ArrayList<BaseAction> flow = new ArrayList<>();
 		for (BaseAction a : actions) {
@@ -148,11 +143,24 @@ public class FlowHarness {
 		return ActionFactory.getActionFromJsonString(new JSONObject(saved.toString()).put("KEY_TYPE", type).toString());
 	}
 
-	public static List<String> stubLines(int from) {
+	/** A low-level key only the test presses: its code, seen in marks(), shows that the action ran. */
+	public static KeyPressActionV2 mark(int code) {
+		KeyPressActionV2 action = new KeyPressActionV2();
+		action.addKeyValue(new RawKeyInfo((byte) code, "k" + code));
+		return action;
+	}
+
+	/** The codes of the marks pressed, from the from-th one on. */
+	public static List<String> marks(int from) {
+		List<String> all = stub().stream().filter(l -> l.startsWith("doRawKeyPressDownV2")).map(l -> l.split(" ")[1])
+				.collect(Collectors.toList());
+		return all.subList(from, all.size());
+	}
+
+	private static List<String> stubLines() {
 		try {
 			Path log = Path.of(System.getenv("TP_STUB_LOG"));
-			List<String> all = Files.exists(log) ? Files.readAllLines(log) : new ArrayList<>();
-			return new ArrayList<>(all.subList(Math.min(from, all.size()), all.size()));
+			return Files.exists(log) ? Files.readAllLines(log) : new ArrayList<>();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -160,29 +168,35 @@ public class FlowHarness {
 
 	/** The stand-in lines recorded since start(). */
 	public static List<String> stub() {
-		return stubLines(stubStart);
+		List<String> all = stubLines();
+		return new ArrayList<>(all.subList(Math.min(stubStart, all.size()), all.size()));
 	}
 
 	public static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			T v = value.get();
 			if (v != null && !Boolean.FALSE.equals(v)) {
 				return v;
 			}
-			Thread.sleep(50);
 		}
 		fail("Timed out waiting for " + what);
 		return null;
 	}
 
-	/** The first stand-in line holding all the parts, in that order. */
-	public static String awaitStub(String... parts) throws InterruptedException {
-		String regex = "(?s).*" + String.join(".*", Arrays.stream(parts).map(java.util.regex.Pattern::quote).toArray(String[]::new)) + ".*";
-		return await("stand-in line " + Arrays.toString(parts), () -> stub().stream().filter(l -> l.matches(regex)).findFirst().orElse(null));
+	private static String await(String what, List<String> lines, java.util.function.Predicate<String> test) throws InterruptedException {
+		return await(what, () -> lines == null ? stub().stream().filter(test).findFirst().orElse(null)
+				: lines.stream().filter(test).findFirst().orElse(null));
+	}
+
+	public static String awaitStub(String start) throws InterruptedException {
+		return await("stand-in line " + start, null, l -> l.startsWith(start));
 	}
 
 	public static String awaitPush(String part) throws InterruptedException {
-		return await("push with " + part, () -> pushes.stream().filter(l -> l.contains(part)).findFirst().orElse(null));
+		return await("push with " + part, pushes, l -> l.contains(part));
+	}
+
+	public static String awaitRequest(String start) throws InterruptedException {
+		return await("request " + start, requests, l -> l.startsWith(start));
 	}
 }

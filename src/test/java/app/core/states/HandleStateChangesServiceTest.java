@@ -28,9 +28,9 @@ class HandleStateChangesServiceTest {
 	@BeforeAll
 	static void start() throws Exception {
 		startProgram();
-		for (String id : new String[] { "mood", "level", "shade" }) {
-			CustomStateManager.getInstance().addAndSave(id, id, "calm");
-		}
+		CustomStateManager.getInstance().addAndSave("mood", "Mood", "calm");
+		CustomStateManager.getInstance().addAndSave("level", "Level", "0");
+		CustomStateManager.getInstance().addAndSave("shade", "Shade", "dark"); // its value, without a change event
 		askPage();
 		page = PageManager.get().getPage(StateStore.getInstance().getSession().getCurrentPagePath());
 	}
@@ -105,7 +105,6 @@ class HandleStateChangesServiceTest {
 	@Test
 	void aPageSentAgainRedoesOnlyTheVisualChangesOfStatesThatHold() throws Exception {
 		File out = newFile("visual-out.txt");
-		StateAwarenessManager.getInstance().updateState("shade", "dark");
 		set(3, 1, false, onCustomState("shade", 0, "dark"), append(out, "no"),
 				action("CHANGE_BUTTON_VISUALS_ACTION", "KEY_IS_CHANGE_TITLE", true, "KEY_TITLE", "Shade ${value:shade}"));
 		set(3, 0, false, onCustomState("shade", 0, "light"),

@@ -88,20 +88,21 @@ public class IntegrationsKit {
 		return json;
 	}
 
-	/** Button x,0 of the main page: its flow (actions) and its events (each event followed by its actions). */
-	public static void button(int x, List<JSONObject> actions, List<JSONObject> events) {
+	/** Button n (0-7) of the main page (4 x 2): its flow (actions), its events (each followed by its actions). */
+	public static void button(int n, List<JSONObject> actions, List<JSONObject> events) {
 		TemplatePage page = PageManager.get().getPage(MAIN);
-		TouchObject button = page.getTouchObject(x, 0);
+		TouchObject button = page.getTouchObject(n % 4, n / 4);
+		button.setTitle("Button " + n); // a page keeps no button that has only events
 		button.setActions(new ArrayList<>(actions.stream().map(IntegrationsKit::action).toList()));
 		button.setEvents(new ArrayList<>(events.stream().map(IntegrationsKit::action).toList()));
 		page.save();
 		PageManager.get().reloadPage(MAIN);
 	}
 
-	/** Puts the actions in the flow of button x,0 and presses it. */
-	public static void press(int x, JSONObject... actions) {
-		button(x, Arrays.asList(actions), List.of());
-		device("BTN", new JSONObject().put("x", x).put("y", 0));
+	/** Puts the actions in the flow of button n and presses it. */
+	public static void press(int n, JSONObject... actions) {
+		button(n, Arrays.asList(actions), List.of());
+		device("BTN", new JSONObject().put("x", n % 4).put("y", n / 4));
 	}
 
 	/** A message of the phone app (no purchase) arriving at Communication. */

@@ -98,8 +98,9 @@ class ObsTest {
 
 	@Test
 	void studioModeTakesThePreviewLiveAndALiveSourceImageReachesItsButton() throws Exception {
-		press(4, json("OBS_ENABLE_STUDIO_MODE_ACTION", "kV", 1), json("OBS_SET_PREVIEW_SCENE_ACTION", "KEY_SCENE_VALUE", "BRB"));
+		press(4, json("OBS_ENABLE_STUDIO_MODE_ACTION", "kV", 1)); // (it asks OBS later, on the JavaFX thread)
 		awaitEquals("On", () -> state(States.STATE_OBS_STUDIO_MODE.id));
+		press(4, json("OBS_SET_PREVIEW_SCENE_ACTION", "KEY_SCENE_VALUE", "BRB"));
 		awaitEquals("BRB", () -> stringState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED"));
 		press(4, json("OBS_TRANSITION_TO_PROGRAM_ACTION"), json("OBS_ENABLE_STUDIO_MODE_ACTION", "kV", 2));
 		awaitEquals("BRB", () -> stringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
@@ -110,7 +111,8 @@ class ObsTest {
 		device("PAGE", new JSONObject().put("pageId", MAIN));
 		String push = await("thumbnail", () -> pushes.stream().filter(p -> p.contains("updateButtonBg64")).findFirst().orElse(null));
 		JSONObject change = new JSONArray(push.substring(push.indexOf('=') + 1)).getJSONObject(0);
-		assertEquals(5, change.getInt("btnX"));
+		assertEquals(1, change.getInt("btnX"));
+		assertEquals(1, change.getInt("btnY"));
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(change.getString("btnIcon64"))));
 		assertEquals(128, image.getWidth());
 		assertEquals(72, image.getHeight());

@@ -1,6 +1,7 @@
 package app.core.api.actions;
 
 import app.categories.fileio.actions.AppendToFileAction;
+import app.categories.fileio.actions.CreateFileAction;
 import app.categories.fileio.actions.DeleteFileAction;
 import app.categories.fileio.actions.EndIfFileAction;
 import app.categories.fileio.actions.FileContentsToStateAction;
@@ -449,6 +450,10 @@ public class ActionFactory {
                 break;
             case "DELETE_FILE":
                 returnAction = new DeleteFileAction();
+                returnAction.fromJsonString(jsonString);
+                break;
+            case "CREATE_FILE":
+                returnAction = new CreateFileAction();
                 returnAction.fromJsonString(jsonString);
                 break;
             case "ON_FILE_CHANGE":

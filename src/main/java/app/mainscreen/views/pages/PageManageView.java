@@ -465,7 +465,7 @@ public class PageManageView extends StackPane {
 			}
 
 			// Rename the page name:
-			String newPath = pagePath.replace(cleanName, name);
+			String newPath = pagePath.substring(0, pagePath.lastIndexOf(File.separator) + 1) + name + ".tml";
 
 			File newPage = new File(Api.getPagesDir() + newPath);
 			File oldPageFile = new File(Api.getPagesDir() + pagePath);
@@ -551,7 +551,7 @@ public class PageManageView extends StackPane {
 				}
 
 				// Rename the page name:
-				String newPath = pagePath.replace(cleanName, name);
+				String newPath = pagePath.substring(0, loc + 1) + name + ".tml";
 
 				File newPage = new File(Api.getPagesDir() + newPath);
 				File oldPageFile = new File(Api.getPagesDir() + pagePath);
@@ -607,7 +607,7 @@ public class PageManageView extends StackPane {
 				// Automatically jump to a page if the user deletes the current page:
 				String defPage = Pref.get().getDefaultPage();
 	
-				if (defPage == null || defPage.trim().isEmpty()) {
+				if (defPage == null || defPage.trim().isEmpty() || defPage.equalsIgnoreCase(pagePath)) {
 					defPage = Api.BASE_TEMPLATE_PATH;
 				}
 	

@@ -1,0 +1,89 @@
+package app.categories.fileio;
+
+import static app.core.api.FlowHarness.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.categories.fileio.actions.*;
+import app.core.api.actions.BaseAction;
+import app.core.states.StateAwarenessManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 33: file actions write, append, create, delete, read into a state, download, and decide an if-file block. */
+class FileIoActionsTest {
+
+	static File dir;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		start();
+		dir = Files.createTempDirectory(data.toPath(), "io").toFile();
+	}
+
+	static String read(String name) throws Exception {
+		return Files.readString(new File(dir, name).toPath());
+	}
+
+	static IfFileAction ifFile(String name, int kind, String value) {
+		IfFileAction action = new IfFileAction();
+		action.setFilePath(new File(dir, name).getPath());
+		action.setFileAction(kind);
+		action.setTextValue(value);
+		return action;
+	}
+
+	static AppendToFileAction append(String name, String text) {
+		AppendToFileAction action = new AppendToFileAction();
+		action.setFilePath(new File(dir, name).getPath());
+		action.setTextValue(text);
+		return action;
+	}
+
+	@Test
+	void aPressWritesAppendsCreatesDeletesReadsAndDownloadsFiles() throws Exception {
+		String url = http();
+		for (String name : new String[] { "a.txt", "old.txt", "page.txt" }) {
+			Files.writeString(new File(dir, name).toPath(), "x");
+		}
+		WriteToFileAction write = new WriteToFileAction();
+		write.setFilePath(new File(dir, "a.txt").getPath());
+		write.setTextValue("Hello");
+		DeleteFileAction delete = new DeleteFileAction();
+		delete.setFilePath(new File(dir, "old.txt").getPath());
+		FileContentsToStateAction toState = new FileContentsToStateAction();
+		toState.setFilePath(new File(dir, "a.txt").getPath());
+		toState.setId("content");
+		UrlToFileAction download = new UrlToFileAction();
+		download.setFilePath(new File(dir, "page.txt").getPath());
+		download.updateData("kU", url + "/page");
+		BaseAction create = load(CreateFileAction.TYPE, new JSONObject().put("KEY_FP", new File(dir, "sub/new.txt").getPath()));
+		button(0, 0, write, append("a.txt", "\\nWorld"), delete, toState, download, create);
+
+		press(0, 0);
+
+		await("new file", () -> new File(dir, "sub/new.txt").exists());
+		assertEquals("Hello" + System.lineSeparator() + "World", read("a.txt"));
+		assertFalse(new File(dir, "old.txt").exists());
+		assertEquals(read("a.txt"), StateAwarenessManager.getInstance().getStateById("content").get());
+		assertEquals("ok /page", read("page.txt"));
+	}
+
+	@Test
+	void ifFileRunsItsBlockOrItsElseByTheFileContentsOrExistence() throws Exception {
+		Files.writeString(new File(dir, "flag.txt").toPath(), "Live NOW");
+		Files.writeString(new File(dir, "log.txt").toPath(), "");
+		run(ifFile("flag.txt", 1, "live now"), append("log.txt", "equal "), new EndIfFileAction(),
+				ifFile("flag.txt", 2, "NOW"), append("log.txt", "contains "), new EndIfFileAction(),
+				ifFile("flag.txt", 2, "later"), append("log.txt", "later "), new EndIfFileAction(),
+				ifFile("nothing.txt", 3, ""), append("log.txt", "exists "),
+				new app.categories.logic.actions.LogicElseAction(), append("log.txt", "missing"), new EndIfFileAction());
+		assertEquals("equal contains missing", read("log.txt"));
+	}
+}

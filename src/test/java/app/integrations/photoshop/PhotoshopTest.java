@@ -1,0 +1,133 @@
+package app.integrations.photoshop;
+
+import static app.core.api.FlowHarness.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.core.api.actions.BaseAction;
+import app.core.connection.Communication;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
+import app.core.states.HandleStateChangesService;
+import app.core.states.StateAwarenessManager;
+import app.core.utilities.Pref;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.PhotoshopStandIn;
+
+/** Job 49: Photoshop's Remote Connection stand-in runs the layer, tool, colour and brush actions; the tool-changed event. */
+class PhotoshopTest {
+
+	/** What the stand-in prints: each script it ran, then Photoshop's state after it. */
+	static final StringBuffer out = new StringBuffer();
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		start();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				console.write(b);
+				out.append((char) b);
+			}
+		}, true));
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		Thread photoshop = new Thread(() -> {
+			try {
+				PhotoshopStandIn.main(new String[] { "secret", "" + port });
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		photoshop.setDaemon(true);
+		photoshop.start();
+		Pref.get().setPhotoshopIp("127.0.0.1");
+		Pref.get().setPhotoshopPort(port);
+		Pref.get().setPhotoshopPassword("secret");
+		new HandleStateChangesService().start();
+		Photoshop.get(); // as ServerThread starts it
+		await("the current tool from Photoshop", () -> "paintbrushTool".equals(tool()));
+	}
+
+	static String tool() {
+		Object tool = StateAwarenessManager.getInstance().getStateById(Photoshop.STATE_CURRENT_TOOL).get();
+		return tool == null ? null : tool.toString();
+	}
+
+	/** Photoshop's state after the last script. */
+	static String state() {
+		String[] lines = out.toString().split("\n");
+		for (int i = lines.length - 1; i >= 0; i--) {
+			if (lines[i].contains("] state: ")) {
+				return lines[i].substring(lines[i].indexOf("] state: ") + 9);
+			}
+		}
+		return "";
+	}
+
+	static BaseAction ps(String type, Object... keyValues) {
+		JSONObject json = new JSONObject();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			json.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		return load(type, json);
+	}
+
+	@Test
+	void aPressEditsTheLayerAndColourAndTheToolChangeRunsTheEventFlow() throws Exception {
+		// button 0,1: when the tool becomes the eraser, the background colour turns blue-grey
+		TemplatePage page = PageManager.get().getPage(MAIN);
+		TouchObject onEraser = page.getTouchObject(0, 1);
+		onEraser.setEvents(new ArrayList<>(List.of(ps("PS_ON_CURRENT_TOOL_EVENT", "kT", "eraserTool", "kC", 0),
+				ps("PS_SET_CURRENT_COLOR", "kFB", 1, "kC", 0x336699))));
+		page.save();
+		button(1, 1, ps("PS_SET_TEXT_LAYER_CONTENT", "kTC", "Say \"hi\""), ps("PS_ADD_NEW_LAYER"),
+				ps("PS_SET_OPACITY_CURRENT_LAYER", "kOV", 40), ps("PS_SET_FILL_CURRENT_LAYER", "kOV", 60),
+				ps("PS_SET_BLENDMODE_CURRENT_LAYER", "kBV", 5), ps("PHOTOSHOP_SET_CURRENT_LAYER_VISIBILITY", "kA", 2),
+				ps("PS_LOCK_CURRENT_LAYER", "kSB", true), ps("PS_SET_CURRENT_COLOR", "kFB", 0, "kC", 0xff8000),
+				ps("PS_SET_CURRENT_TOOL", "kT", "eraserTool"));
+
+		press(1, 1);
+
+		await("the event flow", () -> state().contains("background [51, 102, 153]"));
+		assertEquals("eraserTool", tool());
+		assertEquals("tool eraserTool, brushes [eraserTool], layers [Layer 1 opacity 40 fill 60 MULTIPLY hidden locked, "
+				+ "Title (text \"Say \"hi\"\") opacity 100 fill 100 NORMAL, Background opacity 100 fill 100 NORMAL locked], "
+				+ "active 0, foreground [255, 128, 0], background [51, 102, 153], notifiers true, dialogs off false", state());
+	}
+
+	@Test
+	void cyclingUsesTheCurrentToolAndSliderAndBrushInfoMeetOnTheSameScale() throws Exception {
+		// the mixer brush is the last of the brush group: the next is the first
+		run(ps("PS_SET_CURRENT_TOOL", "kT", "wetBrushTool"));
+		await("mixer brush", () -> "wetBrushTool".equals(tool()));
+		run(ps("PS_CYCLE_CURRENT_TOOL_GROUP"));
+		await("the first tool of the group", () -> "paintbrushTool".equals(tool()));
+
+		// a slider on the brush size: 80% is 270 px, and the brush Photoshop reports (after a tool change) is 80% again
+		TemplatePage page = PageManager.get().getPage(MAIN);
+		TouchObject slider = page.getTouchObject(2, 1);
+		slider.setControlType(2);
+		slider.setConnectors(new ArrayList<>(List.of(ps("PS_SET_CURRENT_BRUSH_SIZE"))));
+		page.save();
+		PageManager.get().reloadPage(MAIN);
+		Communication.handleMessage(message("SLI", new JSONObject().put("x", 2).put("y", 1).put("value", 80), false));
+		await("brush size set", () -> out.toString().contains("masterDiameter\"), charIDToTypeID('#Pxl'), 270)"));
+		run(ps("PS_SET_CURRENT_TOOL", "kT", "pencilTool"), ps("PS_SET_CURRENT_TOOL", "kT", "paintbrushTool"));
+		await("the brush reported as a slider value", () -> StateAwarenessManager.getInstance().getConnectorState("ps_brush_radius") == 8000);
+	}
+}

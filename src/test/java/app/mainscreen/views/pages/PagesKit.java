@@ -1,0 +1,192 @@
+package app.mainscreen.views.pages;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import app.TestHost;
+import app.core.MainJavaFXApp;
+import app.core.api.Api;
+import app.core.connection.Communication;
+import app.core.objects.TemplatePage;
+import app.core.pages.PageManager;
+import app.core.pages.PageManagerSelectorView;
+import app.core.utilities.Pref;
+import app.frames.FxKit;
+import app.mainscreen.MainStage;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
+
+import org.json.JSONObject;
+
+/**
+ * Shared steps of the page editor tests: the program started as a user starts it (past the first-start wizard, with
+ * its main page), the Pages tab as MainStage joins it, mouse clicks, context menus and dialogs answered as a user
+ * does, and the pages as saved in the data folder.
+ */
+public class PagesKit {
+
+	public static final String MAIN = File.separator + "(main).tml";
+	public static File data;
+
+	public static void start() throws Exception {
+		data = TestHost.prepare();
+		Pref.get().setPortOne(FxKit.freePort());
+		Pref.get().setPortTwo(FxKit.freePort());
+		Pref.get().setSkipFirewallCheck(true);
+		Pref.get().setFirstTimeStart(false);
+		Pref.get().setFirstTimeNewVersion(Integer.MAX_VALUE);
+		PageManager.get().createPage("(main)", new File(Api.getPagesDir() + MAIN));
+		PageManager.get().load();
+		Thread app = new Thread(() -> Application.launch(MainJavaFXApp.class), "app");
+		app.setDaemon(true);
+		app.start();
+		await("the main page in the editor", () -> MainStage.ref != null && MainStage.ref.isShowing()
+				&& MAIN.equals(MainStage.ref.currentSelectedPageToEdit));
+	}
+
+	/** The device reports (in its messages) whether it has the Pro upgrade. */
+	public static void devicePro(boolean pro) {
+		Communication.handleMessage(new JSONObject().put("v", 1).put("pT", "PING").put("pD", new JSONObject().put("ping", "pingtp"))
+				.put("pUP", pro).put("pAT", "test").put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720)
+				.put("pSO", 1).put("pDN", "Test Device").toString());
+	}
+
+	public static <T> T await(String what, Supplier<T> value) throws InterruptedException {
+		return FxKit.await(what, value);
+	}
+
+	public static <T> T fx(Supplier<T> supplier) {
+		if (Platform.isFxApplicationThread()) {
+			return supplier.get();
+		}
+		AtomicReference<T> out = new AtomicReference<>();
+		try {
+			TestHost.onFx(() -> out.set(supplier.get()));
+		} catch (Exception e) {
+			Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("JavaFX")) { System.err.println("DUMP " + t); for (var el : st) System.err.println("  at " + el); } });
+			throw new IllegalStateException(e);
+		}
+		return out.get();
+	}
+
+	public static void run(Runnable onFx) {
+		fx(() -> {
+			onFx.run();
+			return null;
+		});
+	}
+
+	private static BorderPane tab() {
+		TabPane tabs = (TabPane) FxKit.nodes(MainStage.ref.getScene().getRoot()).stream().filter(n -> n instanceof TabPane)
+				.findFirst().get();
+		return (BorderPane) tabs.getTabs().get(0).getContent();
+	}
+
+	public static PageManageView manage() {
+		return fx(() -> (PageManageView) ((PagesView) tab().getCenter()).getChildrenUnmodifiable().get(0));
+	}
+
+	public static PageButtonFieldView field() {
+		return fx(() -> (PageButtonFieldView) ((PagesView) tab().getCenter()).getChildrenUnmodifiable().get(1));
+	}
+
+	public static PageInfoView info() {
+		return fx(() -> (PageInfoView) tab().getRight());
+	}
+
+	/** Selects the page in the editor as the page selector does. */
+	public static void open(String path) {
+		run(() -> MainStage.ref.setPageByPath(p(path)));
+	}
+
+	/** The page as saved in its file, or null. */
+	public static TemplatePage saved(String path) {
+		TemplatePage page = new TemplatePage();
+		return page.loadFromFile(Api.getPagesDir() + p(path)) == TemplatePage.SUCCESS ? page : null;
+	}
+
+	/** A new empty page, made as the add page stage makes it; returns its path. */
+	public static String page(String path) {
+		path = p(path);
+		String title = new File(path).getName().replace(".tml", "");
+		PageManager.get().createPage(title, new File(Api.getPagesDir() + path));
+		PageManager.get().reloadPage(path);
+		return path;
+	}
+
+	/** A mouse press and release at the node's centre (later on the JavaFX thread: handlers may wait for a dialog). */
+	public static void click(Node node, MouseButton button, boolean ctrl, boolean alt) {
+		Platform.runLater(() -> {
+			Bounds b = node.localToScreen(node.getLayoutBounds());
+			for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+				Event.fireEvent(node, new MouseEvent(type, node.getLayoutBounds().getCenterX(), node.getLayoutBounds().getCenterY(),
+						b.getCenterX(), b.getCenterY(), button, 1, false, ctrl, alt, false, button == MouseButton.PRIMARY && type == MouseEvent.MOUSE_PRESSED,
+						false, button == MouseButton.SECONDARY && type == MouseEvent.MOUSE_PRESSED, false, false, true, null));
+			}
+		});
+	}
+
+	/** Chooses the item of the showing context menu (later on the JavaFX thread). */
+	public static void menu(String text) throws Exception {
+		MenuItem item = await("menu item " + text, () -> fx(() -> Window.getWindows().stream()
+				.filter(w -> w instanceof ContextMenu && w.isShowing()).flatMap(w -> ((ContextMenu) w).getItems().stream())
+				.filter(i -> text.equals(i.getText())).findFirst().orElse(null)));
+		Platform.runLater(() -> {
+			item.getParentPopup().hide();
+			if (item instanceof CheckMenuItem check) {
+				check.setSelected(!check.isSelected());
+			}
+			item.fire();
+		});
+	}
+
+	/** Types the text in the showing input dialog and presses OK. */
+	public static void input(String text) throws Exception {
+		DialogPane pane = await("an input dialog", () -> fx(() -> Window.getWindows().stream().filter(Window::isShowing)
+				.flatMap(w -> FxKit.nodes(w.getScene().getRoot()).stream()).filter(n -> n instanceof DialogPane)
+				.map(n -> (DialogPane) n).findFirst().orElse(null)));
+		run(() -> {
+			FxKit.nodes(pane).stream().filter(n -> n instanceof TextField).map(n -> (TextField) n).findFirst().get().setText(text);
+			((Button) pane.lookupButton(ButtonType.OK)).fire();
+		});
+	}
+
+	/** A page path from "/folder/name.tml". */
+	public static String p(String path) {
+		return path.replace("/", File.separator);
+	}
+
+	public static boolean editing(String path) {
+		return p(path).equals(MainStage.ref.currentSelectedPageToEdit);
+	}
+
+	/** Presses a button of the page bar (later): 0 page name, 1 drop-down, 2 add, 3 delete, 4 manage. */
+	public static void bar(int button) {
+		Node bar = fx(() -> FxKit.nodes(manage()).stream().filter(n -> n instanceof PageManagerSelectorView).findFirst().get());
+		Platform.runLater(() -> ((Button) ((PageManagerSelectorView) bar).getChildrenUnmodifiable().get(button)).fire());
+	}
+
+	public static boolean exists(String path) {
+		return new File(Api.getPagesDir() + p(path)).exists();
+	}
+}

@@ -1,0 +1,376 @@
+package app.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.TestHost;
+import app.core.MainJavaFXApp;
+import app.core.alert.TPAlert;
+import app.core.api.Api;
+import app.core.notifications.Notification;
+import app.core.notifications.NotificationManager;
+import app.core.notifications.NotificationView;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
+import app.core.states.StateAwarenessManager;
+import app.core.utilities.Pref;
+import app.frames.Messages;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Application;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.stage.Window;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Job 41: plug-ins. The program starts with a plug-in (src/test/resources/app/sdk/entry.tp) in its plug-ins folder;
+ * the test answers the trust dialog with its button, acts as the plug-in's process on 127.0.0.1:12136 and as the
+ * device on the device server. The main page gets the plug-in's action, execute action, hold action, event and
+ * connector, as the button editor puts them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PluginTest {
+
+	static final String ID = "test.plugin";
+	static File data;
+	static Plugin plugin;
+	static PluginAction act;
+	static Conn conn;
+	static JSONObject info;
+
+	/** One connection to the program's plug-in server, as a plug-in process has. */
+	static class Conn {
+		final Socket socket;
+		final BufferedReader in;
+		final PrintWriter out;
+
+		Conn() throws Exception {
+			Socket s = null;
+			for (long end = System.currentTimeMillis() + 30000; s == null; Thread.sleep(300)) {
+				try {
+					s = new Socket("127.0.0.1", 12136);
+				} catch (java.io.IOException notYet) {
+					assertTrue(System.currentTimeMillis() < end, "plug-in server not listening");
+				}
+			}
+			socket = s;
+			in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
+		}
+
+		void send(String json) {
+			out.println(new JSONObject(json));
+		}
+
+		/** The next message of that type (others are skipped), or null after the given time. */
+		JSONObject next(String type, int millis) throws Exception {
+			socket.setSoTimeout(millis);
+			try {
+				for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+					JSONObject msg = new JSONObject(in.readLine());
+					if (msg.getString("type").equals(type)) {
+						return msg;
+					}
+				}
+			} catch (SocketTimeoutException none) {
+			}
+			return null;
+		}
+
+		JSONObject next(String type) throws Exception {
+			JSONObject msg = next(type, 30000);
+			assertTrue(msg != null, "no " + type + " message");
+			return msg;
+		}
+	}
+
+	@BeforeAll
+	static void startWithThePlugin() throws Exception {
+		data = TestHost.prepare();
+		File folder = new File(data, "plugins/TestPlugin");
+		folder.mkdirs();
+		try (InputStream entry = PluginTest.class.getResourceAsStream("entry.tp")) {
+			Files.copy(entry, new File(folder, "entry.tp").toPath());
+		}
+		Thread app = new Thread(() -> Application.launch(MainJavaFXApp.class), "app");
+		app.setDaemon(true);
+		app.start();
+
+		answerDialog("Alert.trust_and_run");
+		conn = new Conn();
+		conn.send("{type: pair, id: " + ID + "}");
+		info = conn.next("info");
+
+		plugin = Sdk.get().getPluginById(ID);
+		PluginCategory cat = plugin.getCategories().get(0);
+		act = cat.getActions().get(0);
+		PageManager.get().createPage("(main)", new File(Api.getPagesDir() + Api.BASE_TEMPLATE_PATH));
+		PageManager.get().reloadPage(Api.BASE_TEMPLATE_PATH);
+		TemplatePage page = PageManager.get().getPage(Api.BASE_TEMPLATE_PATH);
+		page.getTouchObject(3, 0).addAction(act);
+		page.getTouchObject(3, 0).addAction(cat.getActions().get(2));
+		page.getTouchObject(3, 1).setHoldAction(cat.getActions().get(1));
+		PluginEvent event = cat.getEvents().get(0);
+		event.setUserValue("on");
+		page.getTouchObject(2, 1).addEvent(event);
+		page.getTouchObject(2, 1).addEvent(act);
+		TouchObject slider = page.getTouchObject(1, 1);
+		slider.setControlType(2);
+		slider.addConnector(cat.getConnectors().get(0));
+		page.save();
+	}
+
+	/** Fires the button of an open dialog of the program, as the user clicks it; returns the dialog's text. */
+	static String answerDialog(String buttonKey) throws Exception {
+		StringBuilder text = new StringBuilder();
+		AtomicBoolean done = new AtomicBoolean();
+		for (long end = System.currentTimeMillis() + 30000; !done.get() && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+			runOnFx(() -> {
+				for (Window w : new ArrayList<>(Window.getWindows())) {
+					for (Node n : w instanceof TPAlert ? new ArrayList<>(w.getScene().getRoot().lookupAll(".button")) : List.<Node>of()) {
+						if (!done.get() && Messages.getString(buttonKey).equals(((Button) n).getText())) {
+							w.getScene().getRoot().lookupAll(".label").forEach(l -> text.append(((Label) l).getText()));
+							((Button) n).fire();
+							done.set(true);
+						}
+					}
+				}
+			});
+		}
+		assertTrue(done.get(), "no dialog with " + buttonKey);
+		return text.toString();
+	}
+
+	/** On the JavaFX thread, once the program has started it. */
+	static void runOnFx(Runnable runnable) throws Exception {
+		try {
+			TestHost.onFx(runnable);
+		} catch (IllegalStateException notStartedYet) {
+		}
+	}
+
+	/** A request of the device, with the purchase state it reports. */
+	static String device(String type, String data, boolean pro) throws Exception {
+		JSONObject msg = new JSONObject().put("v", 1).put("pT", type).put("pD", new JSONObject(data)).put("pUP", pro)
+				.put("pAT", "t").put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720).put("pSO", 1);
+		try (Socket s = new Socket("127.0.0.1", Pref.get().getPortOne())) {
+			new PrintWriter(s.getOutputStream(), true).println(msg);
+			return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(100)) {
+			assertTrue(System.currentTimeMillis() < end, what);
+		}
+	}
+
+	static String state(String id) {
+		return String.valueOf(StateAwarenessManager.getInstance().getStateById(id).get());
+	}
+
+	static String stubLog() {
+		try {
+			return Files.readString(Paths.get(System.getenv("TP_STUB_LOG")));
+		} catch (java.io.IOException notYet) {
+			return "";
+		}
+	}
+
+	static String values(JSONObject msg) {
+		List<String> result = new ArrayList<>();
+		for (Object d : msg.getJSONArray("data")) {
+			result.add(((JSONObject) d).getString("id") + "=" + ((JSONObject) d).get("value"));
+		}
+		return String.join(", ", result);
+	}
+
+	@Test
+	@Order(1)
+	void loadedTrustedStartedPairedAndGetsPagesAndPresses() throws Exception {
+		assertTrue(Pref.get().isPluginTrusted(ID));
+		String start = "cmd.exe /c start " + Api.getPluginsDir() + File.separator + "TestPlugin/plugin.exe";
+		waitFor("start command run", () -> stubLog().contains(start));
+		assertEquals("[{\"Greeting\":\"hi\"},{\"Count\":\"0\"}]", info.getJSONArray("settings").toString());
+		assertEquals(2, info.getInt("pluginVersion"));
+
+		device("PAGE", "{pageId: getCurrentPage}", true);
+		assertEquals(Api.BASE_TEMPLATE_PATH, conn.next("broadcast").getString("pageName"));
+
+		device("BTN", "{x: 3, y: 0}", true);
+		JSONObject action = conn.next("action");
+		assertEquals("test.act", action.getString("actionId"));
+		assertEquals("test.act.text=hello off, test.act.num=7, test.act.pick=b", values(action));
+		waitFor("execute action run", () -> stubLog().contains("cmd.exe /c echo ran"));
+	}
+
+	@Test
+	void theFreeVersionRunsNoPluginAction() throws Exception {
+		device("BTN", "{x: 3, y: 0}", false);
+		assertNull(conn.next("action", 2000));
+	}
+
+	@Test
+	void aHeldButtonSendsDownThenUp() throws Exception {
+		device("BTND", "{x: 3, y: 1}", true);
+		JSONObject down = conn.next("down");
+		device("BTNU", "{x: 3, y: 1}", true);
+		JSONObject up = conn.next("up");
+		assertEquals("test.hold test.hold.v=x", down.getString("actionId") + " " + values(down));
+		assertEquals("test.hold", up.getString("actionId"));
+	}
+
+	@Test
+	void aStateOfThePluginTriggersItsEventFlow() throws Exception {
+		device("PAGE", "{pageId: getCurrentPage}", true);
+		conn.send("{type: stateUpdate, id: test.state, value: on}");
+		assertEquals("test.act.text=hello on, test.act.num=7, test.act.pick=b", values(conn.next("action")));
+		assertEquals("on", state("test.state"));
+		conn.send("{type: stateUpdate, id: test.state, value: off}");
+		assertNull(conn.next("action", 2000));
+		assertEquals("off", state("test.state"));
+	}
+
+	@Test
+	void createdStatesBecomeVariablesUntilRemoved() throws Exception {
+		conn.send("{type: createState, id: test.made, desc: Made, defaultValue: one}");
+		waitFor("state created", () -> StateAwarenessManager.getInstance().hasState("test.made"));
+		assertEquals("one", state("test.made"));
+		assertEquals("Made", Sdk.get().getPrettyNameFromStateId("test.made"));
+		conn.send("{type: removeState, id: test.made}");
+		waitFor("state removed", () -> !StateAwarenessManager.getInstance().hasState("test.made"));
+		assertEquals("", Sdk.get().getPrettyNameFromStateId("test.made"));
+	}
+
+	@Test
+	void connectorsWorkBothWays() throws Exception {
+		try (ServerSocket pushes = new ServerSocket(Pref.get().getPortTwo(), 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+			device("PAGE", "{pageId: getCurrentPage}", true);
+			device("SLI", "{x: 1, y: 1, value: 40}", true);
+			JSONObject change = conn.next("connectorChange");
+			assertEquals("test.conn 40 test.conn.ch=A", change.getString("connectorId") + " " + change.getInt("value") + " " + values(change));
+
+			conn.send("{type: connectorUpdate, connectorId: 'test.conn|test.conn.ch=A', value: 101}");
+			conn.send("{type: connectorUpdate, connectorId: 'test.conn|test.conn.ch=A', value: 55}");
+			pushes.setSoTimeout(30000);
+			String cval = null;
+			while (cval == null) {
+				try (Socket s = pushes.accept()) {
+					String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					cval = line != null && line.startsWith("cval=") ? line.substring(5) : null;
+				}
+			}
+			JSONObject value = new JSONObject(cval);
+			assertEquals("pc_test.plugin_test.conn|test.conn.ch=A 55", value.getString("id") + " " + value.getInt("val"));
+		}
+	}
+
+	@Test
+	void choiceListsAndNumberLimitsComeFromThePlugin() throws Exception {
+		conn.send("{type: choiceUpdate, id: test.act.pick, value: [x, y]}");
+		waitFor("choice list", () -> "[x, y]".equals(String.valueOf(StateAwarenessManager.getInstance().getStateList("test.act.pick"))));
+
+		PluginActionDataNumber number = (PluginActionDataNumber) act.getDataItemById("test.act.num");
+		conn.send("{type: updateActionData, data: {id: test.act.num, type: text, minValue: 5, maxValue: 6}}");
+		conn.send("{type: updateActionData, instanceId: other, data: {id: test.act.num, type: number, minValue: 5, maxValue: 6}}");
+		conn.send("{type: updateActionData, data: {id: test.act.num, type: number, minValue: 2, maxValue: 200}}");
+		waitFor("new maximum", () -> number.getMaxValue() == 200);
+		assertEquals(2, number.getMinValue());
+	}
+
+	@Test
+	void onlyReadOnlySettingsMayBeSetByThePlugin() throws Exception {
+		conn.send("{type: settingUpdate, name: Greeting, value: bye}");
+		conn.send("{type: settingUpdate, name: Count, value: '5'}");
+		assertEquals("[{\"Greeting\":\"hi\"},{\"Count\":\"5\"}]", conn.next("settings").getJSONArray("values").toString());
+		assertEquals("5", Pref.get().getPluginSetting("Test Plug-in", "Count", ""));
+		assertEquals("", Pref.get().getPluginSetting("Test Plug-in", "Greeting", ""));
+
+		plugin.getSettings().get(0).setValue("hello");
+		ArrayList<String> changed = new ArrayList<>(List.of("Test Plug-in"));
+		Sdk.get().sendUpdatedSettingsFor(changed);
+		assertEquals("hello", conn.next("settings").getJSONArray("values").getJSONObject(0).getString("Greeting"));
+		assertEquals("hello", Pref.get().getPluginSetting("Test Plug-in", "Greeting", ""));
+	}
+
+	@Test
+	void notificationsAreShownAndTheirOptionsAnswered() throws Exception {
+		conn.send("{type: showNotification, notificationId: test.bad, title: Bad, msg: 'no options', options: []}");
+		conn.send("{type: showNotification, notificationId: test.n, title: News, msg: Hello, options: [{id: ok, title: OK}]}");
+		Notification[] shown = new Notification[1];
+		waitFor("notification", () -> {
+			for (Notification n : NotificationManager.get().getNotifications()) {
+				shown[0] = n.getId().equals("test.n") ? n : shown[0];
+				assertTrue(!n.getId().equals("test.bad"));
+			}
+			return shown[0] != null;
+		});
+		TestHost.onFx(() -> {
+			NotificationView view = new NotificationView(shown[0], new NotificationView.Listener() {
+				public void onMarkAsReadClicked(Notification n) {
+				}
+
+				public void onDismissClicked(Notification n) {
+				}
+
+				public void onCloseNotificationCenterRequest() {
+				}
+			});
+			for (Node link : view.lookupAll(".hyperlink")) {
+				if (((Hyperlink) link).getText().equals("OK")) {
+					((Hyperlink) link).fire();
+				}
+			}
+		});
+		JSONObject clicked = conn.next("notificationOptionClicked");
+		assertEquals("test.n ok", clicked.getString("notificationId") + " " + clicked.getString("optionId"));
+	}
+
+	@Test
+	void anUnpairedOrUnknownPluginChangesNothing() throws Exception {
+		Conn stranger = new Conn();
+		stranger.send("{type: stateUpdate, id: test.state, value: held}");
+		stranger.send("{type: pair, id: other.plugin}");
+		stranger.send("{type: stateUpdate, id: test.state, value: held}");
+		stranger.send("{type: settingUpdate, name: Count, value: '9'}");
+		assertNull(stranger.next("info", 2000));
+		assertEquals("off", state("test.state"));
+		assertTrue(!"9".equals(Pref.get().getPluginSetting("Test Plug-in", "Count", "")));
+		stranger.socket.close();
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void stoppingSendsClosePlugin() throws Exception {
+		Sdk.get().stopAllPlugins();
+		assertEquals(ID, conn.next("closePlugin").getString("pluginId"));
+	}
+}
