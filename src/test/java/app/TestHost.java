@@ -37,6 +37,49 @@ public class TestHost {
 		started.await(10, TimeUnit.SECONDS);
 	}
 
+	/** Waits (up to 30 s) until the condition holds. */
+	public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(100)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+		}
+	}
+
+	/**
+	 * Answers an open dialog of the program (app.core.alert.TPAlert) with its button of that text, as the user clicks
+	 * it, once the program has shown one (up to 30 s). Returns the dialog's text.
+	 */
+	public static String answerDialog(String buttonText) throws Exception {
+		StringBuilder text = new StringBuilder();
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+		for (long end = System.currentTimeMillis() + 30000; !done.get() && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+			try {
+				onFx(() -> {
+					for (javafx.stage.Window w : new java.util.ArrayList<>(javafx.stage.Window.getWindows())) {
+						if (!(w instanceof app.core.alert.TPAlert) || done.get()) {
+							continue;
+						}
+						for (javafx.scene.Node n : w.getScene().getRoot().lookupAll(".button")) {
+							if (buttonText.equals(((javafx.scene.control.Button) n).getText()) && !done.get()) {
+								w.getScene().getRoot().lookupAll(".label")
+										.forEach(l -> text.append(((javafx.scene.control.Label) l).getText()));
+								done.set(true);
+								javafx.application.Platform.runLater(((javafx.scene.control.Button) n)::fire);
+							}
+						}
+					}
+				});
+			} catch (IllegalStateException toolkitNotStartedYet) {
+			}
+		}
+		if (!done.get()) {
+			throw new AssertionError("no dialog with the button " + buttonText);
+		}
+		return text.toString();
+	}
+
 	/**
 	 * Answers the open native (GTK) file chooser as a user does: double-clicks its selected row. The chooser opens
 	 * in the folder the program remembers (Pref lastUsedFileLocation); with one file there, that file is selected.

@@ -1006,20 +1006,20 @@ public class Tools {
 		return result;
 	}
 
-	public static boolean makeUniqueFile(File file, String... extensions) {
+	public static File makeUniqueFile(File file, String... extensions) {
 
 		if (!file.exists())
-			return false;
+			return file;
 
 		for (String extension : extensions) {
 			if (file.getAbsolutePath().contains(extension)) {
 				while (file.exists()) {
 					file = new File(file.getAbsolutePath().replace(extension, 1 + extension));
 				}
-				return true;
+				return file;
 			}
 		}
-		return false;
+		return file;
 	}
 
 	public static boolean changeValueReference(ArrayList<BaseAction> actions, String oldValueName, String newValueName) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.TestHost;
 import app.core.MainJavaFXApp;
 import app.core.utilities.Pref;
+import app.frames.Messages;
 import app.utils.Tools;
 
 import java.io.File;
@@ -39,7 +40,7 @@ class PluginImportTest {
 		Thread app = new Thread(() -> Application.launch(MainJavaFXApp.class), "app");
 		app.setDaemon(true);
 		app.start();
-		PluginTest.waitFor("plug-ins loaded at start", () -> {
+		TestHost.waitFor("plug-ins loaded at start", () -> {
 			try {
 				return Files.readString(new File(data, "log.txt").toPath()).contains("Searching and loading plugins");
 			} catch (java.io.IOException notYet) {
@@ -56,17 +57,17 @@ class PluginImportTest {
 		Pref.get().setLastPathFile(dir.getPath());
 
 		AtomicReference<String> name = importPlugin();
-		String question = PluginTest.answerDialog("Alert.dont_run");
+		String question = TestHost.answerDialog(Messages.getString("Alert.dont_run"));
 		assertTrue(question.contains("cmd.exe /c start imported") && question.contains("Command: cmd.exe /c imported-exec"), question);
-		PluginTest.waitFor("import result", () -> name.get() != null);
+		TestHost.waitFor("import result", () -> name.get() != null);
 		assertEquals("Imported", name.get());
 		assertTrue(new File(data, "plugins/Imported/entry.tp").isFile());
 		assertFalse(Pref.get().isPluginTrusted("test.imported"));
 
 		Pref.get().trustPlugin("test.imported2"); // another plug-in, trusted: replacing this one leaves it trusted
 		importPlugin();
-		PluginTest.answerDialog("Alert.run_once");
-		PluginTest.waitFor("started", () -> PluginTest.stubLog().contains("cmd.exe /c start imported"));
+		TestHost.answerDialog(Messages.getString("Alert.run_once"));
+		TestHost.waitFor("started", () -> PluginTest.stubLog().contains("cmd.exe /c start imported"));
 		assertEquals(1, Sdk.get().getPlugins().size());
 		assertFalse(Pref.get().isPluginTrusted("test.imported"));
 		assertTrue(Pref.get().isPluginTrusted("test.imported2"));
@@ -77,7 +78,7 @@ class PluginImportTest {
 
 	static AtomicReference<String> importPlugin() throws Exception {
 		AtomicReference<String> name = new AtomicReference<>();
-		PluginTest.waitFor("JavaFX started", () -> {
+		TestHost.waitFor("JavaFX started", () -> {
 			try {
 				Platform.runLater(() -> name.set(Tools.triggerImportPlugin(null)));
 				return true;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestHost;
 import app.core.MainJavaFXApp;
-import app.core.alert.TPAlert;
 import app.core.api.Api;
 import app.core.notifications.Notification;
 import app.core.notifications.NotificationManager;
@@ -31,15 +30,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Application;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.control.Label;
-import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,7 +117,7 @@ class PluginTest {
 		app.setDaemon(true);
 		app.start();
 
-		answerDialog("Alert.trust_and_run");
+		TestHost.answerDialog(Messages.getString("Alert.trust_and_run"));
 		conn = new Conn();
 		conn.send("{type: pair, id: " + ID + "}");
 		info = conn.next("info");
@@ -147,36 +141,6 @@ class PluginTest {
 		page.save();
 	}
 
-	/** Fires the button of an open dialog of the program, as the user clicks it; returns the dialog's text. */
-	static String answerDialog(String buttonKey) throws Exception {
-		StringBuilder text = new StringBuilder();
-		AtomicBoolean done = new AtomicBoolean();
-		for (long end = System.currentTimeMillis() + 30000; !done.get() && System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-			runOnFx(() -> {
-				for (Window w : new ArrayList<>(Window.getWindows())) {
-					for (Node n : w instanceof TPAlert ? new ArrayList<>(w.getScene().getRoot().lookupAll(".button")) : List.<Node>of()) {
-						if (!done.get() && Messages.getString(buttonKey).equals(((Button) n).getText())) {
-							w.getScene().getRoot().lookupAll(".label").forEach(l -> text.append(((Label) l).getText()));
-							((Button) n).fire();
-							done.set(true);
-						}
-					}
-				}
-			});
-		}
-		assertTrue(done.get(), "no dialog with " + buttonKey);
-		return text.toString();
-	}
-
-	/** On the JavaFX thread, once the program has started it. */
-	static void runOnFx(Runnable runnable) throws Exception {
-		try {
-			TestHost.onFx(runnable);
-		} catch (IllegalStateException notStartedYet) {
-		}
-	}
-
 	/** A request of the device, with the purchase state it reports. */
 	static String device(String type, String data, boolean pro) throws Exception {
 		JSONObject msg = new JSONObject().put("v", 1).put("pT", type).put("pD", new JSONObject(data)).put("pUP", pro)
@@ -184,12 +148,6 @@ class PluginTest {
 		try (Socket s = new Socket("127.0.0.1", Pref.get().getPortOne())) {
 			new PrintWriter(s.getOutputStream(), true).println(msg);
 			return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-		}
-	}
-
-	static void waitFor(String what, BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(100)) {
-			assertTrue(System.currentTimeMillis() < end, what);
 		}
 	}
 
@@ -218,7 +176,7 @@ class PluginTest {
 	void loadedTrustedStartedPairedAndGetsPagesAndPresses() throws Exception {
 		assertTrue(Pref.get().isPluginTrusted(ID));
 		String start = "cmd.exe /c start " + Api.getPluginsDir() + File.separator + "TestPlugin/plugin.exe";
-		waitFor("start command run", () -> stubLog().contains(start));
+		TestHost.waitFor("start command run", () -> stubLog().contains(start));
 		assertEquals("[{\"Greeting\":\"hi\"},{\"Count\":\"0\"}]", info.getJSONArray("settings").toString());
 		assertEquals(2, info.getInt("pluginVersion"));
 
@@ -229,7 +187,7 @@ class PluginTest {
 		JSONObject action = conn.next("action");
 		assertEquals("test.act", action.getString("actionId"));
 		assertEquals("test.act.text=hello off, test.act.num=7, test.act.pick=b", values(action));
-		waitFor("execute action run", () -> stubLog().contains("cmd.exe /c echo ran"));
+		TestHost.waitFor("execute action run", () -> stubLog().contains("cmd.exe /c echo ran"));
 	}
 
 	@Test
@@ -262,11 +220,11 @@ class PluginTest {
 	@Test
 	void createdStatesBecomeVariablesUntilRemoved() throws Exception {
 		conn.send("{type: createState, id: test.made, desc: Made, defaultValue: one}");
-		waitFor("state created", () -> StateAwarenessManager.getInstance().hasState("test.made"));
+		TestHost.waitFor("state created", () -> StateAwarenessManager.getInstance().hasState("test.made"));
 		assertEquals("one", state("test.made"));
 		assertEquals("Made", Sdk.get().getPrettyNameFromStateId("test.made"));
 		conn.send("{type: removeState, id: test.made}");
-		waitFor("state removed", () -> !StateAwarenessManager.getInstance().hasState("test.made"));
+		TestHost.waitFor("state removed", () -> !StateAwarenessManager.getInstance().hasState("test.made"));
 		assertEquals("", Sdk.get().getPrettyNameFromStateId("test.made"));
 	}
 
@@ -296,13 +254,13 @@ class PluginTest {
 	@Test
 	void choiceListsAndNumberLimitsComeFromThePlugin() throws Exception {
 		conn.send("{type: choiceUpdate, id: test.act.pick, value: [x, y]}");
-		waitFor("choice list", () -> "[x, y]".equals(String.valueOf(StateAwarenessManager.getInstance().getStateList("test.act.pick"))));
+		TestHost.waitFor("choice list", () -> "[x, y]".equals(String.valueOf(StateAwarenessManager.getInstance().getStateList("test.act.pick"))));
 
 		PluginActionDataNumber number = (PluginActionDataNumber) act.getDataItemById("test.act.num");
 		conn.send("{type: updateActionData, data: {id: test.act.num, type: text, minValue: 5, maxValue: 6}}");
 		conn.send("{type: updateActionData, instanceId: other, data: {id: test.act.num, type: number, minValue: 5, maxValue: 6}}");
 		conn.send("{type: updateActionData, data: {id: test.act.num, type: number, minValue: 2, maxValue: 200}}");
-		waitFor("new maximum", () -> number.getMaxValue() == 200);
+		TestHost.waitFor("new maximum", () -> number.getMaxValue() == 200);
 		assertEquals(2, number.getMinValue());
 	}
 
@@ -326,7 +284,7 @@ class PluginTest {
 		conn.send("{type: showNotification, notificationId: test.bad, title: Bad, msg: 'no options', options: []}");
 		conn.send("{type: showNotification, notificationId: test.n, title: News, msg: Hello, options: [{id: ok, title: OK}]}");
 		Notification[] shown = new Notification[1];
-		waitFor("notification", () -> {
+		TestHost.waitFor("notification", () -> {
 			for (Notification n : NotificationManager.get().getNotifications()) {
 				shown[0] = n.getId().equals("test.n") ? n : shown[0];
 				assertTrue(!n.getId().equals("test.bad"));

@@ -341,7 +341,7 @@ public class ApiUtils {
 				File parent = new File(newFile.getParent());
 				parent.mkdirs();
 
-				if (fileName.contains("misc\\")) {
+				if (fileName.contains("misc" + File.separator)) {
 					summary.setHasMiscImages(true);
 				}
 
@@ -424,7 +424,7 @@ public class ApiUtils {
 
 						summary.setTitle(newFile.getName().replace(".tml", ""));
 						summary.setPath(newFile.getAbsolutePath().replace(Api.getPagesDir(), ""));
-					} else if (filePath.contains("misc\\")) {
+					} else if (filePath.contains("misc" + File.separator)) {
 
 						// Extract to proper directory
 						if(filePath.contains(".txt") || filePath.contains(".rtf")) {
@@ -432,7 +432,7 @@ public class ApiUtils {
 							if(shouldImportExternalTextFiles){
 
 								String oldFilename = newFile.getName();
-								Tools.makeUniqueFile(newFile, ".txt", ".rtf");
+								newFile = Tools.makeUniqueFile(newFile, ".txt", ".rtf");
 								newExternals.put(oldFilename, newFile.getAbsolutePath());
 							}
 						}
@@ -441,7 +441,7 @@ public class ApiUtils {
 							if(shouldImportExternalAudio){
 
 								String oldFilename = newFile.getName();
-								Tools.makeUniqueFile(newFile, ".mp3", ".wav");
+								newFile = Tools.makeUniqueFile(newFile, ".mp3", ".wav");
 								newExternals.put(oldFilename, newFile.getAbsolutePath());
 							}
 
@@ -451,7 +451,7 @@ public class ApiUtils {
 							if(shouldImportExternalImages){
 
 								String oldFilename = newFile.getName();
-								Tools.makeUniqueFile(newFile, ".png", ".jpg", "gif");
+								newFile = Tools.makeUniqueFile(newFile, ".png", ".jpg", "gif");
 								newExternals.put(oldFilename, newFile.getAbsolutePath());
 							}
 						}
@@ -467,7 +467,7 @@ public class ApiUtils {
 							String newFilename = "icons" + File.separator + new Date().getTime() + extension;
 							newFile = new File(baseDir + File.separator + newFilename);
 
-							newImageFilesMap.put(fileName.replace("icons\\", ""), newFilename.replace("icons\\", ""));
+							newImageFilesMap.put(fileName.replace("icons" + File.separator, ""), newFilename.replace("icons" + File.separator, ""));
 						}
 					}
 

@@ -300,7 +300,7 @@ public class PageManager {
     ///////////////////////////////////////////////////////////////////
 
     public boolean updateNavigationSettingsFromPage(TemplatePage page) {
-        if (defaultNavigateToPagePath.equalsIgnoreCase(page.getTitle())) {
+        if (defaultNavigateToPagePath.equalsIgnoreCase(page.getPath())) {
             defaultNavigateToPagePath = "";
         }
         removeAllAutoNavigationForPage(page);

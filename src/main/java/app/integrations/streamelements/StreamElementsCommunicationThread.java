@@ -129,7 +129,7 @@ public class StreamElementsCommunicationThread extends Thread {
             if (c == jsonOpen) openCounter++;
             if (c == jsonClose) openCounter--;
 
-            if (c != ' ') {
+            if (!Character.isWhitespace(c)) {
                 if (openCounter == 0) {
                     String foundJson = testString.substring(currentStart, i + 1);
                     jsons.add(foundJson);

@@ -2,7 +2,6 @@ package app.categories.run;
 
 import static app.core.api.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +44,7 @@ class RunActionsTest {
 		press(1, 0);
 
 		assertEquals("tool.exe --fast now", awaitStub("tool.exe"));
-		assertTrue(awaitStub("cmd.exe /c ").endsWith("job.bat x"));
+		await("the batch file", () -> stub().stream().anyMatch(l -> l.startsWith("cmd.exe /c ") && l.endsWith("job.bat x")));
 		assertEquals("powershell.exe " + new File(dir, "s.ps1").getPath() + " -Name a", awaitStub("powershell.exe"));
 		assertEquals("osascript -e beep 2", awaitStub("osascript"));
 	}
@@ -53,11 +52,8 @@ class RunActionsTest {
 	@Test
 	void aPageSavedWithoutRunTypeRunsABatchFileThroughCmd() throws Exception {
 		// older pages hold no run type: the file's kind decides
-		JSONObject saved = new JSONObject().put("KEY_TYPE", StartApplicationAction.TYPE)
-				.put("KEY_PATH", new File(dir, "old.bat").getPath()).put("KEY_COMMANDLINE", "");
-		StartApplicationAction old = new StartApplicationAction();
-		old.fromJsonString(saved.toString());
-		run(old);
-		assertTrue(awaitStub("cmd.exe /c ").contains("old.bat"));
+		run(load(StartApplicationAction.TYPE, new JSONObject().put("KEY_PATH", new File(dir, "old.bat").getPath())
+				.put("KEY_COMMANDLINE", "")));
+		await("the batch file", () -> stub().stream().anyMatch(l -> l.startsWith("cmd.exe /c ") && l.endsWith("old.bat ")));
 	}
 }

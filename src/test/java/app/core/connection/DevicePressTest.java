@@ -40,12 +40,17 @@ class DevicePressTest {
 		prepare();
 		page("(main)");
 		button(MAIN, 0, 0, b -> b.addAction(keys(0x41)));
-		button(MAIN, 1, 0, b -> b.setHoldAction(keys(0x42)));
+		button(MAIN, 1, 0, b -> {
+			b.setTitle("Hold");
+			b.setHoldAction(keys(0x42));
+		});
 		button(MAIN, 2, 0, b -> {
+			b.setTitle("Volume");
 			b.setControlType(2);
 			b.addConnector(ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE",
 					SetVolumeWindowsAudioSourceAction.TYPE).put("kS", "Speakers").put("kSi", "{0.0.1}").toString()));
 		});
+		button(MAIN, 3, 0, b -> b.setTitle("Mic"));
 		button(MAIN, 3, 0, b -> b.addConnector(ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE",
 				SetVolumeWindowsAudioSourceAction.TYPE).put("kS", "Mic").put("kSi", "{0.0.9}").toString())));
 		new app.core.MainJavaFXApp().initCommunicationThread();

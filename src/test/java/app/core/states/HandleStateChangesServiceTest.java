@@ -2,6 +2,7 @@ package app.core.states;
 
 import static app.core.states.StatesTestKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import app.core.api.actions.BaseAction;
 import app.core.objects.TemplatePage;
@@ -113,6 +114,6 @@ class HandleStateChangesServiceTest {
 		askPage();
 		awaitPush("Shade dark");
 		assertEquals("", read(out));
-		assertEquals(false, pushes.stream().anyMatch(p -> p.contains("Wrong")));
+		assertFalse(pushes.stream().anyMatch(p -> p.contains("Wrong")), "a visual change whose state does not hold");
 	}
 }

@@ -1,6 +1,6 @@
 package app.integrations.hue;
 
-import static app.core.api.FlowHarness.*;
+import static app.integrations.hue.FlowKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.core.utilities.Pref;

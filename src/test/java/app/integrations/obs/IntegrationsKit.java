@@ -43,11 +43,15 @@ public class IntegrationsKit {
 	public static final String MAIN = File.separator + "(main).tml";
 	public static final List<String> pushes = new CopyOnWriteArrayList<>();
 
-	/** Before any app class loads Pref: a fresh data folder and free device ports. */
+	/** Before any app class loads Pref: a fresh data folder, free ports. */
 	public static void prepare() throws Exception {
 		TestHost.prepare();
 		TestHost.startFx();
 		Pref.get().setPortOne(freePort());
+		// OBS on 127.0.0.1 and the XSplit server on free ports (a test starts its host there)
+		Pref.get().setObsIp("127.0.0.1");
+		Pref.get().setObsPort(freePort());
+		Pref.get().setXsplitPort(freePort());
 		ServerSocket device = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Pref.get().setPortTwo(device.getLocalPort());
 		daemon(() -> {

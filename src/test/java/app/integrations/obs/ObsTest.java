@@ -43,7 +43,6 @@ class ObsTest {
 		prepare();
 		int port = freePort();
 		new ObsStandIn(port, "").start();
-		Pref.get().setObsIp("127.0.0.1");
 		Pref.get().setObsPort(port);
 		startProgram();
 		awaitEquals("Starting Soon", () -> stringState("STATE_ID_ON_OBS_SCENE_CHANGED"));

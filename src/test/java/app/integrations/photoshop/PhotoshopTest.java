@@ -1,10 +1,8 @@
 package app.integrations.photoshop;
 
-import static app.core.api.FlowHarness.*;
+import static app.integrations.hue.FlowKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import app.core.api.actions.BaseAction;
-import app.core.connection.Communication;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
@@ -79,27 +77,17 @@ class PhotoshopTest {
 		return "";
 	}
 
-	static BaseAction ps(String type, Object... keyValues) {
-		JSONObject json = new JSONObject();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			json.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		return load(type, json);
-	}
-
 	@Test
 	void aPressEditsTheLayerAndColourAndTheToolChangeRunsTheEventFlow() throws Exception {
 		// button 0,1: when the tool becomes the eraser, the background colour turns blue-grey
-		TemplatePage page = PageManager.get().getPage(MAIN);
-		TouchObject onEraser = page.getTouchObject(0, 1);
-		onEraser.setEvents(new ArrayList<>(List.of(ps("PS_ON_CURRENT_TOOL_EVENT", "kT", "eraserTool", "kC", 0),
-				ps("PS_SET_CURRENT_COLOR", "kFB", 1, "kC", 0x336699))));
-		page.save();
-		button(1, 1, ps("PS_SET_TEXT_LAYER_CONTENT", "kTC", "Say \"hi\""), ps("PS_ADD_NEW_LAYER"),
-				ps("PS_SET_OPACITY_CURRENT_LAYER", "kOV", 40), ps("PS_SET_FILL_CURRENT_LAYER", "kOV", 60),
-				ps("PS_SET_BLENDMODE_CURRENT_LAYER", "kBV", 5), ps("PHOTOSHOP_SET_CURRENT_LAYER_VISIBILITY", "kA", 2),
-				ps("PS_LOCK_CURRENT_LAYER", "kSB", true), ps("PS_SET_CURRENT_COLOR", "kFB", 0, "kC", 0xff8000),
-				ps("PS_SET_CURRENT_TOOL", "kT", "eraserTool"));
+		button(0, 1, List.of(), List.of(load("PS_ON_CURRENT_TOOL_EVENT", "kT", "eraserTool", "kC", 0),
+				load("PS_SET_CURRENT_COLOR", "kFB", 1, "kC", 0x336699)));
+		System.out.println("DBG events " + app.core.pages.PageManager.get().getPage(MAIN).getTouchObject(0, 1).getEvents() + " cols " + app.core.pages.PageManager.get().getPage(MAIN).getColumns()+" path "+app.utils.StateStore.getInstance().getSession().getCurrentPagePath());
+		button(1, 1, load("PS_SET_TEXT_LAYER_CONTENT", "kTC", "Say \"hi\""), load("PS_ADD_NEW_LAYER"),
+				load("PS_SET_OPACITY_CURRENT_LAYER", "kOV", 40), load("PS_SET_FILL_CURRENT_LAYER", "kOV", 60),
+				load("PS_SET_BLENDMODE_CURRENT_LAYER", "kBV", 5), load("PHOTOSHOP_SET_CURRENT_LAYER_VISIBILITY", "kA", 2),
+				load("PS_LOCK_CURRENT_LAYER", "kSB", true), load("PS_SET_CURRENT_COLOR", "kFB", 0, "kC", 0xff8000),
+				load("PS_SET_CURRENT_TOOL", "kT", "eraserTool"));
 
 		press(1, 1);
 
@@ -113,21 +101,21 @@ class PhotoshopTest {
 	@Test
 	void cyclingUsesTheCurrentToolAndSliderAndBrushInfoMeetOnTheSameScale() throws Exception {
 		// the mixer brush is the last of the brush group: the next is the first
-		run(ps("PS_SET_CURRENT_TOOL", "kT", "wetBrushTool"));
+		run(load("PS_SET_CURRENT_TOOL", "kT", "wetBrushTool"));
 		await("mixer brush", () -> "wetBrushTool".equals(tool()));
-		run(ps("PS_CYCLE_CURRENT_TOOL_GROUP"));
+		run(load("PS_CYCLE_CURRENT_TOOL_GROUP"));
 		await("the first tool of the group", () -> "paintbrushTool".equals(tool()));
 
 		// a slider on the brush size: 80% is 270 px, and the brush Photoshop reports (after a tool change) is 80% again
 		TemplatePage page = PageManager.get().getPage(MAIN);
 		TouchObject slider = page.getTouchObject(2, 1);
 		slider.setControlType(2);
-		slider.setConnectors(new ArrayList<>(List.of(ps("PS_SET_CURRENT_BRUSH_SIZE"))));
+		slider.setConnectors(new ArrayList<>(List.of(load("PS_SET_CURRENT_BRUSH_SIZE"))));
 		page.save();
 		PageManager.get().reloadPage(MAIN);
-		Communication.handleMessage(message("SLI", new JSONObject().put("x", 2).put("y", 1).put("value", 80), false));
+		send("SLI", new JSONObject().put("x", 2).put("y", 1).put("value", 80), false, null);
 		await("brush size set", () -> out.toString().contains("masterDiameter\"), charIDToTypeID('#Pxl'), 270)"));
-		run(ps("PS_SET_CURRENT_TOOL", "kT", "pencilTool"), ps("PS_SET_CURRENT_TOOL", "kT", "paintbrushTool"));
+		run(load("PS_SET_CURRENT_TOOL", "kT", "pencilTool"), load("PS_SET_CURRENT_TOOL", "kT", "paintbrushTool"));
 		await("the brush reported as a slider value", () -> StateAwarenessManager.getInstance().getConnectorState("ps_brush_radius") == 8000);
 	}
 }

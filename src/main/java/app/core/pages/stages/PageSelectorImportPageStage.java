@@ -176,17 +176,17 @@ public class PageSelectorImportPageStage extends Stage
 					}
 				}
 				// Read external images
-				else if (fileName.contains("misc\\") && (fileName.toLowerCase().contains(".png") || fileName.toLowerCase().contains(".jpg") || fileName.toLowerCase().contains(".gif")))
+				else if (fileName.contains("misc" + File.separator) && (fileName.toLowerCase().contains(".png") || fileName.toLowerCase().contains(".jpg") || fileName.toLowerCase().contains(".gif")))
 				{
 					foundExternalImages = true;
 				}
 				// Read external audio
-				else if (fileName.contains("misc\\") && (fileName.toLowerCase().contains(".mp3") || fileName.toLowerCase().contains(".wav")))
+				else if (fileName.contains("misc" + File.separator) && (fileName.toLowerCase().contains(".mp3") || fileName.toLowerCase().contains(".wav")))
 				{
 					foundExternalAudio = true;
 				}
 				// Read external text files
-				else if (fileName.contains("misc\\") && (fileName.toLowerCase().contains(".txt") || fileName.toLowerCase().contains(".rtf")))
+				else if (fileName.contains("misc" + File.separator) && (fileName.toLowerCase().contains(".txt") || fileName.toLowerCase().contains(".rtf")))
 				{
 					foundExternalTextfiles = true;
 				}

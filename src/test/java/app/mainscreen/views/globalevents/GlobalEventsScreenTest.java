@@ -55,14 +55,12 @@ class GlobalEventsScreenTest {
 			return null;
 		});
 		fx(() -> {
-			System.out.println("DBG2 " + find(editor.getScene().getRoot(), ComboBox.class, c -> c.getItems().contains("Mood")).stream().map(c -> c.getValue()).toList());
 			button(editor.getScene().getRoot(), Messages.getString("General_save")).fire();
 			return null;
 		});
 		waitFor("the event's view", () -> shows(screen, "Happy alert") && saved.exists());
 		GlobalEventModel model = GlobalEventManager.get().getEvents().get(0);
 
-		System.out.println("DBG " + model.toJson() + " pro=" + Api.deviceConnected.getUpgradeState(1).isActive());
 		StateAwarenessManager.getInstance().updateState("mood", "happy");
 		waitFor("the event's flow", () -> read(out).equals("ran "));
 

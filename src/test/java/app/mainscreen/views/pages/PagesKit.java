@@ -64,10 +64,10 @@ public class PagesKit {
 				&& MAIN.equals(MainStage.ref.currentSelectedPageToEdit));
 	}
 
-	/** The device reports (in its messages) whether it has the Pro upgrade. */
+	/** The device reports (in its messages) whether it has the Pro upgrade and the graphics upgrades. */
 	public static void devicePro(boolean pro) {
 		Communication.handleMessage(new JSONObject().put("v", 1).put("pT", "PING").put("pD", new JSONObject().put("ping", "pingtp"))
-				.put("pUP", pro).put("pAT", "test").put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720)
+				.put("pUP", pro).put("pUI", new JSONObject().put("101", pro).put("201", pro).put("501", pro)).put("pAT", "test").put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720)
 				.put("pSO", 1).put("pDN", "Test Device").toString());
 	}
 

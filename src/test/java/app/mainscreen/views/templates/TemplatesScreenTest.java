@@ -37,6 +37,9 @@ class TemplatesScreenTest {
 		fx(() -> {
 			beside(editor.getScene().getRoot(), "FlowEditorStage.label_name", TextField.class).setText("Greet");
 			editor.addAction(append(out, "hi "));
+			return null;
+		});
+		fx(() -> {
 			button(editor.getScene().getRoot(), Messages.getString("General_save")).fire();
 			return null;
 		});
