@@ -46,11 +46,16 @@ public class TestHost {
 		}
 	}
 
-	/**
-	 * Answers an open dialog of the program (app.core.alert.TPAlert) with its button of that text, as the user clicks
-	 * it, once the program has shown one (up to 30 s). Returns the dialog's text.
-	 */
+	/** Answers the first open dialog of the program that has a button of that text: see below. */
 	public static String answerDialog(String buttonText) throws Exception {
+		return answerDialog(buttonText, "");
+	}
+
+	/**
+	 * Answers an open dialog of the program (app.core.alert.TPAlert) whose text contains the given part with its button
+	 * of that text, as the user clicks it, once the program has shown one (up to 30 s). Returns the dialog's text.
+	 */
+	public static String answerDialog(String buttonText, String textPart) throws Exception {
 		StringBuilder text = new StringBuilder();
 		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
 		for (long end = System.currentTimeMillis() + 30000; !done.get() && System.currentTimeMillis() < end;) {
@@ -61,10 +66,13 @@ public class TestHost {
 						if (!(w instanceof app.core.alert.TPAlert) || done.get()) {
 							continue;
 						}
+						StringBuilder labels = new StringBuilder();
+						w.getScene().getRoot().lookupAll(".label")
+								.forEach(l -> labels.append(((javafx.scene.control.Label) l).getText()));
 						for (javafx.scene.Node n : w.getScene().getRoot().lookupAll(".button")) {
-							if (buttonText.equals(((javafx.scene.control.Button) n).getText()) && !done.get()) {
-								w.getScene().getRoot().lookupAll(".label")
-										.forEach(l -> text.append(((javafx.scene.control.Label) l).getText()));
+							if (buttonText.equals(((javafx.scene.control.Button) n).getText()) && !done.get()
+									&& labels.toString().contains(textPart)) {
+								text.append(labels);
 								done.set(true);
 								javafx.application.Platform.runLater(((javafx.scene.control.Button) n)::fire);
 							}

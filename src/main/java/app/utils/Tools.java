@@ -221,7 +221,7 @@ public class Tools {
 					System.out.println("Failed maximizing the window");
 					e.printStackTrace();
 				}
-				JSONObject ret = new JSONObject(result);
+				JSONObject ret = result.trim().startsWith("{") ? new JSONObject(result) : new JSONObject(); // else not Touch Portal
 				if (ret.has("COMMUNICATION_RESULT_CODE")) {// success
 					PubSub.get().post(new AppIsClosingMessage());
 					PubSub.get().post(new CloseAppGracefullyEvent());

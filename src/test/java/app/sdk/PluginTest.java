@@ -1,6 +1,7 @@
 package app.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import app.core.pages.PageManager;
 import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
 import app.frames.Messages;
+import app.sdk.stages.PluginEditStage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,9 +35,10 @@ import java.util.List;
 
 import javafx.application.Application;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.TextField;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -53,9 +56,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 class PluginTest {
 
 	static final String ID = "test.plugin";
-	static File data;
 	static Plugin plugin;
-	static PluginAction act;
+	static PluginAction act, hold;
 	static Conn conn;
 	static JSONObject info;
 
@@ -107,8 +109,7 @@ class PluginTest {
 
 	@BeforeAll
 	static void startWithThePlugin() throws Exception {
-		data = TestHost.prepare();
-		File folder = new File(data, "plugins/TestPlugin");
+		File folder = new File(TestHost.prepare(), "plugins/TestPlugin");
 		folder.mkdirs();
 		try (InputStream entry = PluginTest.class.getResourceAsStream("entry.tp")) {
 			Files.copy(entry, new File(folder, "entry.tp").toPath());
@@ -130,7 +131,8 @@ class PluginTest {
 		TemplatePage page = PageManager.get().getPage(Api.BASE_TEMPLATE_PATH);
 		page.getTouchObject(3, 0).addAction(act);
 		page.getTouchObject(3, 0).addAction(cat.getActions().get(2));
-		page.getTouchObject(3, 1).setHoldAction(cat.getActions().get(1));
+		hold = cat.getActions().get(1);
+		page.getTouchObject(3, 1).setHoldAction(hold);
 		PluginEvent event = cat.getEvents().get(0);
 		event.setUserValue("on");
 		page.getTouchObject(2, 1).addEvent(event);
@@ -197,12 +199,18 @@ class PluginTest {
 	}
 
 	@Test
-	void aHeldButtonSendsDownThenUp() throws Exception {
+	void aHoldActionEditedInItsDialogSendsDownThenUp() throws Exception {
+		TestHost.onFx(() -> {
+			PluginEditStage dialog = new PluginEditStage(null, new Object[] { hold });
+			((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("typed");
+			dialog.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+					.filter(b -> b.getText().equals(Messages.getString("General_add"))).forEach(Button::fire);
+		});
 		device("BTND", "{x: 3, y: 1}", true);
 		JSONObject down = conn.next("down");
 		device("BTNU", "{x: 3, y: 1}", true);
 		JSONObject up = conn.next("up");
-		assertEquals("test.hold test.hold.v=x", down.getString("actionId") + " " + values(down));
+		assertEquals("test.hold test.hold.v=typed", down.getString("actionId") + " " + values(down));
 		assertEquals("test.hold", up.getString("actionId"));
 	}
 
@@ -220,12 +228,11 @@ class PluginTest {
 	@Test
 	void createdStatesBecomeVariablesUntilRemoved() throws Exception {
 		conn.send("{type: createState, id: test.made, desc: Made, defaultValue: one}");
-		TestHost.waitFor("state created", () -> StateAwarenessManager.getInstance().hasState("test.made"));
+		TestHost.waitFor("variable created", () -> "Made".equals(Sdk.get().getPrettyNameFromStateId("test.made")));
 		assertEquals("one", state("test.made"));
-		assertEquals("Made", Sdk.get().getPrettyNameFromStateId("test.made"));
 		conn.send("{type: removeState, id: test.made}");
-		TestHost.waitFor("state removed", () -> !StateAwarenessManager.getInstance().hasState("test.made"));
-		assertEquals("", Sdk.get().getPrettyNameFromStateId("test.made"));
+		TestHost.waitFor("variable removed", () -> Sdk.get().getPrettyNameFromStateId("test.made").isEmpty());
+		assertFalse(StateAwarenessManager.getInstance().hasState("test.made"));
 	}
 
 	@Test
@@ -252,16 +259,14 @@ class PluginTest {
 	}
 
 	@Test
-	void choiceListsAndNumberLimitsComeFromThePlugin() throws Exception {
-		conn.send("{type: choiceUpdate, id: test.act.pick, value: [x, y]}");
-		TestHost.waitFor("choice list", () -> "[x, y]".equals(String.valueOf(StateAwarenessManager.getInstance().getStateList("test.act.pick"))));
-
+	void numberLimitsAndChoiceListsComeFromThePlugin() throws Exception {
 		PluginActionDataNumber number = (PluginActionDataNumber) act.getDataItemById("test.act.num");
+		conn.send("{type: updateActionData, data: {id: test.act.num, type: number, minValue: 2, maxValue: 200}}");
 		conn.send("{type: updateActionData, data: {id: test.act.num, type: text, minValue: 5, maxValue: 6}}");
 		conn.send("{type: updateActionData, instanceId: other, data: {id: test.act.num, type: number, minValue: 5, maxValue: 6}}");
-		conn.send("{type: updateActionData, data: {id: test.act.num, type: number, minValue: 2, maxValue: 200}}");
-		TestHost.waitFor("new maximum", () -> number.getMaxValue() == 200);
-		assertEquals(2, number.getMinValue());
+		conn.send("{type: choiceUpdate, id: test.act.pick, value: [x, y]}"); // handled after the others
+		TestHost.waitFor("choice list", () -> "[x, y]".equals(String.valueOf(StateAwarenessManager.getInstance().getStateList("test.act.pick"))));
+		assertEquals("2.0 200.0", number.getMinValue() + " " + number.getMaxValue());
 	}
 
 	@Test
@@ -285,7 +290,7 @@ class PluginTest {
 		conn.send("{type: showNotification, notificationId: test.n, title: News, msg: Hello, options: [{id: ok, title: OK}]}");
 		Notification[] shown = new Notification[1];
 		TestHost.waitFor("notification", () -> {
-			for (Notification n : NotificationManager.get().getNotifications()) {
+			for (Notification n : new ArrayList<>(NotificationManager.get().getNotifications())) {
 				shown[0] = n.getId().equals("test.n") ? n : shown[0];
 				assertTrue(!n.getId().equals("test.bad"));
 			}

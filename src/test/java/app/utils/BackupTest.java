@@ -73,7 +73,7 @@ class BackupTest {
 		PubSub.get().register(listener);
 		TestHost.onFx(() -> MainStage.ref.getScene().getRoot().fireEvent(
 				new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.B, false, true, false, false)));
-		System.err.println("DIALOG: " + TestHost.answerDialog(Messages.getString("General_OK")));
+		TestHost.answerDialog(Messages.getString("General_OK"), Messages.getString("SettingsStage.backup_succesful"));
 		assertTrue(done.await(30, TimeUnit.SECONDS));
 		File[] manual = backups.listFiles(f -> f.getName().matches("\\d{8}-\\d{6}"));
 		assertEquals(1, manual.length);

@@ -1208,6 +1208,10 @@ public class TouchObject {
 			return false;
 		}
 
+		if(this.controlType != 1) {
+			return false;
+		}
+
 		return true;
 	}
 

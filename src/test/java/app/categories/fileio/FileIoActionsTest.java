@@ -11,6 +11,7 @@ import app.core.states.StateAwarenessManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,13 +28,17 @@ class FileIoActionsTest {
 		dir = Files.createTempDirectory(data.toPath(), "io").toFile();
 	}
 
+	static String path(String name) {
+		return new File(dir, name).getPath();
+	}
+
 	static String read(String name) throws Exception {
-		return Files.readString(new File(dir, name).toPath());
+		return Files.readString(Path.of(path(name)));
 	}
 
 	static IfFileAction ifFile(String name, int kind, String value) {
 		IfFileAction action = new IfFileAction();
-		action.setFilePath(new File(dir, name).getPath());
+		action.setFilePath(path(name));
 		action.setFileAction(kind);
 		action.setTextValue(value);
 		return action;
@@ -41,7 +46,7 @@ class FileIoActionsTest {
 
 	static AppendToFileAction append(String name, String text) {
 		AppendToFileAction action = new AppendToFileAction();
-		action.setFilePath(new File(dir, name).getPath());
+		action.setFilePath(path(name));
 		action.setTextValue(text);
 		return action;
 	}
@@ -50,25 +55,25 @@ class FileIoActionsTest {
 	void aPressWritesAppendsCreatesDeletesReadsAndDownloadsFiles() throws Exception {
 		String url = http();
 		for (String name : new String[] { "a.txt", "old.txt", "page.txt" }) {
-			Files.writeString(new File(dir, name).toPath(), "x");
+			Files.writeString(Path.of(path(name)), "x");
 		}
 		WriteToFileAction write = new WriteToFileAction();
-		write.setFilePath(new File(dir, "a.txt").getPath());
+		write.setFilePath(path("a.txt"));
 		write.setTextValue("Hello");
 		DeleteFileAction delete = new DeleteFileAction();
-		delete.setFilePath(new File(dir, "old.txt").getPath());
+		delete.setFilePath(path("old.txt"));
 		FileContentsToStateAction toState = new FileContentsToStateAction();
-		toState.setFilePath(new File(dir, "a.txt").getPath());
+		toState.setFilePath(path("a.txt"));
 		toState.setId("content");
 		UrlToFileAction download = new UrlToFileAction();
-		download.setFilePath(new File(dir, "page.txt").getPath());
+		download.setFilePath(path("page.txt"));
 		download.updateData("kU", url + "/page");
-		BaseAction create = load(CreateFileAction.TYPE, new JSONObject().put("KEY_FP", new File(dir, "sub/new.txt").getPath()));
+		BaseAction create = load(CreateFileAction.TYPE, new JSONObject().put("KEY_FP", path("sub/new.txt")));
 		button(0, 0, write, append("a.txt", "\\nWorld"), delete, toState, download, create);
 
 		press(0, 0);
 
-		await("new file", () -> new File(dir, "sub/new.txt").exists());
+		await("new file", () -> new File(path("sub/new.txt")).exists());
 		assertEquals("Hello" + System.lineSeparator() + "World", read("a.txt"));
 		assertFalse(new File(dir, "old.txt").exists());
 		assertEquals(read("a.txt"), StateAwarenessManager.getInstance().getStateById("content").get());
@@ -77,8 +82,8 @@ class FileIoActionsTest {
 
 	@Test
 	void ifFileRunsItsBlockOrItsElseByTheFileContentsOrExistence() throws Exception {
-		Files.writeString(new File(dir, "flag.txt").toPath(), "Live NOW");
-		Files.writeString(new File(dir, "log.txt").toPath(), "");
+		Files.writeString(Path.of(path("flag.txt")), "Live NOW");
+		Files.writeString(Path.of(path("log.txt")), "");
 		run(ifFile("flag.txt", 1, "live now"), append("log.txt", "equal "), new EndIfFileAction(),
 				ifFile("flag.txt", 2, "NOW"), append("log.txt", "contains "), new EndIfFileAction(),
 				ifFile("flag.txt", 2, "later"), append("log.txt", "later "), new EndIfFileAction(),

@@ -8,6 +8,7 @@ import app.categories.logic.actions.*;
 import app.categories.visuals.ChangeButtonVisualsAction;
 import app.core.api.actions.BaseAction;
 import app.core.objects.GridLocation;
+import app.core.states.customstates.CustomStateManager;
 import app.mainscreen.views.templates.FlowTemplate;
 import app.mainscreen.views.templates.TemplateManager;
 import app.utils.StateStore;
@@ -25,13 +26,6 @@ class LogicActionsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		start();
-	}
-
-	static LogicIfAction ifOn(boolean on) {
-		LogicIfAction action = new LogicIfAction();
-		action.setStateId("self");
-		action.setValueIsSet(on);
-		return action;
 	}
 
 	static LogicSetButtonState setState(boolean on) {
@@ -86,6 +80,20 @@ class LogicActionsTest {
 		await("the rest of the flow after the timer", () -> marks(from).contains("23"));
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		assertEquals(List.of("20", "22", "23"), marks(from));
+	}
+
+	@Test
+	void anIfOnACustomStateComparesItsTextIgnoringCase() throws Exception {
+		CustomStateManager.getInstance().addAndSave("mode", "Mode", "Live");
+		int from = marks(0).size();
+		for (String value : new String[] { "live", "off" }) {
+			LogicIfAction ifMode = new LogicIfAction();
+			ifMode.setStateId("mode");
+			ifMode.setStringValue(value);
+			ifMode.setValueType(LogicIfAction.VALUE_TYPE_STRING);
+			run(ifMode, mark(30), new LogicElseAction(), mark(31), new LogicEndIfAction());
+		}
+		assertEquals(List.of("30", "31"), marks(from));
 	}
 
 	@Test

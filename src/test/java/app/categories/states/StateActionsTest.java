@@ -14,17 +14,17 @@ import org.junit.jupiter.api.Test;
 /** Job 34: the state actions; set, increment and calculate need the Pro the device reports. */
 class StateActionsTest {
 
-	static CustomState count, result, text, page, dice;
+	static CustomState result, text, page;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		start();
 		CustomStateManager states = CustomStateManager.getInstance();
-		count = states.addAndSave("count", "Count", "1");
+		states.addAndSave("count", "Count", "1");
 		result = states.addAndSave("result", "Result", "");
 		text = states.addAndSave("text", "Text", "a-b-c");
 		page = states.addAndSave("page", "Page", "");
-		dice = states.addAndSave("dice", "Dice", "0");
+		states.addAndSave("dice", "Dice", "0");
 	}
 
 	static String value(String id) {

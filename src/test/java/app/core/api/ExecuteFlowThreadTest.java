@@ -7,7 +7,6 @@ import app.categories.fileio.actions.EndIfFileAction;
 import app.categories.fileio.actions.IfFileAction;
 import app.categories.logic.actions.LogicElseAction;
 import app.categories.logic.actions.LogicEndIfAction;
-import app.categories.logic.actions.LogicIfAction;
 import app.categories.logic.actions.LogicSetButtonState;
 import app.core.api.actions.ActionFactory;
 import app.core.api.actions.ActionInfo;
@@ -32,13 +31,6 @@ class ExecuteFlowThreadTest {
 		start();
 	}
 
-
-	static LogicIfAction ifOn(boolean on) {
-		LogicIfAction action = new LogicIfAction();
-		action.setStateId("self");
-		action.setValueIsSet(on);
-		return action;
-	}
 
 	static IfFileAction ifExists(File file) {
 		IfFileAction action = new IfFileAction();
@@ -65,7 +57,11 @@ class ExecuteFlowThreadTest {
 	@Test
 	void everyActionListedForAButtonLoadsBackFromTheSavedPage() throws Exception {
 		List<String> lost = new ArrayList<>();
-		for (ActionInfo info : ActionManager.getFilteredCategoryActionsList(ActionManager.ACTION_LIST_FOR_BUTTON_ON_PRESS, "").getActions()) {
+		List<ActionInfo> listed = new ArrayList<>();
+		for (int list = ActionManager.ACTION_LIST_FOR_BUTTON_ON_PRESS; list <= ActionManager.ACTION_LIST_FOR_RANGE_CONNECTORS; list++) {
+			listed.addAll(ActionManager.getFilteredCategoryActionsList(list, "").getActions());
+		}
+		for (ActionInfo info : listed) {
 			Class<?> type = info.getActionWindowClass();
 			if (type == null || Stage.class.isAssignableFrom(type)) {
 				continue; // an edit window makes these

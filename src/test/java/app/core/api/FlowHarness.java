@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import app.TestHost;
 import app.categories.input.RawKeyInfo;
 import app.categories.input.actions.KeyPressActionV2;
+import app.categories.logic.actions.LogicIfAction;
 import app.core.api.actions.ActionFactory;
 import app.core.api.actions.BaseAction;
 import app.core.connection.Communication;
@@ -36,9 +37,9 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 
 /**
- * Test side of the action tests: a fresh data folder with the main page; a device on 127.0.0.1 (the session's client)
- * that keeps the program's pushes and whose presses arrive at Communication; flows run as HandleButtonPressThread
- * runs them; the lines of the command and JNI stand-ins; an HTTP server.
+ * For the action tests: a fresh data folder with the main page; a device on 127.0.0.1 (the session's client) that
+ * keeps the program's pushes and whose messages arrive at Communication; flows run as HandleButtonPressThread runs
+ * them; the lines of the command and JNI stand-ins; an HTTP server.
  */
 public class FlowHarness {
 
@@ -72,6 +73,7 @@ public class FlowHarness {
 		Pref.get().setPortTwo(device.getLocalPort());
 		StateStore.getInstance().getSession().setClientIp("127.0.0.1");
 		page("(main)");
+		devicePro(false); // the device connects
 	}
 
 	/** Answers every request with "ok /path"; returns the base URL. */
@@ -157,6 +159,14 @@ public class FlowHarness {
 		return all.subList(from, all.size());
 	}
 
+	/** If the state of the pressed button is on (or off). */
+	public static LogicIfAction ifOn(boolean on) {
+		LogicIfAction action = new LogicIfAction();
+		action.setStateId("self");
+		action.setValueIsSet(on);
+		return action;
+	}
+
 	private static List<String> stubLines() {
 		try {
 			Path log = Path.of(System.getenv("TP_STUB_LOG"));
@@ -183,20 +193,20 @@ public class FlowHarness {
 		return null;
 	}
 
-	private static String await(String what, List<String> lines, java.util.function.Predicate<String> test) throws InterruptedException {
-		return await(what, () -> lines == null ? stub().stream().filter(test).findFirst().orElse(null)
-				: lines.stream().filter(test).findFirst().orElse(null));
+	private static String first(String what, Supplier<List<String>> lines, java.util.function.Predicate<String> test)
+			throws InterruptedException {
+		return await(what, () -> lines.get().stream().filter(test).findFirst().orElse(null));
 	}
 
 	public static String awaitStub(String start) throws InterruptedException {
-		return await("stand-in line " + start, null, l -> l.startsWith(start));
+		return first("stand-in line " + start, FlowHarness::stub, l -> l.startsWith(start));
 	}
 
 	public static String awaitPush(String part) throws InterruptedException {
-		return await("push with " + part, pushes, l -> l.contains(part));
+		return first("push with " + part, () -> pushes, l -> l.contains(part));
 	}
 
 	public static String awaitRequest(String start) throws InterruptedException {
-		return await("request " + start, requests, l -> l.startsWith(start));
+		return first("request " + start, () -> requests, l -> l.startsWith(start));
 	}
 }

@@ -9,6 +9,8 @@ import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
 import app.core.utilities.Pref;
+import app.frames.SplashScreen;
+import app.mainscreen.MainStage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,9 +24,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TabPane;
 
 import org.json.JSONObject;
 
@@ -61,13 +70,63 @@ public class DeviceKit {
 		return data;
 	}
 
-	/** prepare(), the main page, then the server as MainJavaFXApp starts it; waits until it answers. */
+	/** prepare(), the main page, then the server as MainJavaFXApp starts it (startServer: waits until it answers). */
 	public static File start() throws Exception {
 		File data = prepare();
 		page("(main)");
+		startServer();
+		return data;
+	}
+
+	public static void startServer() throws Exception {
 		new MainJavaFXApp().initCommunicationThread();
 		awaitServer();
-		return data;
+	}
+
+	/** prepare(), the main page, then the whole program as on a later start: splash, main window and server. */
+	public static MainStage startApp() throws Exception {
+		prepare();
+		page("(main)");
+		Pref.get().setSkipFirewallCheck(true);
+		Pref.get().setFirstTimeStart(false);
+		Pref.get().setFirstTimeNewVersion(MainJavaFXApp.app_version_code);
+		TestHost.onFx(() -> new SplashScreen(new MainJavaFXApp(), false).show());
+		MainStage main = await("the main window", () -> MainStage.ref);
+		awaitServer();
+		return main;
+	}
+
+	/** The node and every node under it, also in scroll panes and tabs. */
+	public static List<Node> nodes(Node root) {
+		List<Node> all = new ArrayList<>();
+		all.add(root);
+		if (root instanceof ScrollPane) {
+			all.addAll(nodes(((ScrollPane) root).getContent()));
+		} else if (root instanceof TabPane) {
+			((TabPane) root).getTabs().stream().filter(t -> t.getContent() != null).forEach(t -> all.addAll(nodes(t.getContent())));
+		} else if (root instanceof Parent) {
+			((Parent) root).getChildrenUnmodifiable().forEach(c -> all.addAll(nodes(c)));
+		}
+		return all;
+	}
+
+	/** The first node of this type under the root that passes the test, found on the JavaFX thread. */
+	public static <T extends Node> T find(Node root, Class<T> type, Predicate<T> test) throws Exception {
+		List<T> found = new ArrayList<>();
+		TestHost.onFx(() -> nodes(root).stream().filter(type::isInstance).map(type::cast).filter(test).forEach(found::add));
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	public static <T> T fx(Callable<T> call) throws Exception {
+		List<T> out = new ArrayList<>();
+		TestHost.onFx(() -> {
+			try {
+				out.add(call.call());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return out.get(0);
 	}
 
 	public static void awaitServer() throws Exception {

@@ -87,7 +87,8 @@ class DevicePressTest {
 	}
 
 	static JSONObject awaitValue(int from, String id) throws Exception {
-		return new JSONObject(awaitPush(from, "cval={\"id\":\"" + id).substring(5));
+		return await("value of " + id, () -> pushes.stream().skip(from).filter(p -> p.startsWith("cval="))
+				.map(p -> new JSONObject(p.substring(5))).filter(v -> v.getString("id").equals(id)).findFirst().orElse(null));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.MainJavaFXApp;
 import app.core.api.Api;
+import app.core.utilities.Pref;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,35 +17,39 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: a device connects over Wi-Fi, is sent its page and the icons it asks for. */
+/** Job 19: a device connects over Wi-Fi, is sent its page (the default page) and the icons it asks for. */
 class WifiDeviceTest {
 
 	static byte[] icon = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		start();
+		prepare();
+		page("(main)");
+		String start = page("Start");
 		new File(Api.getIconsDir()).mkdirs();
 		Files.write(new File(Api.getIconsDir(), "star.png").toPath(), icon);
-		button(MAIN, 1, 0, b -> {
+		button(start, 1, 0, b -> {
 			b.setTitle("Mute");
 			b.setImage("star.png");
 		});
+		Pref.get().setDefaultPage(start); // as the page list's "default page" does
+		startServer();
 	}
 
 	@Test
 	void theDeviceGetsItsPageAndTheIconItAsksFor() throws Exception {
+		int from = pushes.size();
 		JSONObject answer = request(message("PAGE", new JSONObject().put("pageId", "getCurrentPage"), false));
 		assertEquals(1, answer.getInt("COMMUNICATION_RESULT_CODE"));
 		assertEquals(MainJavaFXApp.app_version_code, answer.getInt("TPDV"));
-		String push = awaitPush(0, "ufp=");
-		JSONObject page = pageOf(push);
-		assertEquals("(main)", page.getString("KEY_TITLE"));
+		JSONObject page = pageOf(awaitPush(from, "ufp="));
+		assertEquals("Start", page.getString("KEY_TITLE"));
 		JSONObject mute = page.getJSONArray("BUTTONS").getJSONArray(0).getJSONObject(1);
 		assertEquals("Mute", mute.getString("T"));
 		assertEquals("star.png", mute.getString("I"));
 
-		int from = pushes.size();
+		from = pushes.size();
 		send("IMG", new JSONObject().put("imageName", "star.png").put("x", 1).put("y", 0));
 		JSONObject image = new JSONObject(awaitPush(from, "ui=").substring(3));
 		assertEquals("star.png", image.getString("COMMUNICATION_RESULT_IMAGE_NAME"));

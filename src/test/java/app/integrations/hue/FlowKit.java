@@ -80,9 +80,10 @@ public class FlowKit {
 		return ActionFactory.getActionFromJsonString(json.toString());
 	}
 
-	/** Gives button x,y of the main page its actions and its events (each event followed by its actions). */
+	/** Gives button x,y of the main page a title, its actions and its events (each event followed by its actions). */
 	public static TouchObject button(int x, int y, List<BaseAction> actions, List<BaseAction> events) {
 		TemplatePage page = PageManager.get().getPage(MAIN);
+		page.getTouchObject(x, y).setTitle(x + "," + y); // a button without title or actions is not saved
 		page.getTouchObject(x, y).setActions(new ArrayList<>(actions));
 		page.getTouchObject(x, y).setEvents(new ArrayList<>(events));
 		page.save();
@@ -120,11 +121,11 @@ public class FlowKit {
 		thread.join(30000);
 	}
 
-	/** The value of a state of StateAwarenessManager, null when it has none. */
+	/** The value of a state of StateAwarenessManager, null when it has none (or an empty one). */
 	public static String state(String id) {
 		StateAwarenessManager states = StateAwarenessManager.getInstance();
 		Object value = states.hasState(id) ? states.getStateById(id).get() : null;
-		return value == null ? null : value.toString();
+		return value == null || value.toString().isEmpty() ? null : value.toString();
 	}
 
 	/** Waits (30 s at most) for a value that is neither null nor false. */

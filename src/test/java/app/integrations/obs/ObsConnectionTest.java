@@ -10,12 +10,13 @@ import app.integrations.obs.v2.Obs;
 import app.utils.PubSub;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.ObsStandIn;
 
-/** The OBS connection: authentication with the password of the settings, a new connection, OBS restarting. */
+/** The OBS connection: authentication with the settings' password, a new connection, OBS restarting, new lists. */
 class ObsConnectionTest {
 
 	@Test
@@ -44,6 +45,13 @@ class ObsConnectionTest {
 		awaitEquals("Starting Soon", () -> stringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
 		press(0, json("OBS_SCENE_SELECTION_ACTION", "KEY_SCENE_VALUE", "BRB"));
 		awaitEquals("BRB", () -> stringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
+
+		// another profile and scene collection: the program takes OBS's new lists
+		press(1, json("OBS_PROFILE_SELECTION_ACTION", "KEY_PROFILE", "Streaming 1080p"),
+				json("OBS_SET_SCENE_SELECTION_ACTION", "KEY_SCENE_COL", "Podcast"));
+		awaitEquals("Streaming 1080p", () -> stringState("STATE_ID_ON_OBS_PROFILE_CHANGED"));
+		awaitEquals("Two Shot", () -> stringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
+		await("the scenes of Podcast", () -> Obs.get().getScenesStrings().equals(List.of("Host", "Intro", "Two Shot")));
 	}
 
 	static String log() {

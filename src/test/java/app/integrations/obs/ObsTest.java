@@ -11,8 +11,10 @@ import app.integrations.obs.v2.Obs;
 import app.integrations.obs.v2.ObsSourceFilter;
 import app.utils.StateStore;
 
-import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.net.URI;
 import java.util.Base64;
 import java.util.List;
@@ -55,9 +57,12 @@ class ObsTest {
 		// when OBS reports the microphone muted, button 1 starts streaming
 		button(1, List.of(), List.of(json("ON_OBS_SOURCE_MUTED", "KEY_SOURCE_NAME", "Mic/Aux", "KEY_MUTE_STATE", true),
 				json("OBS_START_STREAMING_ACTION", "kV", 1)));
+		File shot = new File(Files.createTempDirectory("obs").toFile(), "webcam.png");
 		press(0, json("OBS_SCENE_SELECTION_ACTION", "KEY_SCENE_VALUE", "Gameplay"),
 				json("OBS_TOGGLE_SOURCE_MUTE_ACTION", "KEY_SOURCE", "Mic/Aux", "KEY_STATE", 1),
-				json("OBS_START_RECORDING_ACTION", "kV", 1), json("OBS_START_REPLAY_BUFFER_ACTION", "kV", 1));
+				json("OBS_START_RECORDING_ACTION", "kV", 1), json("OBS_START_REPLAY_BUFFER_ACTION", "kV", 1),
+				json("OBS_MEDIA_PLAY_PAUSE_ACTION", "kS", "BRB Video", "kA", 0),
+				json("ON_SOURCE_OUTPUT_TO_FILE", "kS", "Webcam", "kF", shot.getPath(), "kT", "PNG", "kQ", 100));
 
 		awaitEquals("Gameplay", () -> obs.ask("GetCurrentScene").getString("name"));
 		awaitEquals("true", () -> "" + obs.ask("GetMute", "source", "Mic/Aux").getBoolean("muted"));
@@ -65,6 +70,8 @@ class ObsTest {
 		awaitEquals(Obs.STATUS_REPLAY_STARTED, () -> state(States.STATE_OBS_REPLAY_BUFFER_STATES.id));
 		awaitEquals("started", () -> stringState("STATE_ID_ON_OBS_STREAMING_STATE"));
 		assertTrue(obs.ask("GetStreamingStatus").getBoolean("streaming"));
+		assertEquals("playing", obs.ask("GetMediaState", "sourceName", "BRB Video").getString("mediaState"));
+		assertEquals(1920, await("screenshot", () -> read(shot)).getWidth());
 		assertEquals("Gameplay", stringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
 		assertEquals(States.VALUE_MUTED, state(States.STATE_OBS_SOURCE_MUTED.id + "Mic/Aux"));
 		assertEquals("Live: Gameplay", StateStore.formatWithStateReplacement("Live: $obs_current_scene"));
@@ -101,9 +108,11 @@ class ObsTest {
 		awaitEquals("On", () -> state(States.STATE_OBS_STUDIO_MODE.id));
 		press(4, json("OBS_SET_PREVIEW_SCENE_ACTION", "KEY_SCENE_VALUE", "BRB"));
 		awaitEquals("BRB", () -> stringState("STATE_ID_ON_OBS_PREVIEW_SCENE_CHANGED"));
-		press(4, json("OBS_TRANSITION_TO_PROGRAM_ACTION"), json("OBS_ENABLE_STUDIO_MODE_ACTION", "kV", 2));
+		press(4, json("OBS_TRANSITION_TO_PROGRAM_ACTION"), json("OBS_ENABLE_STUDIO_MODE_ACTION", "kV", 2),
+				json("OBS_SET_TRANSITION_ACTION", "KEY_T_NAME", "Cut"));
 		awaitEquals("BRB", () -> stringState("STATE_ID_ON_OBS_SCENE_CHANGED"));
 		awaitEquals("Off", () -> state(States.STATE_OBS_STUDIO_MODE.id));
+		awaitEquals("Cut", () -> obs.ask("GetCurrentTransition").getString("name"));
 
 		// a button showing the output of "Webcam": the page shown on the device starts its thumbnails (111)
 		button(5, List.of(), List.of(json("ON_SOURCE_OUTPUT_TO_ICON", "kS", "Webcam", "kT", "5 Frames per second", "kQ", "Low")));
@@ -115,6 +124,14 @@ class ObsTest {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(change.getString("btnIcon64"))));
 		assertEquals(128, image.getWidth());
 		assertEquals(72, image.getHeight());
+	}
+
+	static BufferedImage read(File file) {
+		try {
+			return file.length() > 0 ? ImageIO.read(file) : null;
+		} catch (java.io.IOException notYet) {
+			return null;
+		}
 	}
 
 	static List<String> names(List<ObsSourceFilter> filters) {

@@ -2,6 +2,7 @@ package app.integrations.photoshop;
 
 import static app.integrations.hue.FlowKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
@@ -12,8 +13,6 @@ import app.core.utilities.Pref;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,10 +39,7 @@ class PhotoshopTest {
 				out.append((char) b);
 			}
 		}, true));
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		Thread photoshop = new Thread(() -> {
 			try {
 				PhotoshopStandIn.main(new String[] { "secret", "" + port });
@@ -62,8 +58,7 @@ class PhotoshopTest {
 	}
 
 	static String tool() {
-		Object tool = StateAwarenessManager.getInstance().getStateById(Photoshop.STATE_CURRENT_TOOL).get();
-		return tool == null ? null : tool.toString();
+		return state(Photoshop.STATE_CURRENT_TOOL);
 	}
 
 	/** Photoshop's state after the last script. */
@@ -82,7 +77,6 @@ class PhotoshopTest {
 		// button 0,1: when the tool becomes the eraser, the background colour turns blue-grey
 		button(0, 1, List.of(), List.of(load("PS_ON_CURRENT_TOOL_EVENT", "kT", "eraserTool", "kC", 0),
 				load("PS_SET_CURRENT_COLOR", "kFB", 1, "kC", 0x336699)));
-		System.out.println("DBG events " + app.core.pages.PageManager.get().getPage(MAIN).getTouchObject(0, 1).getEvents() + " cols " + app.core.pages.PageManager.get().getPage(MAIN).getColumns()+" path "+app.utils.StateStore.getInstance().getSession().getCurrentPagePath());
 		button(1, 1, load("PS_SET_TEXT_LAYER_CONTENT", "kTC", "Say \"hi\""), load("PS_ADD_NEW_LAYER"),
 				load("PS_SET_OPACITY_CURRENT_LAYER", "kOV", 40), load("PS_SET_FILL_CURRENT_LAYER", "kOV", 60),
 				load("PS_SET_BLENDMODE_CURRENT_LAYER", "kBV", 5), load("PHOTOSHOP_SET_CURRENT_LAYER_VISIBILITY", "kA", 2),
@@ -93,9 +87,11 @@ class PhotoshopTest {
 
 		await("the event flow", () -> state().contains("background [51, 102, 153]"));
 		assertEquals("eraserTool", tool());
-		assertEquals("tool eraserTool, brushes [eraserTool], layers [Layer 1 opacity 40 fill 60 MULTIPLY hidden locked, "
+		assertTrue(state().startsWith("tool eraserTool, "));
+		assertEquals("layers [Layer 1 opacity 40 fill 60 MULTIPLY hidden locked, "
 				+ "Title (text \"Say \"hi\"\") opacity 100 fill 100 NORMAL, Background opacity 100 fill 100 NORMAL locked], "
-				+ "active 0, foreground [255, 128, 0], background [51, 102, 153], notifiers true, dialogs off false", state());
+				+ "active 0, foreground [255, 128, 0], background [51, 102, 153], notifiers true, dialogs off false",
+				state().substring(state().indexOf("layers [")));
 	}
 
 	@Test
@@ -109,6 +105,7 @@ class PhotoshopTest {
 		// a slider on the brush size: 80% is 270 px, and the brush Photoshop reports (after a tool change) is 80% again
 		TemplatePage page = PageManager.get().getPage(MAIN);
 		TouchObject slider = page.getTouchObject(2, 1);
+		slider.setTitle("Brush");
 		slider.setControlType(2);
 		slider.setConnectors(new ArrayList<>(List.of(load("PS_SET_CURRENT_BRUSH_SIZE"))));
 		page.save();

@@ -37,8 +37,10 @@ class SlobsTest {
 			}
 		});
 		startProgram();
-		// the replies: the scenes (id 2), the StreamingService model, the active scene (a HELPER model)
+		// the replies: the scenes (id 2), the audio sources (id 5), the StreamingService model, the active scene (HELPER)
 		await("scenes", () -> StreamlabsOBS.get().getScenes().size() == 3);
+		await("audio sources", () -> StreamlabsOBS.get().getAudioSources().stream().map(a -> a.getName()).toList()
+				.equals(List.of("Desktop Audio", "Mic/Aux", "Game Capture", "Music")));
 		awaitEquals("Main", () -> stringState("STATE_ID_ON_SLOBS_SCENE_CHANGED"));
 		awaitEquals("offline", () -> state(States.STATE_SLOBS_STREAMING.id));
 		assertEquals("Shown", state(States.STATE_SLOBS_SOURCE_VISIBILITY.id + WEBCAM));

@@ -51,10 +51,10 @@ public class PhotoShopSetColorCurrentBrushAction extends BaseAction {
         javafx.scene.paint.Color color = ColorUtil.convertAwtColorToJavaFXColor(oldColor);
         if(colormode == 1)
             Photoshop.get().doAction(10051, PhotoshopScriptBank.getScriptSetCurrentBackgroundColor
-                    ((int)(color.getRed()*254), (int)(color.getGreen()*254), (int)(color.getBlue()*254)));
+                    ((int)(color.getRed()*255), (int)(color.getGreen()*255), (int)(color.getBlue()*255)));
         else
             Photoshop.get().doAction(10052, PhotoshopScriptBank.getScriptSetCurrentForegroundColor
-                    ((int)(color.getRed()*254), (int)(color.getGreen()*254), (int)(color.getBlue()*254)));
+                    ((int)(color.getRed()*255), (int)(color.getGreen()*255), (int)(color.getBlue()*255)));
     }
 
     @Override

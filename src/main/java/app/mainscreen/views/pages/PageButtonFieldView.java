@@ -384,7 +384,7 @@ public class PageButtonFieldView extends Pane {
 							JSONObject btnData = new JSONObject();
 							btnData.put("x", index.x);
 							btnData.put("y", index.y);
-							HandleButtonPressThread thread = new HandleButtonPressThread(btnData, currentPage.getTitle());
+							HandleButtonPressThread thread = new HandleButtonPressThread(btnData, currentPage.getPath());
 							thread.start();
 						}
 					}
@@ -777,6 +777,7 @@ public class PageButtonFieldView extends Pane {
 				}
 			}
 			btn.recreateActionImages();
+			currentPage.save();
 		});
 		contextMenu.getItems().addAll(pasteActions);
 

@@ -108,6 +108,7 @@ class PageInfoViewTest {
 		assertFalse(background.exists());
 		assertEquals(101, desk.getGraphicsUpgradeId());
 		assertEquals(TemplatePage.ACTIVATION_TYPE_FILENAME, desk.getActivationType());
+		PageManager.get().getPage(MAIN).sendToMobile(false); // the device shows the main page
 		assertEquals(p("/Desk.tml"), active("C:\\Windows\\notepad.exe", "Untitled - Notepad"));
 	}
 

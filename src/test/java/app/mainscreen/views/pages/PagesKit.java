@@ -1,16 +1,17 @@
 package app.mainscreen.views.pages;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import app.TestHost;
 import app.core.MainJavaFXApp;
 import app.core.api.Api;
+import app.core.api.actions.ActionInfo;
 import app.core.connection.Communication;
 import app.core.objects.TemplatePage;
 import app.core.pages.PageManager;
 import app.core.pages.PageManagerSelectorView;
 import app.core.utilities.Pref;
+import app.core.views.BaseControlView;
 import app.frames.FxKit;
+import app.frames.TouchButtonStage;
 import app.mainscreen.MainStage;
 
 import java.io.File;
@@ -21,8 +22,11 @@ import java.util.function.Supplier;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckMenuItem;
@@ -31,9 +35,13 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.PickResult;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 import org.json.JSONObject;
@@ -114,6 +122,32 @@ public class PagesKit {
 		return fx(() -> (PageInfoView) tab().getRight());
 	}
 
+	/** The control of the button grid at x, y. */
+	public static BaseControlView cell(int x, int y) {
+		return fx(() -> FxKit.nodes(field()).stream().filter(n -> n instanceof BaseControlView b && b.getGridX() == x
+				&& b.getGridY() == y).map(n -> (BaseControlView) n).findFirst().get());
+	}
+
+	/** Opens button 0, 0 of a new page in the button editor; returns the editor's content. */
+	public static Parent edit(String page) throws Exception {
+		open(page(page));
+		click(cell(0, 0), MouseButton.PRIMARY, false, false);
+		return FxKit.window(TouchButtonStage.class).getScene().getRoot();
+	}
+
+	/** Adds the action of the editor's list on the left, as a click on it does. */
+	@SuppressWarnings("unchecked")
+	public static void add(Parent editor, String name) {
+		TreeView<ActionInfo> tree = fx(() -> (TreeView<ActionInfo>) FxKit.nodes(editor).stream().filter(n -> n instanceof TreeView).findFirst().get());
+		run(() -> {
+			TreeItem<ActionInfo> item = tree.getRoot().getChildren().stream().flatMap(c -> c.getChildren().stream())
+					.filter(i -> name.equals(i.getValue().getName())).findFirst().get();
+			item.getParent().setExpanded(true);
+			tree.getSelectionModel().select(item);
+		});
+		clicked(tree, MouseButton.PRIMARY, 1, new Text(name));
+	}
+
 	/** Selects the page in the editor as the page selector does. */
 	public static void open(String path) {
 		run(() -> MainStage.ref.setPageByPath(p(path)));
@@ -134,16 +168,37 @@ public class PagesKit {
 		return path;
 	}
 
-	/** A mouse press and release at the node's centre (later on the JavaFX thread: handlers may wait for a dialog). */
+	/** A mouse press, release and click at the node's centre (later on the JavaFX thread: handlers may wait for a dialog). */
 	public static void click(Node node, MouseButton button, boolean ctrl, boolean alt) {
 		Platform.runLater(() -> {
-			Bounds b = node.localToScreen(node.getLayoutBounds());
 			for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
-				Event.fireEvent(node, new MouseEvent(type, node.getLayoutBounds().getCenterX(), node.getLayoutBounds().getCenterY(),
-						b.getCenterX(), b.getCenterY(), button, 1, false, ctrl, alt, false, button == MouseButton.PRIMARY && type == MouseEvent.MOUSE_PRESSED,
-						false, button == MouseButton.SECONDARY && type == MouseEvent.MOUSE_PRESSED, false, false, true, null));
+				mouse(node, type, node, button, ctrl, alt);
 			}
 		});
+	}
+
+	/** Presses the mouse on one node, drags it to the other node's centre and lets go there. */
+	public static void drag(Node from, Node to) {
+		run(() -> {
+			mouse(from, MouseEvent.MOUSE_PRESSED, from, MouseButton.PRIMARY, false, false);
+			mouse(from, MouseEvent.MOUSE_DRAGGED, to, MouseButton.PRIMARY, false, false);
+			mouse(from, MouseEvent.MOUSE_RELEASED, to, MouseButton.PRIMARY, false, false);
+		});
+	}
+
+	/** A mouse click (of clicks clicks) on the node, picked at the node picked (or none). */
+	public static void clicked(Node node, MouseButton button, int clicks, Node picked) {
+		Platform.runLater(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, button, clicks, false,
+				false, false, false, false, false, false, false, false, true, picked == null ? null : new PickResult(picked, 1, 1))));
+	}
+
+	private static void mouse(Node node, EventType<MouseEvent> type, Node at, MouseButton button, boolean ctrl, boolean alt) {
+		Bounds b = at.localToScreen(at.getLayoutBounds());
+		Point2D local = node.screenToLocal(b.getCenterX(), b.getCenterY());
+		boolean down = type == MouseEvent.MOUSE_PRESSED || type == MouseEvent.MOUSE_DRAGGED;
+		Event.fireEvent(node, new MouseEvent(type, local.getX(), local.getY(), b.getCenterX(), b.getCenterY(), button, 1, false,
+				ctrl, alt, false, down && button == MouseButton.PRIMARY, false, down && button == MouseButton.SECONDARY, false,
+				false, type != MouseEvent.MOUSE_DRAGGED, null));
 	}
 
 	/** Chooses the item of the showing context menu (later on the JavaFX thread). */
