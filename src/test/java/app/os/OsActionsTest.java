@@ -37,4 +37,11 @@ class OsActionsTest {
 				"osascript -e set volume without output muted output volume 50 --100%", "osascript -e say \"Say \\\"hi\\\"\""),
 				new HashSet<>(stub())); // each command runs in its own process
 	}
+
+	@Test
+	void aSavedWindowsSpecialActionPutsTheComputerToSleep() throws Exception {
+		run(load("KEY_WINDOWS_SPECIAL", new org.json.JSONObject().put("KEY_WINDOWS_SPECIAL_CODE", 10)));
+
+		assertEquals("doComputerSleep", awaitStub("doComputerSleep"));
+	}
 }

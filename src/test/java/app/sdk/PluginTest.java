@@ -36,6 +36,7 @@ import java.util.List;
 import javafx.application.Application;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TextField;
 
@@ -259,14 +260,24 @@ class PluginTest {
 	}
 
 	@Test
-	void numberLimitsAndChoiceListsComeFromThePlugin() throws Exception {
+	void numberLimitsAndChoiceListsComeFromThePluginAndAChoiceGoesBack() throws Exception {
+		ComboBox<?>[] pick = new ComboBox<?>[1];
+		TestHost.onFx(() -> act.getActionLayout(10, 0, 0, 0, 0).lookupAll(".combo-box")
+				.forEach(n -> pick[0] = "test.act.pick".equals(n.getId()) ? (ComboBox<?>) n : pick[0]));
 		PluginActionDataNumber number = (PluginActionDataNumber) act.getDataItemById("test.act.num");
 		conn.send("{type: updateActionData, data: {id: test.act.num, type: number, minValue: 2, maxValue: 200}}");
 		conn.send("{type: updateActionData, data: {id: test.act.num, type: text, minValue: 5, maxValue: 6}}");
 		conn.send("{type: updateActionData, instanceId: other, data: {id: test.act.num, type: number, minValue: 5, maxValue: 6}}");
 		conn.send("{type: choiceUpdate, id: test.act.pick, value: [x, y]}"); // handled after the others
-		TestHost.waitFor("choice list", () -> "[x, y]".equals(String.valueOf(StateAwarenessManager.getInstance().getStateList("test.act.pick"))));
+		TestHost.waitFor("choices shown", () -> "[x, y]".equals(pick[0].getItems().toString()));
 		assertEquals("2.0 200.0", number.getMinValue() + " " + number.getMaxValue());
+
+		app.utils.PubSub.get().register(new Object() { @com.google.common.eventbus.Subscribe public void on(PluginMessage m) { System.err.println("DEBUGPM " + m.toJsonString()); } });
+		TestHost.onFx(() -> { ((ComboBox<String>) pick[0]).setOnAction(e -> System.err.println("DEBUGACTION")); });
+		TestHost.onFx(() -> ((ComboBox<String>) pick[0]).setValue("y"));
+		System.err.println("DEBUGVAL " + pick[0].getValue());
+		JSONObject change = conn.next("listChange");
+		assertEquals("test.act test.act.pick y", change.get("actionId") + " " + change.get("listId") + " " + change.get("value"));
 	}
 
 	@Test

@@ -8,11 +8,11 @@ import app.categories.fileio.actions.IfFileAction;
 import app.categories.logic.actions.LogicElseAction;
 import app.categories.logic.actions.LogicEndIfAction;
 import app.categories.logic.actions.LogicSetButtonState;
+import app.categories.run.StartApplicationAction;
 import app.core.api.actions.ActionFactory;
 import app.core.api.actions.ActionInfo;
 import app.core.api.actions.ActionManager;
 import app.core.api.actions.BaseAction;
-import app.categories.run.StartApplicationAction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +30,6 @@ class ExecuteFlowThreadTest {
 	static void setUp() throws Exception {
 		start();
 	}
-
 
 	static IfFileAction ifExists(File file) {
 		IfFileAction action = new IfFileAction();

@@ -8,6 +8,7 @@ import app.categories.input.RawKeyInfo;
 import app.categories.input.actions.KeyPressActionV2;
 import app.categories.media.actions.SetVolumeWindowsAudioSourceAction;
 import app.core.api.actions.ActionFactory;
+import app.core.api.actions.BaseAction;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,13 +48,13 @@ class DevicePressTest {
 		button(MAIN, 2, 0, b -> {
 			b.setTitle("Volume");
 			b.setControlType(2);
-			b.addConnector(ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE",
-					SetVolumeWindowsAudioSourceAction.TYPE).put("kS", "Speakers").put("kSi", "{0.0.1}").toString()));
+			b.addConnector(volume("Speakers", "{0.0.1}"));
 		});
-		button(MAIN, 3, 0, b -> b.setTitle("Mic"));
-		button(MAIN, 3, 0, b -> b.addConnector(ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE",
-				SetVolumeWindowsAudioSourceAction.TYPE).put("kS", "Mic").put("kSi", "{0.0.9}").toString())));
-		new app.core.MainJavaFXApp().initCommunicationThread();
+		button(MAIN, 3, 0, b -> {
+			b.setTitle("Mic"); // a button, not a slider
+			b.addConnector(volume("Mic", "{0.0.9}"));
+		});
+		startServer(); // and the Windows services communication, on the pipes
 		daemon(() -> {
 			try (FileInputStream in = new FileInputStream(PIPES[1])) {
 				for (int c; (c = in.read()) != -1;) {
@@ -63,7 +64,6 @@ class DevicePressTest {
 			}
 		});
 		services = new FileOutputStream(PIPES[0]);
-		awaitServer();
 		await("the services connected", () -> servicesGot.toString().contains("listWindowsSourceIn"));
 	}
 
@@ -78,6 +78,11 @@ class DevicePressTest {
 		KeyPressActionV2 a = new KeyPressActionV2();
 		a.addKeyValue(new RawKeyInfo((byte) code, "K"));
 		return a;
+	}
+
+	static BaseAction volume(String source, String id) {
+		return ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE", SetVolumeWindowsAudioSourceAction.TYPE)
+				.put("kS", source).put("kSi", id).toString());
 	}
 
 	/** A line the services helper writes to the program. */
@@ -112,7 +117,7 @@ class DevicePressTest {
 
 	@Test
 	void onlyASliderMovesItsConnectorAndOnlyConnectorsOnAPageGetValuesAlsoWithThePage() throws Exception {
-		send("SLI", xy(3, 0).put("value", 70)); // a button, not a slider
+		send("SLI", xy(3, 0).put("value", 70));
 		int from = pushes.size();
 		servicesSay("0102-[{\"deviceName\":\"Headset\",\"deviceId\":\"{0.0.2}\",\"vol\":0.5},"
 				+ "{\"deviceName\":\"Speakers\",\"deviceId\":\"{0.0.1}\",\"vol\":0.25}]");

@@ -62,7 +62,7 @@ class PhotoshopTest {
 	}
 
 	/** Photoshop's state after the last script. */
-	static String state() {
+	static String photoshop() {
 		String[] lines = out.toString().split("\n");
 		for (int i = lines.length - 1; i >= 0; i--) {
 			if (lines[i].contains("] state: ")) {
@@ -85,13 +85,13 @@ class PhotoshopTest {
 
 		press(1, 1);
 
-		await("the event flow", () -> state().contains("background [51, 102, 153]"));
+		await("the event flow", () -> photoshop().contains("background [51, 102, 153]"));
 		assertEquals("eraserTool", tool());
-		assertTrue(state().startsWith("tool eraserTool, "));
+		assertTrue(photoshop().startsWith("tool eraserTool, "));
 		assertEquals("layers [Layer 1 opacity 40 fill 60 MULTIPLY hidden locked, "
 				+ "Title (text \"Say \"hi\"\") opacity 100 fill 100 NORMAL, Background opacity 100 fill 100 NORMAL locked], "
 				+ "active 0, foreground [255, 128, 0], background [51, 102, 153], notifiers true, dialogs off false",
-				state().substring(state().indexOf("layers [")));
+				photoshop().substring(photoshop().indexOf("layers [")));
 	}
 
 	@Test

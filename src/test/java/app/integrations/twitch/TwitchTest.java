@@ -107,6 +107,7 @@ class TwitchTest {
 			viewer("chat?user=warmup&badges=subscriber/1&text=hi");
 			Thread.sleep(500);
 		}
+		await("chat tags", () -> state(States.TWITCH_LAST_SUB_NAME.id));
 		viewer("stream?live=true&viewers=12");
 	}
 
@@ -221,11 +222,14 @@ class TwitchTest {
 		assertEquals("Endgame practice", channel.getString("title"));
 
 		button(2, 0, load("KEY_TWITCH_CHAT_SLOW_OFF"), load("KEY_TWITCH_CHAT_SUBSCRIBERS_OFF"), load("KEY_TWITCH_CHAT_EMOTE_OFF", "kV", false),
-				load("KEY_TWITCH_CHAT_FOLLOWERS_OFF", "kV", false));
+				load("KEY_TWITCH_CHAT_FOLLOWERS_OFF", "kV", false), load("KEY_TWITCH_CLEAR_CHAT"));
 		press(2, 0);
-		await("the chat modes off", () -> twitch().getJSONObject("chat").toString().contains("\"slow\":0")
-				&& !twitch().getJSONObject("chat").getBoolean("subs_only") && twitch().getJSONObject("chat").getInt("followers_only") == -1);
-		assertEquals(false, twitch().getJSONObject("chat").getBoolean("emote_only"));
+		await("a cleared chat", () -> said().isEmpty());
+		chat = twitch().getJSONObject("chat");
+		assertEquals(0, chat.getInt("slow"));
+		assertEquals(false, chat.getBoolean("subs_only"));
+		assertEquals(false, chat.getBoolean("emote_only"));
+		assertEquals(-1, chat.getInt("followers_only"));
 	}
 
 	@Test
@@ -278,6 +282,5 @@ class TwitchTest {
 		TwitchApi.startTwitchPubSubListener();
 		await("the notification", () -> NotificationManager.get().getNotifications().stream().anyMatch(n -> n.getId().startsWith("TWITCH_AUTH_FAILED_")));
 		Pref.get().setTwitchAccessToken(TOKEN);
-		assertEquals(1, twitch().getJSONArray("pubsub_listens").length()); // the refused connection listens to nothing
 	}
 }

@@ -34,8 +34,8 @@ import org.junit.jupiter.api.Test;
  */
 class PageExportImportTest {
 
-	static BaseAction action(String type, String key, Object value, String key2, Object value2) {
-		return ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE", type).put(key, value).put(key2, value2).toString());
+	static BaseAction action(String type, String key, Object value) {
+		return ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE", type).put(key, value).put("kSV", "1").toString());
 	}
 
 	@Test
@@ -48,16 +48,16 @@ class PageExportImportTest {
 		TemplateManager.get().addAndSave(cheer);
 		TemplatePage page = PageManager.get().getPage(page("/Show.tml"));
 		page.getTouchObject(0, 0).setTitle("Cheer");
-		page.getTouchObject(0, 0).addAction(action("EXECUTE_TEMPLATE_ACTION", "kFI", 700, "kX", 0));
-		page.getTouchObject(0, 0).addAction(action("SET_CUSTOM_STATE_ACTION", "kSI", "score", "kSV", "1"));
+		page.getTouchObject(0, 0).addAction(action("EXECUTE_TEMPLATE_ACTION", "kFI", 700));
+		page.getTouchObject(0, 0).addAction(action("SET_CUSTOM_STATE_ACTION", "kSI", "score"));
 		page.save();
 		open("/Show.tml");
 
 		bar(4);
 		menu(Messages.getString("MainFrame.MenuItem_export_page"));
 		Stage export = FxKit.window(PageSelectorExportPageStage.class);
-		run(() -> FxKit.nodes(FxKit.root(export)).stream().filter(n -> n instanceof TextField).map(n -> (TextField) n)
-				.findFirst().get().setText("Show off"));
+		TextField name = FxKit.find(FxKit.root(export), TextField.class, f -> true);
+		run(() -> name.setText("Show off"));
 		FxKit.pressLater(FxKit.root(export), Messages.getString("General_add"));
 		FxKit.answer(Messages.getString("Alert.no"));
 		File tpz = new File(Api.getExportDir(), "Show off.tpz");
@@ -80,7 +80,7 @@ class PageExportImportTest {
 			return stage;
 		});
 		List<String> shown = await("the summary", () -> {
-			List<String> texts = fx(() -> FxKit.nodes(FxKit.root(in)).stream().filter(n -> n instanceof Labeled)
+			List<String> texts = fx(() -> FxKit.nodes(FxKit.root(in)).stream().filter(n -> n instanceof Labeled l && l.getText() != null)
 					.map(n -> ((Labeled) n).getText()).toList());
 			return texts.contains("Show off") ? texts : null;
 		});

@@ -112,14 +112,8 @@ class PageButtonFieldViewTest {
 		ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB), "png", png);
 		Field listener = BaseControlView.class.getDeclaredField("listener");
 		listener.setAccessible(true);
-		BaseControlView target = cell(3, 0);
-		Platform.runLater(() -> {
-			try {
-				((BaseControlView.DropListener) listener.get(target)).onFileDrop(png.getAbsolutePath()); // as its drop handler does
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		BaseControlView.DropListener drop = (BaseControlView.DropListener) listener.get(cell(3, 0));
+		Platform.runLater(() -> drop.onFileDrop(png.getAbsolutePath())); // as the button's drop handler does
 		FxKit.answer(Messages.getString("Alert.yes"));
 		await("the dropped icon", () -> !saved(page).getTouchObject(3, 0).getImageName().isEmpty());
 		assertTrue(new File(saved(page).getTouchObject(3, 0).getImagePath()).isFile());

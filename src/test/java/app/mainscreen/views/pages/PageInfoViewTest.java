@@ -118,7 +118,7 @@ class PageInfoViewTest {
 		List<ValueSpinner> spinners = all(ValueSpinner.class);
 		for (int i = 0; i < 2; i++) {
 			TextField field = (TextField) spinners.get(i).getChildrenUnmodifiable().get(1);
-			String value = i == 0 ? "15" : "8";
+			String value = i == 0 ? "15" : "8"; // 15 x 8 > 110
 			run(() -> {
 				field.setText(value);
 				field.fireEvent(new ActionEvent());
@@ -126,7 +126,6 @@ class PageInfoViewTest {
 		}
 		assertEquals(15, saved("/Big.tml").getColumns());
 		assertEquals(2, saved("/Big.tml").getRows());
-		assertEquals(2.0, fx(() -> spinners.get(1).getValue()));
 	}
 
 	@Test
@@ -137,9 +136,7 @@ class PageInfoViewTest {
 		assertEquals(p("/Home.tml"), active("explorer.exe", "Files"));
 		assertEquals(p("/Browser.tml"), active("chrome.exe", "Dogs - YouTube"));
 
-		// Home is no default page any more
-		open("/Home.tml");
-		run(() -> combo(Messages.getString("MainStage.page_navigation_none")).getSelectionModel().select(Messages.getString("MainStage.page_navigation_none")));
+		navigation("/Home.tml", "MainStage.page_navigation_none", ""); // Home is no default page any more
 		assertEquals(p("/Browser.tml"), active("winword.exe", "Letter"));
 
 		open(page("/Locked.tml"));

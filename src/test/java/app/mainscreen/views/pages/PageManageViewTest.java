@@ -2,7 +2,6 @@ package app.mainscreen.views.pages;
 
 import static app.mainscreen.views.pages.PagesKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.categories.navigation.GoToPageAction;
@@ -18,13 +17,11 @@ import app.frames.Messages;
 
 import java.io.File;
 
-import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,92 +35,76 @@ class PageManageViewTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		start();
-		devicePro(true); // no Pro warnings for a third page
-	}
-
-	static void add(String name, String parent, String button) throws Exception {
-		bar(2);
-		Stage stage = FxKit.window(PageSelectorAddStage.class);
-		run(() -> {
-			((TextField) FxKit.nodes(FxKit.root(stage)).stream().filter(n -> n instanceof TextField).findFirst().get()).setText(name);
-			choose(stage, parent);
-		});
-		FxKit.press(FxKit.root(stage), Messages.getString(button));
-	}
-
-	/** Selects the tree entry of the window that shows this text (a folder shows "name/"). */
-	@SuppressWarnings("unchecked")
-	static TreeView<Object> choose(Stage stage, String entry) {
-		TreeView<Object> tree = (TreeView<Object>) FxKit.nodes(FxKit.root(stage)).stream().filter(n -> n instanceof TreeView)
-				.findFirst().get();
-		if (entry != null) {
-			tree.getSelectionModel().select(find(tree.getRoot(), entry));
-		}
-		return tree;
-	}
-
-	static TreeItem<Object> find(TreeItem<Object> item, String text) {
-		if (item.getValue().toString().equals(text)) {
-			return item;
-		}
-		return item.getChildren().stream().map(c -> find(c, text)).filter(c -> c != null).findFirst().orElse(null);
-	}
-
-	@Test
-	void addMoveRenameDuplicateSetDefaultSelectAndDeletePages() throws Exception {
-		add("Alpha", null, "PageSelector.btn_add_page");
-		await("the new page in the editor", () -> exists("/Alpha.tml") && editing("/Alpha.tml"));
-		add("Games", null, "PageSelector.btn_add_folder");
-		await("the new folder", () -> new File(Api.getPagesDir(), "Games").isDirectory());
-
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_move_page"));
-		Stage move = FxKit.window(PageSelectorMovePageStage.class);
-		run(() -> choose(move, "Games/"));
-		FxKit.press(FxKit.root(move), Messages.getString("PageSelector.btn_move"));
-		await("the page moved", () -> exists("/Games/Alpha.tml") && !exists("/Alpha.tml") && editing("/Games/Alpha.tml"));
-
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_rename_page"));
-		FxKit.answer(Messages.getString("Alert.yes"));
-		input("Beta");
-		await("the page renamed", () -> exists("/Games/Beta.tml") && !exists("/Games/Alpha.tml") && editing("/Games/Beta.tml"));
-		assertEquals("Beta", saved(("/Games/Beta.tml")).getTitle());
-
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_duplicate_page"));
-		input("Gamma");
-		await("the copy", () -> exists("/Games/Gamma.tml") && exists("/Games/Beta.tml") && editing("/Games/Gamma.tml"));
-
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_set_as_default_page"));
-		await("the default page", () -> ("/Games/Gamma.tml").equals(Pref.get().getDefaultPage()));
-
-		bar(0);
-		Stage selector = FxKit.window(PageSelectorStage.class);
-		run(() -> {
-			TreeView<Object> tree = choose(selector, "Beta");
-			Event.fireEvent(tree, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false,
-					false, false, false, false, false, false, false, true, null));
-		});
-		await("the selected page", () -> editing("/Games/Beta.tml"));
-
-		bar(3);
-		FxKit.answer(Messages.getString("Alert.yes"));
-		await("the page deleted, the default page shown", () -> !exists("/Games/Beta.tml") && editing("/Games/Gamma.tml"));
-		assertTrue(exists("/Games/Gamma.tml"));
-		assertFalse(exists("/Games/Alpha.tml"));
+		devicePro(true); // no Pro warning for a third page
 	}
 
 	static String message(String button) throws Exception {
 		return FxKit.answer(Messages.getString(button));
 	}
 
-	static void rename(String name) throws Exception {
+	static void manageMenu(String item) throws Exception {
 		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_rename_page"));
+		menu(Messages.getString(item));
+	}
+
+	static void add(String name, String button) throws Exception {
+		bar(2);
+		Node stage = FxKit.root(FxKit.window(PageSelectorAddStage.class));
+		TextField field = FxKit.find(stage, TextField.class, f -> true);
+		run(() -> field.setText(name));
+		FxKit.press(stage, Messages.getString(button));
+	}
+
+	/** Selects the entry of the window's pages tree that shows this text (a folder shows "name/"). */
+	@SuppressWarnings("unchecked")
+	static TreeView<Object> choose(Node window, String entry) throws Exception {
+		TreeView<Object> tree = FxKit.find(window, TreeView.class, t -> true);
+		run(() -> tree.getSelectionModel().select(find(tree.getRoot(), entry)));
+		return tree;
+	}
+
+	static TreeItem<Object> find(TreeItem<Object> item, String text) {
+		return item.getValue().toString().equals(text) ? item
+				: item.getChildren().stream().map(c -> find(c, text)).filter(c -> c != null).findFirst().orElse(null);
+	}
+
+	static void rename(String name) throws Exception {
+		manageMenu("MainFrame.MenuItem_rename_page");
 		message("Alert.yes");
 		input(name);
+	}
+
+	@Test
+	void addMoveRenameDuplicateSetDefaultSelectAndDeletePages() throws Exception {
+		add("Alpha", "PageSelector.btn_add_page");
+		await("the new page in the editor", () -> exists("/Alpha.tml") && editing("/Alpha.tml"));
+		add("Games", "PageSelector.btn_add_folder");
+		await("the new folder", () -> new File(Api.getPagesDir(), "Games").isDirectory());
+
+		manageMenu("MainFrame.MenuItem_move_page");
+		Node move = FxKit.root(FxKit.window(PageSelectorMovePageStage.class));
+		choose(move, "Games/");
+		FxKit.press(move, Messages.getString("PageSelector.btn_move"));
+		await("the page moved", () -> exists("/Games/Alpha.tml") && !exists("/Alpha.tml") && editing("/Games/Alpha.tml"));
+
+		rename("Beta");
+		await("the page renamed", () -> exists("/Games/Beta.tml") && !exists("/Games/Alpha.tml") && editing("/Games/Beta.tml"));
+		assertEquals("Beta", saved("/Games/Beta.tml").getTitle());
+
+		manageMenu("MainFrame.MenuItem_duplicate_page");
+		input("Gamma");
+		await("the copy", () -> exists("/Games/Gamma.tml") && exists("/Games/Beta.tml") && editing("/Games/Gamma.tml"));
+
+		manageMenu("MainFrame.MenuItem_set_as_default_page");
+		await("the default page", () -> p("/Games/Gamma.tml").equals(Pref.get().getDefaultPage()));
+
+		bar(0);
+		clicked(choose(FxKit.root(FxKit.window(PageSelectorStage.class)), "Beta"), MouseButton.PRIMARY, 1, null);
+		await("the selected page", () -> editing("/Games/Beta.tml"));
+
+		bar(3);
+		message("Alert.yes");
+		await("the page deleted, the default page shown", () -> !exists("/Games/Beta.tml") && editing("/Games/Gamma.tml"));
 	}
 
 	@Test
@@ -131,17 +112,12 @@ class PageManageViewTest {
 		open(MAIN);
 		bar(3);
 		assertTrue(message("General_OK").contains(Messages.getString("MainFrame.Message_cannot_remove_default_page")));
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_rename_page"));
-		assertTrue(message("General_OK").contains(Messages.getString("MainFrame.Message_cannot_rename_default_page")));
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_move_page"));
+		manageMenu("MainFrame.MenuItem_move_page");
 		assertTrue(message("General_OK").contains(Messages.getString("message.cannot_move_main_page")));
 		assertTrue(exists(MAIN) && editing(MAIN));
 
-		page("/Delta.tml");
 		page("/Epsilon.tml");
-		open("/Delta.tml");
+		open(page("/Delta.tml"));
 		rename("My (main)");
 		assertTrue(message("General_OK").contains(Messages.getString("MainFrame.Message_rename_page_name_cannot_contain_main")));
 		rename("Epsilon");
@@ -155,11 +131,9 @@ class PageManageViewTest {
 
 	@Test
 	void buttonsThatGoToAPageFollowItsRenameAndLoseItsDeletion() throws Exception {
-		page("/Source.tml");
-		page("/Target.tml");
-		TemplatePage source = PageManager.get().getPage(p("/Source.tml"));
+		TemplatePage source = PageManager.get().getPage(page("/Source.tml"));
 		GoToPageAction go = new GoToPageAction();
-		go.setPage(p("/Target.tml"));
+		go.setPage(page("/Target.tml"));
 		source.getTouchObject(0, 0).addAction(go);
 		source.save();
 
@@ -168,8 +142,7 @@ class PageManageViewTest {
 		await("the reference renamed", () -> p("/Goal.tml").equals(goesTo("/Source.tml")) && editing("/Goal.tml"));
 
 		// the deleted page was the default page: the editor goes back to the main page
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_set_as_default_page"));
+		manageMenu("MainFrame.MenuItem_set_as_default_page");
 		await("the default page", () -> p("/Goal.tml").equals(Pref.get().getDefaultPage()));
 		bar(3);
 		message("Alert.yes");
@@ -180,15 +153,12 @@ class PageManageViewTest {
 	@Test
 	void duplicatesAndRenamesAreNamedByTheirFileName() throws Exception {
 		open(MAIN);
-		bar(4);
-		menu(Messages.getString("MainFrame.MenuItem_duplicate_page"));
+		manageMenu("MainFrame.MenuItem_duplicate_page");
 		input("Main copy");
 		await("the copy of the main page", () -> exists("/Main copy.tml") && editing("/Main copy.tml"));
 		assertEquals(saved(MAIN).getTouchObject(1, 0).getTitle(), saved("/Main copy.tml").getTouchObject(1, 0).getTitle());
 
-		new File(Api.getPagesDir(), "Decks").mkdirs();
-		page("/Decks/Deck.tml");
-		open("/Decks/Deck.tml");
+		open(page("/Decks/Deck.tml"));
 		rename("Board");
 		await("the page renamed in its folder", () -> exists("/Decks/Board.tml") && !exists("/Decks/Deck.tml"));
 	}

@@ -75,8 +75,8 @@ public class PagesKit {
 	/** The device reports (in its messages) whether it has the Pro upgrade and the graphics upgrades. */
 	public static void devicePro(boolean pro) {
 		Communication.handleMessage(new JSONObject().put("v", 1).put("pT", "PING").put("pD", new JSONObject().put("ping", "pingtp"))
-				.put("pUP", pro).put("pUI", new JSONObject().put("101", pro).put("201", pro).put("501", pro)).put("pAT", "test").put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720)
-				.put("pSO", 1).put("pDN", "Test Device").toString());
+				.put("pUP", pro).put("pUI", new JSONObject().put("101", pro).put("201", pro).put("501", pro)).put("pAT", "test")
+				.put("pAC", "300").put("pOS", "android").put("pRX", 1280).put("pRY", 720).put("pSO", 1).put("pDN", "Phone").toString());
 	}
 
 	public static <T> T await(String what, Supplier<T> value) throws InterruptedException {
@@ -91,7 +91,6 @@ public class PagesKit {
 		try {
 			TestHost.onFx(() -> out.set(supplier.get()));
 		} catch (Exception e) {
-			Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().contains("JavaFX")) { System.err.println("DUMP " + t); for (var el : st) System.err.println("  at " + el); } });
 			throw new IllegalStateException(e);
 		}
 		return out.get();
@@ -137,8 +136,8 @@ public class PagesKit {
 
 	/** Adds the action of the editor's list on the left, as a click on it does. */
 	@SuppressWarnings("unchecked")
-	public static void add(Parent editor, String name) {
-		TreeView<ActionInfo> tree = fx(() -> (TreeView<ActionInfo>) FxKit.nodes(editor).stream().filter(n -> n instanceof TreeView).findFirst().get());
+	public static void add(Parent editor, String name) throws Exception {
+		TreeView<ActionInfo> tree = FxKit.find(editor, TreeView.class, t -> true);
 		run(() -> {
 			TreeItem<ActionInfo> item = tree.getRoot().getChildren().stream().flatMap(c -> c.getChildren().stream())
 					.filter(i -> name.equals(i.getValue().getName())).findFirst().get();
@@ -220,8 +219,9 @@ public class PagesKit {
 		DialogPane pane = await("an input dialog", () -> fx(() -> Window.getWindows().stream().filter(Window::isShowing)
 				.flatMap(w -> FxKit.nodes(w.getScene().getRoot()).stream()).filter(n -> n instanceof DialogPane)
 				.map(n -> (DialogPane) n).findFirst().orElse(null)));
+		TextField field = FxKit.find(pane, TextField.class, f -> true);
 		run(() -> {
-			FxKit.nodes(pane).stream().filter(n -> n instanceof TextField).map(n -> (TextField) n).findFirst().get().setText(text);
+			field.setText(text);
 			((Button) pane.lookupButton(ButtonType.OK)).fire();
 		});
 	}
@@ -236,9 +236,9 @@ public class PagesKit {
 	}
 
 	/** Presses a button of the page bar (later): 0 page name, 1 drop-down, 2 add, 3 delete, 4 manage. */
-	public static void bar(int button) {
-		Node bar = fx(() -> FxKit.nodes(manage()).stream().filter(n -> n instanceof PageManagerSelectorView).findFirst().get());
-		Platform.runLater(() -> ((Button) ((PageManagerSelectorView) bar).getChildrenUnmodifiable().get(button)).fire());
+	public static void bar(int button) throws Exception {
+		PageManagerSelectorView bar = FxKit.find(manage(), PageManagerSelectorView.class, b -> true);
+		Platform.runLater(() -> ((Button) bar.getChildrenUnmodifiable().get(button)).fire());
 	}
 
 	public static boolean exists(String path) {
