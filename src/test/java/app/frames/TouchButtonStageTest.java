@@ -33,6 +33,11 @@ import org.junit.jupiter.api.Test;
  */
 class TouchButtonStageTest {
 
+	@BeforeAll
+	static void startProgram() throws Exception {
+		start();
+	}
+
 	/** The action line of the on press (0) or on event (1) list. */
 	static Node line(Parent editor, int list, int index) {
 		return fx(() -> FxKit.nodes(editor).stream().filter(n -> n.getStyleClass().contains("ActionListView")).skip(list)
@@ -41,13 +46,9 @@ class TouchButtonStageTest {
 
 	static void folder(String path) throws Exception {
 		Stage dialog = FxKit.window(AddOpenFolderActionStage.class);
-		run(() -> ((TextField) FxKit.nodes(FxKit.root(dialog)).stream().filter(n -> n instanceof TextField).findFirst().get()).setText(path));
+		TextField field = FxKit.find(FxKit.root(dialog), TextField.class, f -> true);
+		run(() -> field.setText(path));
 		FxKit.press(FxKit.root(dialog), Messages.getString("General_add"));
-	}
-
-	@BeforeAll
-	static void startProgram() throws Exception {
-		start();
 	}
 
 	static int lines(Parent editor) {
@@ -58,25 +59,25 @@ class TouchButtonStageTest {
 	@Test
 	void aButtonIsGivenTextActionsAnEventAndAHoldActionAndSaved() throws Exception {
 		Parent editor = edit("/Edit.tml");
-		run(() -> FxKit.nodes(editor).stream().filter(n -> n instanceof TextArea).map(n -> (TextArea) n).findFirst().get().setText("Hello"));
+		TextArea text = FxKit.find(editor, TextArea.class, t -> true);
+		run(() -> text.setText("Hello"));
 
 		add(editor, Messages.getString("TouchObjectFrame.MenuItem_open_folder"));
 		folder(data.getAbsolutePath());
 		add(editor, Messages.getString("TouchObjectFrame.MenuItem_open_url"));
-		await("two actions", () -> fx(() -> line(editor, 0, 1) != null));
+		await("two actions", () -> lines(editor) == 2);
 		clicked(line(editor, 0, 1), MouseButton.SECONDARY, 1, null);
 		menu(Messages.getString("ActionsMenu_move_to_top"));
 		clicked(line(editor, 0, 1), MouseButton.PRIMARY, 2, null); // the folder action, now second: edited in its dialog
 		folder(data.getParent());
 
-		TabPane lists = fx(() -> (TabPane) FxKit.nodes(editor).stream().filter(n -> n.getStyleClass().contains("ActionsTabPane")).findFirst().get());
+		TabPane lists = FxKit.find(editor, TabPane.class, t -> t.getStyleClass().contains("ActionsTabPane"));
 		run(() -> lists.getSelectionModel().select(1));
 		add(editor, Messages.getString("TouchObjectFrame.MenuItem_on_button_state_change"));
 		run(() -> lists.getSelectionModel().select(2));
 		add(editor, Messages.getString("Action.media_volume_up"));
 
-		run(() -> FxKit.nodes(editor).stream().filter(n -> n.getStyleClass().contains("btnSnapshotToClipboard")).map(n -> (Button) n)
-				.findFirst().get().fire());
+		run(FxKit.find(editor, Button.class, b -> b.getStyleClass().contains("btnSnapshotToClipboard"))::fire);
 		await("the snapshot in the clipboard", () -> fx(() -> Clipboard.getSystemClipboard().hasImage()));
 		FxKit.press(editor, Messages.getString("General_save"));
 
@@ -101,8 +102,7 @@ class TouchButtonStageTest {
 		FxKit.answer(Messages.getString("Alert.yes"));
 		await("the end if deleted", () -> lines(editor) == 1);
 
-		Hyperlink error = fx(() -> FxKit.nodes(editor).stream().filter(n -> n.getStyleClass().contains("ActionErrorIndicator")
-				&& ((Hyperlink) n).getPrefWidth() > 0).map(n -> (Hyperlink) n).findFirst().get());
+		Hyperlink error = FxKit.find(editor, Hyperlink.class, h -> h.getStyleClass().contains("ActionErrorIndicator") && h.getPrefWidth() > 0);
 		Platform.runLater(error::fire);
 		FxKit.answer(Messages.getString("Alert.fix"));
 		await("the end if added back", () -> lines(editor) == 2);

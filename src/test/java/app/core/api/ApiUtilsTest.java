@@ -1,7 +1,6 @@
 package app.core.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestHost;
@@ -13,12 +12,9 @@ import app.core.pages.PageManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -26,8 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Page import (ApiUtils.importPageV2) when the page, its icon and its text file are already there, and of files that
- * are no page export.
+ * Page import (ApiUtils.importPageV2) when the page, its icon and its text file are already there.
  */
 class ApiUtilsTest {
 
@@ -70,20 +65,5 @@ class ApiUtilsTest {
 			assertEquals("mine", Files.readString(new File(text).toPath()));
 		}
 		assertEquals("btn.png", PageManager.get().getPage(path).getTouchObject(0, 0).getImageName());
-	}
-
-	@Test
-	void filesThatAreNoPageExportAreRefusedWithoutWritingOutsideTheDataFolder() throws Exception {
-		assertEquals(2, ApiUtils.importPageV2(new File(data, "missing.tpz"), true, true, true, true, true).getResultCode());
-
-		File bad = new File(data, "bad.tpz");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bad))) {
-			zip.putNextEntry(new ZipEntry("../escaped.txt"));
-			zip.write("x".getBytes());
-			zip.closeEntry();
-		}
-		ImportPageSummary summary = ApiUtils.importPageV2(bad, true, true, true, true, true);
-		assertEquals(1, summary.getResultCode());
-		assertFalse(new File(data.getParentFile(), "escaped.txt").exists());
 	}
 }

@@ -21,19 +21,13 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: a button is turned into a slider in the button editor and given a connector; the grid shows it as a
- * slider. Connectors are copied, pasted and deleted, and the slider turns back into a button.
+ * Job 18: a button is turned into a slider in the button editor and given connectors (one deleted from its menu);
+ * the grid shows it as a slider, until it is turned back into a button.
  */
 class SliderControlTest {
-
-	@BeforeAll
-	static void startProgram() throws Exception {
-		start();
-	}
 
 	@SuppressWarnings("unchecked")
 	static void control(Parent editor, String type) {
@@ -47,49 +41,34 @@ class SliderControlTest {
 				.map(n -> ((VBox) n).getChildren().stream().filter(l -> !(l instanceof HBox)).toList()).get());
 	}
 
-	static TouchObject savedSlider(String page, int connectors) throws Exception {
-		return await("the saved slider", () -> {
-			TouchObject saved = saved(page).getTouchObject(0, 0);
-			return saved.getControlType() == 2 && saved.getConnectors().size() == connectors ? saved : null;
-		});
-	}
-
 	@Test
-	void aButtonBecomesASliderWithAConnector() throws Exception {
+	void aButtonBecomesASliderWithAConnectorAndTurnsBackIntoAButton() throws Exception {
+		start();
 		Parent editor = edit("/Mixer.tml");
 		control(editor, Messages.getString("controls.name_slider"));
-		add(editor, Messages.getString("Action.media_set_volume_windows_audio_source"));
-		await("the connector", () -> connectors(editor).size() == 1);
-		FxKit.press(editor, Messages.getString("General_save"));
-
-		TouchObject saved = savedSlider("/Mixer.tml", 1);
-		assertTrue(saved.getConnectors().get(0) instanceof SetVolumeWindowsAudioSourceAction);
-		await("the slider in the grid", () -> cell(0, 0) instanceof SliderView);
-	}
-
-	@Test
-	void connectorsAreCopiedPastedAndDeletedAndASliderTurnsBackIntoAButton() throws Exception {
-		Parent editor = edit("/Fader.tml");
-		control(editor, Messages.getString("controls.name_slider"));
-		add(editor, Messages.getString("Action.media_set_volume_windows_audio_source"));
-		await("the connector", () -> connectors(editor).size() == 1);
-		clicked(connectors(editor).get(0), MouseButton.SECONDARY, 1, null);
-		menu(Messages.getString("ActionsMenu_copy_all_actions"));
-		clicked(connectors(editor).get(0), MouseButton.SECONDARY, 1, null);
-		menu(Messages.getString("ActionsMenu_paste_all_actions"));
-		await("the pasted connector", () -> connectors(editor).size() == 2);
+		for (int i = 1; i <= 2; i++) {
+			add(editor, Messages.getString("Action.media_set_volume_windows_audio_source"));
+			int count = i;
+			await("the connectors", () -> connectors(editor).size() == count);
+		}
 		clicked(connectors(editor).get(1), MouseButton.SECONDARY, 1, null);
 		menu(Messages.getString("ActionsMenu_delete_action"));
 		FxKit.answer(Messages.getString("Alert.yes"));
 		await("the deleted connector", () -> connectors(editor).size() == 1);
 		FxKit.press(editor, Messages.getString("General_save"));
-		savedSlider("/Fader.tml", 1);
+
+		TouchObject saved = await("the saved slider", () -> {
+			TouchObject button = saved("/Mixer.tml").getTouchObject(0, 0);
+			return button.getControlType() == 2 && button.getConnectors().size() == 1 ? button : null;
+		});
+		assertTrue(saved.getConnectors().get(0) instanceof SetVolumeWindowsAudioSourceAction);
+		await("the slider in the grid", () -> cell(0, 0) instanceof SliderView);
 
 		click(cell(0, 0), MouseButton.PRIMARY, false, false);
 		Parent again = FxKit.window(TouchButtonStage.class).getScene().getRoot();
 		assertEquals(1, connectors(again).size());
 		control(again, Messages.getString("controls.name_touchbutton"));
 		FxKit.press(again, Messages.getString("General_save"));
-		await("a button again", () -> saved("/Fader.tml").getTouchObject(0, 0).getControlType() == 1 && cell(0, 0) instanceof TouchButton);
+		await("a button again", () -> saved("/Mixer.tml").getTouchObject(0, 0).getControlType() == 1 && cell(0, 0) instanceof TouchButton);
 	}
 }

@@ -8,7 +8,6 @@ import app.frames.FxKit;
 import java.io.File;
 import java.nio.file.Files;
 
-import javafx.scene.control.Button;
 import javafx.scene.input.MouseButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;

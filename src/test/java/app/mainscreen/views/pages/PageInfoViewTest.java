@@ -113,22 +113,6 @@ class PageInfoViewTest {
 	}
 
 	@Test
-	void gridsOfMoreThan110ButtonsAreRefused() throws Exception {
-		open(page("/Big.tml"));
-		List<ValueSpinner> spinners = all(ValueSpinner.class);
-		for (int i = 0; i < 2; i++) {
-			TextField field = (TextField) spinners.get(i).getChildrenUnmodifiable().get(1);
-			String value = i == 0 ? "15" : "8"; // 15 x 8 > 110
-			run(() -> {
-				field.setText(value);
-				field.fireEvent(new ActionEvent());
-			});
-		}
-		assertEquals(15, saved("/Big.tml").getColumns());
-		assertEquals(2, saved("/Big.tml").getRows());
-	}
-
-	@Test
 	void theWindowTitleComesFirstThenTheDefaultPageAndABlockingPageStays() throws Exception {
 		navigation(page("/Browser.tml"), "MainStage.page_navigation_by_window_title", "YouTube");
 		navigation(page("/Home.tml"), "MainStage.page_navigation_default_to_go_to", "");

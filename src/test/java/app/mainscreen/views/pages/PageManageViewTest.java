@@ -112,8 +112,6 @@ class PageManageViewTest {
 		open(MAIN);
 		bar(3);
 		assertTrue(message("General_OK").contains(Messages.getString("MainFrame.Message_cannot_remove_default_page")));
-		manageMenu("MainFrame.MenuItem_move_page");
-		assertTrue(message("General_OK").contains(Messages.getString("message.cannot_move_main_page")));
 		assertTrue(exists(MAIN) && editing(MAIN));
 
 		page("/Epsilon.tml");

@@ -15,7 +15,6 @@ import app.frames.TouchButtonStage;
 import app.mainscreen.MainStage;
 
 import java.io.File;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -48,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Shared steps of the page editor tests: the program started as a user starts it (past the first-start wizard, with
- * its main page), the Pages tab as MainStage joins it, mouse clicks, context menus and dialogs answered as a user
- * does, and the pages as saved in the data folder.
+ * its main page), the Pages tab as MainStage joins it, mouse clicks, menus and dialogs answered as a user does, and
+ * the pages as saved in the data folder. Page paths are written "/folder/name.tml".
  */
 public class PagesKit {
 
@@ -68,11 +67,10 @@ public class PagesKit {
 		Thread app = new Thread(() -> Application.launch(MainJavaFXApp.class), "app");
 		app.setDaemon(true);
 		app.start();
-		await("the main page in the editor", () -> MainStage.ref != null && MainStage.ref.isShowing()
-				&& MAIN.equals(MainStage.ref.currentSelectedPageToEdit));
+		await("the main page in the editor", () -> MainStage.ref != null && MainStage.ref.isShowing() && editing(MAIN));
 	}
 
-	/** The device reports (in its messages) whether it has the Pro upgrade and the graphics upgrades. */
+	/** The device reports (in its messages) whether it has the Pro and the graphics upgrades. */
 	public static void devicePro(boolean pro) {
 		Communication.handleMessage(new JSONObject().put("v", 1).put("pT", "PING").put("pD", new JSONObject().put("ping", "pingtp"))
 				.put("pUP", pro).put("pUI", new JSONObject().put("101", pro).put("201", pro).put("501", pro)).put("pAT", "test")
@@ -104,9 +102,8 @@ public class PagesKit {
 	}
 
 	private static BorderPane tab() {
-		TabPane tabs = (TabPane) FxKit.nodes(MainStage.ref.getScene().getRoot()).stream().filter(n -> n instanceof TabPane)
-				.findFirst().get();
-		return (BorderPane) tabs.getTabs().get(0).getContent();
+		return (BorderPane) ((TabPane) FxKit.nodes(MainStage.ref.getScene().getRoot()).stream().filter(n -> n instanceof TabPane)
+				.findFirst().get()).getTabs().get(0).getContent();
 	}
 
 	public static PageManageView manage() {
@@ -123,8 +120,45 @@ public class PagesKit {
 
 	/** The control of the button grid at x, y. */
 	public static BaseControlView cell(int x, int y) {
-		return fx(() -> FxKit.nodes(field()).stream().filter(n -> n instanceof BaseControlView b && b.getGridX() == x
-				&& b.getGridY() == y).map(n -> (BaseControlView) n).findFirst().get());
+		return fx(() -> (BaseControlView) FxKit.nodes(field()).stream()
+				.filter(n -> n instanceof BaseControlView b && b.getGridX() == x && b.getGridY() == y).findFirst().get());
+	}
+
+	public static String p(String path) {
+		return path.replace("/", File.separator);
+	}
+
+	/** Selects the page in the editor as the page selector does. */
+	public static void open(String path) {
+		run(() -> MainStage.ref.setPageByPath(p(path)));
+	}
+
+	public static boolean editing(String path) {
+		return p(path).equals(MainStage.ref.currentSelectedPageToEdit);
+	}
+
+	public static boolean exists(String path) {
+		return new File(Api.getPagesDir() + p(path)).exists();
+	}
+
+	/** The page as saved in its file, or null. */
+	public static TemplatePage saved(String path) {
+		TemplatePage page = new TemplatePage();
+		return page.loadFromFile(Api.getPagesDir() + p(path)) == TemplatePage.SUCCESS ? page : null;
+	}
+
+	/** A new empty page, made as the add page window makes it; returns its path. */
+	public static String page(String path) {
+		path = p(path);
+		PageManager.get().createPage(new File(path).getName().replace(".tml", ""), new File(Api.getPagesDir() + path));
+		PageManager.get().reloadPage(path);
+		return path;
+	}
+
+	/** Presses a button of the page bar (later): 0 page name, 2 add, 3 delete, 4 manage. */
+	public static void bar(int button) throws Exception {
+		PageManagerSelectorView bar = FxKit.find(manage(), PageManagerSelectorView.class, b -> true);
+		Platform.runLater(() -> ((Button) bar.getChildrenUnmodifiable().get(button)).fire());
 	}
 
 	/** Opens button 0, 0 of a new page in the button editor; returns the editor's content. */
@@ -147,32 +181,12 @@ public class PagesKit {
 		clicked(tree, MouseButton.PRIMARY, 1, new Text(name));
 	}
 
-	/** Selects the page in the editor as the page selector does. */
-	public static void open(String path) {
-		run(() -> MainStage.ref.setPageByPath(p(path)));
-	}
-
-	/** The page as saved in its file, or null. */
-	public static TemplatePage saved(String path) {
-		TemplatePage page = new TemplatePage();
-		return page.loadFromFile(Api.getPagesDir() + p(path)) == TemplatePage.SUCCESS ? page : null;
-	}
-
-	/** A new empty page, made as the add page stage makes it; returns its path. */
-	public static String page(String path) {
-		path = p(path);
-		String title = new File(path).getName().replace(".tml", "");
-		PageManager.get().createPage(title, new File(Api.getPagesDir() + path));
-		PageManager.get().reloadPage(path);
-		return path;
-	}
-
-	/** A mouse press, release and click at the node's centre (later on the JavaFX thread: handlers may wait for a dialog). */
+	/** A mouse press, release and click at the node's centre (later: handlers may wait for a dialog). */
 	public static void click(Node node, MouseButton button, boolean ctrl, boolean alt) {
 		Platform.runLater(() -> {
-			for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
-				mouse(node, type, node, button, ctrl, alt);
-			}
+			mouse(node, MouseEvent.MOUSE_PRESSED, node, button, ctrl, alt);
+			mouse(node, MouseEvent.MOUSE_RELEASED, node, button, ctrl, alt);
+			mouse(node, MouseEvent.MOUSE_CLICKED, node, button, ctrl, alt);
 		});
 	}
 
@@ -185,12 +199,6 @@ public class PagesKit {
 		});
 	}
 
-	/** A mouse click (of clicks clicks) on the node, picked at the node picked (or none). */
-	public static void clicked(Node node, MouseButton button, int clicks, Node picked) {
-		Platform.runLater(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, button, clicks, false,
-				false, false, false, false, false, false, false, false, true, picked == null ? null : new PickResult(picked, 1, 1))));
-	}
-
 	private static void mouse(Node node, EventType<MouseEvent> type, Node at, MouseButton button, boolean ctrl, boolean alt) {
 		Bounds b = at.localToScreen(at.getLayoutBounds());
 		Point2D local = node.screenToLocal(b.getCenterX(), b.getCenterY());
@@ -200,7 +208,13 @@ public class PagesKit {
 				false, type != MouseEvent.MOUSE_DRAGGED, null));
 	}
 
-	/** Chooses the item of the showing context menu (later on the JavaFX thread). */
+	/** A mouse click (clicks times) on the node, picked at the node picked (or none); later. */
+	public static void clicked(Node node, MouseButton button, int clicks, Node picked) {
+		Platform.runLater(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, button, clicks, false,
+				false, false, false, false, false, false, false, false, true, picked == null ? null : new PickResult(picked, 1, 1))));
+	}
+
+	/** Chooses the item of the showing context menu (later). */
 	public static void menu(String text) throws Exception {
 		MenuItem item = await("menu item " + text, () -> fx(() -> Window.getWindows().stream()
 				.filter(w -> w instanceof ContextMenu && w.isShowing()).flatMap(w -> ((ContextMenu) w).getItems().stream())
@@ -224,24 +238,5 @@ public class PagesKit {
 			field.setText(text);
 			((Button) pane.lookupButton(ButtonType.OK)).fire();
 		});
-	}
-
-	/** A page path from "/folder/name.tml". */
-	public static String p(String path) {
-		return path.replace("/", File.separator);
-	}
-
-	public static boolean editing(String path) {
-		return p(path).equals(MainStage.ref.currentSelectedPageToEdit);
-	}
-
-	/** Presses a button of the page bar (later): 0 page name, 1 drop-down, 2 add, 3 delete, 4 manage. */
-	public static void bar(int button) throws Exception {
-		PageManagerSelectorView bar = FxKit.find(manage(), PageManagerSelectorView.class, b -> true);
-		Platform.runLater(() -> ((Button) bar.getChildrenUnmodifiable().get(button)).fire());
-	}
-
-	public static boolean exists(String path) {
-		return new File(Api.getPagesDir() + p(path)).exists();
 	}
 }
