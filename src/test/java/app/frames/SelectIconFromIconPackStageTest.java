@@ -132,8 +132,7 @@ class SelectIconFromIconPackStageTest {
 		TestHost.answerDialog("OK", Messages.getString("SelectIconFromIconPackFrame.Message_not_selected_icon_file"));
 		assertTrue(picker[0].isShowing());
 
-		String[] packs = new File(Api.getIconPacksDir()).list();
-		assertEquals(2, packs.length);
+		assertEquals(2, new File(Api.getIconPacksDir()).list().length);
 		Platform.runLater(button(picker[0], "Delete Pack")::fire);
 		TestHost.answerDialog(Messages.getString("Alert.yes"), Messages.getString("SelectIconFromIconPackStage.are_you_sure_to_delete_icon_pack"));
 		TestHost.waitFor("pack deleted", () -> new File(Api.getIconPacksDir()).list().length == 1);

@@ -35,6 +35,7 @@ class PluginImportTest {
 
 	@Test
 	void importedPluginsRunOnlyAsTheTrustDialogIsAnswered() throws Exception {
+		PluginTest.logStart = PluginTest.stubLog().length();
 		File data = TestHost.prepare();
 		new File(data, "plugins").mkdirs();
 		Thread app = new Thread(() -> Application.launch(MainJavaFXApp.class), "app");
@@ -68,6 +69,7 @@ class PluginImportTest {
 		importPlugin();
 		TestHost.answerDialog(Messages.getString("Alert.run_once"));
 		TestHost.waitFor("started", () -> PluginTest.stubLog().contains("cmd.exe /c start imported"));
+		assertEquals(1, PluginTest.stubLog().split("cmd.exe /c start imported", -1).length - 1, "started once: not when not to run");
 		assertEquals(1, Sdk.get().getPlugins().size());
 		assertFalse(Pref.get().isPluginTrusted("test.imported"));
 		assertTrue(Pref.get().isPluginTrusted("test.imported2"));

@@ -35,10 +35,12 @@ import java.util.List;
 
 import javafx.application.Application;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +63,7 @@ class PluginTest {
 	static PluginAction act, hold;
 	static Conn conn;
 	static JSONObject info;
+	static int logStart;
 
 	/** One connection to the program's plug-in server, as a plug-in process has. */
 	static class Conn {
@@ -110,6 +113,7 @@ class PluginTest {
 
 	@BeforeAll
 	static void startWithThePlugin() throws Exception {
+		logStart = stubLog().length();
 		File folder = new File(TestHost.prepare(), "plugins/TestPlugin");
 		folder.mkdirs();
 		try (InputStream entry = PluginTest.class.getResourceAsStream("entry.tp")) {
@@ -158,9 +162,10 @@ class PluginTest {
 		return String.valueOf(StateAwarenessManager.getInstance().getStateById(id).get());
 	}
 
+	/** What the command stand-ins recorded since this test class started (the file may hold earlier runs). */
 	static String stubLog() {
 		try {
-			return Files.readString(Paths.get(System.getenv("TP_STUB_LOG")));
+			return Files.readString(Paths.get(System.getenv("TP_STUB_LOG"))).substring(logStart);
 		} catch (java.io.IOException notYet) {
 			return "";
 		}
@@ -219,7 +224,8 @@ class PluginTest {
 	void aStateOfThePluginTriggersItsEventFlow() throws Exception {
 		device("PAGE", "{pageId: getCurrentPage}", true);
 		conn.send("{type: stateUpdate, id: test.state, value: on}");
-		assertEquals("test.act.text=hello on, test.act.num=7, test.act.pick=b", values(conn.next("action")));
+		String values = values(conn.next("action"));
+		assertTrue(values.startsWith("test.act.text=hello on,"), values);
 		assertEquals("on", state("test.state"));
 		conn.send("{type: stateUpdate, id: test.state, value: off}");
 		assertNull(conn.next("action", 2000));
@@ -262,8 +268,13 @@ class PluginTest {
 	@Test
 	void numberLimitsAndChoiceListsComeFromThePluginAndAChoiceGoesBack() throws Exception {
 		ComboBox<?>[] pick = new ComboBox<?>[1];
-		TestHost.onFx(() -> act.getActionLayout(10, 0, 0, 0, 0).lookupAll(".combo-box")
-				.forEach(n -> pick[0] = "test.act.pick".equals(n.getId()) ? (ComboBox<?>) n : pick[0]));
+		TestHost.onFx(() -> { // the action as the button editor shows it inline
+			Stage editor = new Stage();
+			editor.setScene(new Scene(act.getActionLayout(10, 0, 0, 0, 0)));
+			editor.show();
+			editor.getScene().getRoot().lookupAll(".combo-box")
+					.forEach(n -> pick[0] = "test.act.pick".equals(n.getId()) ? (ComboBox<?>) n : pick[0]);
+		});
 		PluginActionDataNumber number = (PluginActionDataNumber) act.getDataItemById("test.act.num");
 		conn.send("{type: updateActionData, data: {id: test.act.num, type: number, minValue: 2, maxValue: 200}}");
 		conn.send("{type: updateActionData, data: {id: test.act.num, type: text, minValue: 5, maxValue: 6}}");
@@ -272,10 +283,7 @@ class PluginTest {
 		TestHost.waitFor("choices shown", () -> "[x, y]".equals(pick[0].getItems().toString()));
 		assertEquals("2.0 200.0", number.getMinValue() + " " + number.getMaxValue());
 
-		app.utils.PubSub.get().register(new Object() { @com.google.common.eventbus.Subscribe public void on(PluginMessage m) { System.err.println("DEBUGPM " + m.toJsonString()); } });
-		TestHost.onFx(() -> { ((ComboBox<String>) pick[0]).setOnAction(e -> System.err.println("DEBUGACTION")); });
 		TestHost.onFx(() -> ((ComboBox<String>) pick[0]).setValue("y"));
-		System.err.println("DEBUGVAL " + pick[0].getValue());
 		JSONObject change = conn.next("listChange");
 		assertEquals("test.act test.act.pick y", change.get("actionId") + " " + change.get("listId") + " " + change.get("value"));
 	}

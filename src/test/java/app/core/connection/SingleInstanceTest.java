@@ -20,7 +20,6 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
@@ -48,6 +47,11 @@ class SingleInstanceTest {
 		TestHost.waitFor("main window", () -> MainStage.ref != null && MainStage.ref.isShowing());
 	}
 
+	/** The second start: the program, started as its launcher does (JavaFX on the class path, as in this test). */
+	public static void main(String[] args) {
+		Application.launch(MainJavaFXApp.class, args);
+	}
+
 	/** The class path of this test run (a launcher may load the tests through its own class loader). */
 	static String classPath() throws Exception {
 		StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
@@ -66,13 +70,10 @@ class SingleInstanceTest {
 			MainStage.ref.setIconified(true);
 			MainStage.ref.hide();
 		});
-		String cp = classPath(), fx = String.join(File.pathSeparator,
-				Arrays.stream(cp.split(File.pathSeparator)).filter(e -> e.contains("openjfx")).toArray(String[]::new));
 		Process second = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dtp.os=windows", "-Duser.home=" + System.getProperty("user.home"),
 				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-				"-Djava.library.path=" + System.getProperty("java.library.path"), "--module-path", fx,
-				"--add-modules", "javafx.controls,javafx.web,javafx.media,javafx.swing", "-cp", cp, MainJavaFXApp.class.getName())
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", classPath(), getClass().getName())
 				.redirectErrorStream(true).redirectOutput(new File(System.getProperty("user.home"), "second.log")).start();
 		try {
 			TestHost.waitFor("first window restored", () -> MainStage.ref.isShowing() && !MainStage.ref.isIconified());
