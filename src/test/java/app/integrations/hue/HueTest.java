@@ -89,7 +89,22 @@ class HueTest {
 
 		press(0, 0);
 
-		await("light 4 off after the flow", () -> !light(bridge, "4").getBoolean("on") && light(bridge, "4").getInt("bri") == 127);
+		// each action sends its request on its own: wait until the last of them has landed
+		await("the lights' state after the flow", () -> {
+			try {
+				assertLights();
+				return true;
+			} catch (AssertionError notYet) {
+				return false;
+			}
+		});
+		assertLights();
+		assertEquals(false, light(second, "1").getBoolean("on")); // the other bridge was not touched
+	}
+
+	private void assertLights() {
+		assertEquals(false, light(bridge, "4").getBoolean("on"));
+		assertEquals(127, light(bridge, "4").getInt("bri"));
 		JSONObject one = light(bridge, "1");
 		assertEquals(true, one.getBoolean("on"));
 		assertEquals(144 + 25, one.getInt("bri")); // the scene's 144, then 10% of 254 more
@@ -104,7 +119,6 @@ class HueTest {
 		assertEquals(true, three.getBoolean("on"));
 		assertEquals(127, three.getInt("bri"));
 		assertEquals(400, three.getInt("ct"));
-		assertEquals(false, light(second, "1").getBoolean("on")); // the other bridge was not touched
 	}
 
 	@Test
