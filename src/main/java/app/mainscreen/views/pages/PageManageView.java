@@ -105,6 +105,10 @@ public class PageManageView extends StackPane {
 
 	private void initPageManager() {
 		Logger.get().log("Starting GUI", "Loading (main) page...");
+		if (!PageManager.get().doesPageExist(Api.BASE_TEMPLATE_NAME)) { // the wizard was skipped: the main page starts with its initial buttons
+			PageManager.get().createPage(Api.BASE_TEMPLATE_NAME, new File(Api.getPagesDir() + Api.BASE_TEMPLATE_PATH));
+			PageManager.get().load();
+		}
 
 		String defaultPage = Pref.get().getDefaultPage();
 
