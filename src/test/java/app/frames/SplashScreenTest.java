@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.TestHost;
 import app.core.MainJavaFXApp;
+import app.core.api.Api;
 import app.core.notifications.Notification;
 import app.core.notifications.NotificationCenterStage;
 import app.core.notifications.NotificationManager;
+import app.core.pages.PageManager;
 import app.core.utilities.Pref;
 import app.mainscreen.MainStage;
 import app.mainscreen.views.assetmarket.AssetsMarketView;
@@ -55,6 +57,7 @@ class SplashScreenTest {
 		assertTrue(windows(OnboardingWizard.class).isEmpty());
 		assertTrue(windows(SplashScreen.class).isEmpty());
 		assertEquals(MainJavaFXApp.app_version_code, Pref.get().getFirstTimeNewVersion());
+		until("the main page, made without the wizard", () -> PageManager.get().doesPageExist(Api.BASE_TEMPLATE_NAME) ? true : null);
 
 		TabPane tabs = find(root(main), TabPane.class, t -> t.getTabs().size() == 7);
 		List<String> keys = List.of("pages", "global_states", "global_events", "flow_templates", "asset_gallery",

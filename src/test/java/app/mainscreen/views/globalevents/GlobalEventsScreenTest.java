@@ -45,12 +45,17 @@ class GlobalEventsScreenTest {
 			choose(beside(root, "FlowEditorStage.label_event", ComboBox.class), Messages.getString("TouchObjectFrame.MenuItem_on_custom_state"));
 			return null;
 		});
+		// one user step at a time: choose the state, type the value (the event's line: state, comparison, value), add
+		ComboBox<?> state = fx(() -> find(editor.getScene().getRoot(), ComboBox.class, c -> c.getItems().contains("Mood")).get(0));
 		fx(() -> {
-			Parent root = editor.getScene().getRoot();
-			ComboBox<?> state = find(root, ComboBox.class, c -> c.getItems().contains("Mood")).get(0);
 			choose(state, "Mood");
-			// the event's line: state, comparison (equals), value
+			return null;
+		});
+		fx(() -> {
 			find(state.getParent().getParent(), TextField.class, f -> true).get(0).setText("happy");
+			return null;
+		});
+		fx(() -> {
 			editor.addAction(append(out, "ran "));
 			return null;
 		});
