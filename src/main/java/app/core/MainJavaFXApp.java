@@ -5,6 +5,7 @@ import app.core.logging.Logger;
 import app.frames.SplashScreen;
 import app.os.windows.WindowsEventsCommunicationThread;
 import app.utils.OSUtils;
+import app.utils.Tools;
 
 import java.io.IOException;
 import java.util.List;
@@ -63,10 +64,21 @@ public class MainJavaFXApp extends Application {
 			}
 		}
 
-		if (OSUtils.isWindowsOs() && windowsEventsThread == null) {
-			windowsEventsThread = new WindowsEventsCommunicationThread();
-			windowsEventsThread.setDaemon(true);
-			windowsEventsThread.start();
+		if (OSUtils.isWindowsOs() && windowsEventsThread == null && serverThread != null) {
+			// only a copy whose device server runs starts the helper: a second copy's end would close the first one's
+			ServerThread server = serverThread;
+			Thread starter = new Thread(() -> {
+				while (server.isAlive() && !server.isListening()) {
+					Tools.waitBlockingFor(250);
+				}
+				if (server.isListening()) {
+					windowsEventsThread = new WindowsEventsCommunicationThread();
+					windowsEventsThread.setDaemon(true);
+					windowsEventsThread.start();
+				}
+			}, "Windows services start");
+			starter.setDaemon(true);
+			starter.start();
 		}
 	}
 }

@@ -10,12 +10,19 @@ import app.integrations.hue.PhilipsHueApi;
 import app.integrations.obs.msg.RequestStartObsEvent;
 import app.integrations.twitch.TwitchApi;
 import app.integrations.twitter.TwitterApi;
+import app.sdk.Plugin;
+import app.sdk.Sdk;
+import app.sdk.settings.PluginSettingItem;
 import app.utils.CryptoUtils;
 import app.utils.HttpUtils;
 import app.utils.JavaFXUtils;
 import app.utils.OSUtils;
 import app.utils.PubSub;
 import app.utils.Tools;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -50,7 +57,7 @@ import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * The settings dialog: connection ports, start at boot, theme, secure connection and the allowed devices, the firewall
- * check, logging, and the connections to OBS, Photoshop, XSplit, Twitch, Philips Hue and Twitter.
+ * check, logging, the connections to OBS, Photoshop, XSplit, Twitch, Philips Hue and Twitter, and the plug-ins' settings.
  * The fields are stored with Save; the connect buttons of the integrations act at once.
  */
 public class SettingsStage extends TPStage {
@@ -113,6 +120,9 @@ public class SettingsStage extends TPStage {
 	private Twitter twitterSignIn = null;
 	private RequestToken twitterRequestToken = null;
 
+	// plug-ins
+	private Map<PluginSettingItem, TextField> pluginSettingFields = new HashMap<PluginSettingItem, TextField>();
+
 	public SettingsStage() {
 		this(0);
 	}
@@ -143,6 +153,7 @@ public class SettingsStage extends TPStage {
 		tabPane.getTabs().add(tabTwitch);
 		tabPane.getTabs().add(createTab("Philips Hue", getHueSettings()));
 		tabPane.getTabs().add(createTab("Twitter", getTwitterSettings()));
+		tabPane.getTabs().add(createTab(Messages.getString("SettingsStage.tab_plugins"), getPluginSettings()));
 		root.setCenter(tabPane);
 
 		if (section == SECTION_OBS) {
@@ -664,6 +675,49 @@ public class SettingsStage extends TPStage {
 		}).start();
 	}
 
+	/* ----------------------------------------- plug-ins ----------------------------------------- */
+
+	private VBox getPluginSettings() {
+		VBox box = new VBox(5);
+
+		for (Plugin plugin : Sdk.get().getPlugins()) {
+			if (!plugin.getSettings().isEmpty()) {
+				addTitle(box, plugin.getName());
+				for (PluginSettingItem item : plugin.getSettings()) {
+					TextField field = addTextField(box, item.getName(), item.getValue());
+					field.setDisable(item.isReadOnly());
+					pluginSettingFields.put(item, field);
+				}
+			}
+		}
+		if (pluginSettingFields.isEmpty()) {
+			addInfo(box, Messages.getString("SettingsStage.info_no_plugin_settings"));
+		}
+
+		return box;
+	}
+
+	/**
+	 * Sets the changed values on their settings and sends them to their plug-ins. Read-only settings are the plug-in's.
+	 */
+	private void savePluginSettings() {
+		ArrayList<String> changedPlugins = new ArrayList<String>();
+		for (Plugin plugin : Sdk.get().getPlugins()) {
+			for (PluginSettingItem item : plugin.getSettings()) {
+				TextField field = pluginSettingFields.get(item);
+				if (field != null && !item.isReadOnly() && !field.getText().equals(item.getValue())) {
+					item.setValue(field.getText());
+					if (!changedPlugins.contains(plugin.getName())) {
+						changedPlugins.add(plugin.getName());
+					}
+				}
+			}
+		}
+		if (!changedPlugins.isEmpty()) {
+			Sdk.get().sendUpdatedSettingsFor(changedPlugins);
+		}
+	}
+
 	/* ----------------------------------------- save ----------------------------------------- */
 
 	/**
@@ -734,6 +788,7 @@ public class SettingsStage extends TPStage {
 		Pref.get().setPhotoshopPassword(pfPhotoshopPassword.getText());
 		Pref.get().setXsplitPort(xsplitPort);
 		Pref.get().setTwitchChatToken(pfTwitchChatToken.getText().trim());
+		savePluginSettings();
 
 		Logger.get().log(LOG_TAG, "Settings saved.");
 		if (themeChanged) {

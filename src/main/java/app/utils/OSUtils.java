@@ -1,5 +1,6 @@
 package app.utils;
 
+import app.core.localevents.AppIsClosingMessage;
 import app.core.localevents.CloseAppGracefullyEvent;
 import app.core.localevents.RestoreStagesEvent;
 import app.core.logging.Logger;
@@ -38,7 +39,10 @@ public class OSUtils {
 			MenuItem restore = new MenuItem("Open");
 			restore.addActionListener(e -> PubSub.get().post(new RestoreStagesEvent()));
 			MenuItem exit = new MenuItem("Close");
-			exit.addActionListener(e -> PubSub.get().post(new CloseAppGracefullyEvent()));
+			exit.addActionListener(e -> {
+				PubSub.get().post(new AppIsClosingMessage());
+				PubSub.get().post(new CloseAppGracefullyEvent());
+			});
 			menu.add(restore);
 			menu.add(exit);
 			TrayIcon trayIcon = new TrayIcon(Toolkit.getDefaultToolkit().getImage(OSUtils.class.getResource("/resources/androidicon.png")), "Touch Portal", menu);

@@ -2,6 +2,9 @@ package app.utils;
 
 import com.google.common.eventbus.EventBus;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 /**
  * The application wide message bus. Subscribers use Guava's {@code @Subscribe}.
  */
@@ -10,7 +13,19 @@ public class PubSub {
 	private static final PubSub instance = new PubSub();
 	private final EventBus bus = new EventBus("TouchPortal");
 
-	private PubSub() {}
+	private PubSub() {
+		// Guava queues an event posted inside a handler until that handler returns; callers expect it delivered at once
+		// (Plugin.stopForced on quit, before System.exit), so the bus gets Guava's immediate dispatcher.
+		try {
+			Field dispatcher = EventBus.class.getDeclaredField("dispatcher");
+			dispatcher.setAccessible(true);
+			Method immediate = dispatcher.getType().getDeclaredMethod("immediate");
+			immediate.setAccessible(true);
+			dispatcher.set(bus, immediate.invoke(null));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Could not make the message bus deliver at once", e);
+		}
+	}
 
 	public static PubSub get() {
 		return instance;

@@ -16,8 +16,11 @@ import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
 import app.core.states.StateAwarenessManager;
 import app.core.utilities.Pref;
+import app.frames.FxKit;
 import app.frames.Messages;
+import app.frames.SettingsStage;
 import app.sdk.stages.PluginEditStage;
+import app.utils.PubSub;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +35,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.common.eventbus.Subscribe;
 
 import javafx.application.Application;
 import javafx.scene.Node;
@@ -289,16 +294,19 @@ class PluginTest {
 	}
 
 	@Test
-	void onlyReadOnlySettingsMayBeSetByThePlugin() throws Exception {
+	void onlyReadOnlySettingsMayBeSetByThePluginAndTheOthersInTheSettingsDialog() throws Exception {
 		conn.send("{type: settingUpdate, name: Greeting, value: bye}");
 		conn.send("{type: settingUpdate, name: Count, value: '5'}");
 		assertEquals("[{\"Greeting\":\"hi\"},{\"Count\":\"5\"}]", conn.next("settings").getJSONArray("values").toString());
 		assertEquals("5", Pref.get().getPluginSetting("Test Plug-in", "Count", ""));
 		assertEquals("", Pref.get().getPluginSetting("Test Plug-in", "Greeting", ""));
 
-		plugin.getSettings().get(0).setValue("hello");
-		ArrayList<String> changed = new ArrayList<>(List.of("Test Plug-in"));
-		Sdk.get().sendUpdatedSettingsFor(changed);
+		SettingsStage dialog = FxKit.fx(SettingsStage::new); // the user changes them in the settings dialog
+		TestHost.onFx(dialog::show);
+		assertTrue(FxKit.after(FxKit.root(dialog), "Count", 0, TextField.class).isDisabled());
+		TextField greeting = FxKit.after(FxKit.root(dialog), "Greeting", 0, TextField.class);
+		TestHost.onFx(() -> greeting.setText("hello"));
+		FxKit.press(FxKit.root(dialog), Messages.getString("General_save"));
 		assertEquals("hello", conn.next("settings").getJSONArray("values").getJSONObject(0).getString("Greeting"));
 		assertEquals("hello", Pref.get().getPluginSetting("Test Plug-in", "Greeting", ""));
 	}
@@ -351,8 +359,17 @@ class PluginTest {
 
 	@Test
 	@Order(Integer.MAX_VALUE)
-	void stoppingSendsClosePlugin() throws Exception {
-		Sdk.get().stopAllPlugins();
-		assertEquals(ID, conn.next("closePlugin").getString("pluginId"));
+	void stoppingInsideAnEventHandlerSendsClosePluginAtOnce() throws Exception {
+		JSONObject[] closed = new JSONObject[1];
+		Object quit = new Object() { // as the handler of CloseAppGracefullyEvent does, before System.exit
+			@Subscribe
+			public void onQuit(String event) throws Exception {
+				Sdk.get().stopAllPlugins();
+				closed[0] = conn.next("closePlugin", 2000);
+			}
+		};
+		PubSub.get().register(quit);
+		PubSub.get().post("quit");
+		assertEquals(ID, closed[0].getString("pluginId"));
 	}
 }

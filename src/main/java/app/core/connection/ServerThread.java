@@ -52,7 +52,7 @@ import javafx.scene.media.Media;
 import javafx.scene.media.MediaPlayer;
 
 public class ServerThread extends Thread {
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     ArrayList<MediaPlayer> mediaplayers;
     private StateStore store = StateStore.getInstance();
 
@@ -389,6 +389,11 @@ public class ServerThread extends Thread {
             }
         });
         notOnUiThread.start();
+    }
+
+    /** true once this copy's device server listens (a second copy's can't: it restores the first one and ends) */
+    public boolean isListening() {
+        return serverSocket != null && serverSocket.isBound();
     }
 
     public String getServerIp() {

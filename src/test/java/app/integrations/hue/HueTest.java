@@ -103,8 +103,9 @@ class HueTest {
 	}
 
 	private void assertLights() {
-		assertEquals(false, light(bridge, "4").getBoolean("on"));
-		assertEquals(127, light(bridge, "4").getInt("bri"));
+		JSONObject four = light(bridge, "4"); // one read: the room's brightness turns it on before it is turned off
+		assertEquals(false, four.getBoolean("on"));
+		assertEquals(127, four.getInt("bri"));
 		JSONObject one = light(bridge, "1");
 		assertEquals(true, one.getBoolean("on"));
 		assertEquals(144 + 25, one.getInt("bri")); // the scene's 144, then 10% of 254 more
