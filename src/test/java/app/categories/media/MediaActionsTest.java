@@ -40,7 +40,10 @@ class MediaActionsTest {
 
 		awaitRequest("GET /ding.mp3");
 		assertEquals(List.of("doMediaPlayPause", "doMediaNextTrack", "doMediaPreviousTrack", "doMediaStop",
-				"doMediaVolumeUp", "doMediaVolumeDown", "doMediaVolumeMute"), await("media keys", () -> stub().size() >= 7 ? stub() : null));
+				"doMediaVolumeUp", "doMediaVolumeDown", "doMediaVolumeMute"), await("media keys", () -> {
+					List<String> calls = stub();
+					return calls.size() >= 7 ? calls : null;
+				}));
 	}
 
 	// the pipes of the Windows services helper, in the working folder

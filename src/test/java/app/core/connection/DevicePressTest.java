@@ -100,7 +100,7 @@ class DevicePressTest {
 	void pressHoldAndSliderReachTheButtonsFlowHoldActionAndConnector() throws Exception {
 		int lines = stub().size();
 		send("BTN", xy(0, 0));
-		await("the press's key", () -> stub().subList(lines, stub().size()).contains("doRawKeyPressUpV2 65 0"));
+		await("the press's key", () -> stub().stream().skip(lines).anyMatch("doRawKeyPressUpV2 65 0"::equals));
 		send("BTND", xy(1, 0));
 		await("the hold's key down", () -> stub().contains("doRawKeyPressDownV2 66 0"));
 		assertTrue(!stub().contains("doRawKeyPressUpV2 66 0"), "held until the device lets go");
