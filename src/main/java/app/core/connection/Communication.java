@@ -170,14 +170,11 @@ public class Communication {
 			//--- Requested page is not the current page ---
 			if(!data.getString("pageId").equalsIgnoreCase("getCurrentPage")) {
 				pageId = data.getString("pageId");
-				StateStore.getInstance().getSession().setCurrentPage(pageId);
 			}
 		}
 		
 		if(pageId == null) {
 			StateStore.getInstance().addPageHistory(Pref.get().getDefaultPage());
-		} else {
-			StateStore.getInstance().addPageHistory(pageId);
 		}
 		
 		TemplatePage page = PageManager.get().getPage(pageId);

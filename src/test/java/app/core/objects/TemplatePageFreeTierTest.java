@@ -1,5 +1,6 @@
 package app.core.objects;
 
+import static app.core.api.FlowHarness.mark;
 import static app.core.connection.DeviceKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -65,5 +66,17 @@ class TemplatePageFreeTierTest {
 		request(upgradesNoPro);
 		shown(false, first, third);
 		assertEquals(List.of("Third", "(main)"), titles(from));
+	}
+
+	@Test
+	@Order(3)
+	void aRefusedPageLeavesThePressOnThePageTheDeviceShows() throws Exception {
+		button(third, 0, 0, b -> b.addAction(mark(0x51)));
+		button(first, 0, 0, b -> b.addAction(mark(0x52)));
+		requestPage(third, false); // the free page
+		send("PAGE", new JSONObject().put("pageId", first), false); // refused
+		int lines = stub().size();
+		send("BTN", xy(0, 0), false);
+		await("Third's button", () -> stub().stream().skip(lines).anyMatch("doRawKeyPressUpV2 81 0"::equals));
 	}
 }
