@@ -270,7 +270,7 @@ public class Photoshop {
 			if (status != STATUS_OK) {
 				Logger.get().logError(TAG, "Photoshop reports an error (" + status + "): "
 						+ new String(body, StandardCharsets.UTF_8).trim());
-				continue;
+				return; // connect again, with the password as set now
 			}
 
 			byte[] plain;
@@ -278,7 +278,7 @@ public class Photoshop {
 				plain = decryptCipher.doFinal(body);
 			} catch (GeneralSecurityException e) {
 				Logger.get().logError(TAG, "Cannot decrypt Photoshop's message; is the password right? " + e.getMessage());
-				continue;
+				return;
 			}
 			if (plain.length < 12) {
 				continue;

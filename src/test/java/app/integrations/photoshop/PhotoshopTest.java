@@ -18,11 +18,15 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.PhotoshopStandIn;
 
 /** Job 49: Photoshop's Remote Connection stand-in runs the layer, tool, colour and brush actions; the tool-changed event. */
+@TestMethodOrder(OrderAnnotation.class)
 class PhotoshopTest {
 
 	/** What the stand-in prints: each script it ran, then Photoshop's state after it. */
@@ -51,9 +55,16 @@ class PhotoshopTest {
 		photoshop.start();
 		Pref.get().setPhotoshopIp("127.0.0.1");
 		Pref.get().setPhotoshopPort(port);
-		Pref.get().setPhotoshopPassword("secret");
+		Pref.get().setPhotoshopPassword("wrong");
 		new HandleStateChangesService().start();
 		Photoshop.get(); // as ServerThread starts it
+	}
+
+	@Test
+	@Order(1)
+	void aCorrectedPasswordIsUsedAtTheNextConnection() throws Exception {
+		await("the wrong password refused", () -> out.toString().contains("wrong password"));
+		Pref.get().setPhotoshopPassword("secret");
 		await("the current tool from Photoshop", () -> "paintbrushTool".equals(tool()));
 	}
 
