@@ -3,6 +3,7 @@ package app.mainscreen.views.pages;
 import static app.mainscreen.views.pages.PagesKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.core.api.Api;
@@ -128,5 +129,18 @@ class PageInfoViewTest {
 		await("the blocking page saved", () -> saved("/Locked.tml").isShouldBlockPageNavigation());
 		PageManager.get().getPage(p("/Locked.tml")).sendToMobile(false); // a go-to-page button
 		assertEquals(p("/Locked.tml"), active("chrome.exe", "Birds - YouTube"));
+	}
+
+	@Test
+	void theEditorTheDeviceAndTheAutoNavigationKeepOnePageObjectThroughReloads() throws Exception {
+		open(page("/Notes.tml"));
+		TemplatePage edited = PageManager.get().getPage(p("/Notes.tml")); // the page the editor holds
+		navigation("/Notes.tml", "MainStage.page_navigation_by_filename", "Paint");
+		await("the setting saved", () -> "Paint".equals(saved("/Notes.tml").getActivationToken()));
+		PageManager.get().load(); // as adding a folder does
+		assertSame(edited, PageManager.get().getPage(p("/Notes.tml")));
+		edited.getTouchObject(0, 0).setTitle("Edited");
+		edited.save(); // a button saved in the editor
+		assertEquals("Paint", saved("/Notes.tml").getActivationToken());
 	}
 }
