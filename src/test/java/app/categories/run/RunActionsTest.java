@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +23,7 @@ class RunActionsTest {
 	}
 
 	@Test
-	void aPressStartsTheApplicationTheScriptsAndTheAppleScript() throws Exception {
+	void aPressStartsTheApplicationTheScriptsAndTheAppleScriptAndOpensTheFileAndFolder() throws Exception {
 		File exe = new File(dir, "tool.exe");
 		Files.writeString(exe.toPath(), "#!/bin/sh\necho \"tool.exe $*\" >> \"$TP_STUB_LOG\"\n");
 		exe.setExecutable(true);
@@ -39,7 +40,13 @@ class RunActionsTest {
 		ps.setCommandLine("-Name a");
 		RunAppleScriptAction apple = new RunAppleScriptAction();
 		apple.updateData("kS", "beep 2");
-		button(1, 0, app, batch, ps, apple);
+		File notes = new File(dir, "notes.txt");
+		Files.writeString(notes.toPath(), "hi");
+		OpenFileAction file = new OpenFileAction();
+		file.setFilePath(notes.getPath());
+		OpenFolderAction folder = new OpenFolderAction();
+		folder.setFolderPath(dir.getPath());
+		button(1, 0, app, batch, ps, apple, file, folder);
 
 		press(1, 0);
 
@@ -47,6 +54,7 @@ class RunActionsTest {
 		await("the batch file", () -> stub().stream().anyMatch(l -> l.startsWith("cmd.exe /c ") && l.endsWith("job.bat x")));
 		assertEquals("powershell.exe " + new File(dir, "s.ps1").getPath() + " -Name a", awaitStub("powershell.exe"));
 		assertEquals("osascript -e beep 2", awaitStub("osascript"));
+		await("the file and folder opened", () -> stub().containsAll(List.of("tp-record " + notes, "tp-record " + dir)));
 	}
 
 	@Test
