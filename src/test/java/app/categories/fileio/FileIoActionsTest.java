@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.TestHost;
 import app.categories.fileio.actions.*;
 import app.core.api.actions.BaseAction;
 import app.core.states.StateAwarenessManager;
@@ -12,6 +13,8 @@ import app.core.states.StateAwarenessManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javafx.scene.control.TextArea;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,6 +81,14 @@ class FileIoActionsTest {
 		assertFalse(new File(dir, "old.txt").exists());
 		assertEquals(read("a.txt"), StateAwarenessManager.getInstance().getStateById("content").get());
 		assertEquals("ok /page", read("page.txt"));
+	}
+
+	@Test
+	void aCaseOnlyEditOfTheTextToWriteIsKept() throws Exception {
+		WriteToFileAction write = new WriteToFileAction();
+		write.setTextValue("hello");
+		TestHost.onFx(() -> ((TextArea) write.getActionLayout(10, 0, 0, 10, 10).lookup(".text-area")).setText("Hello"));
+		assertEquals("Hello", write.getTextValue());
 	}
 
 	@Test

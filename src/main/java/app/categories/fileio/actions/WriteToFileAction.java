@@ -232,7 +232,7 @@ public class WriteToFileAction extends BaseAction {
 		valueTextField = new TextAreaWithTag();
 		valueTextField.setColor(colorSecond, color);
 		valueTextField.getTextAreaPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				setTextValue(newValue);
 				resizeHeight();
 
