@@ -55,7 +55,7 @@ public class WriteTextAction extends BaseAction
 		try
 		{
 			Robot robot = new Robot();
-			if (OSUtils.isWindowsOs())
+			if (!OSUtils.isMacOs())
 			{
 				robot.keyPress(KeyEvent.VK_CONTROL);
 				robot.keyPress(KeyEvent.VK_V);
