@@ -281,7 +281,10 @@ public class AddHoldKeyPressActionStage extends Stage
 
 					languageCode = selected.getLangCode();
 					Pref.get().setKeyboardLocale(selected.getLangCode());
-					fillAvailableKeys();
+					if (vks != null)
+					{
+						fillAvailableKeys();
+					}
 				}
 			}
 		});
