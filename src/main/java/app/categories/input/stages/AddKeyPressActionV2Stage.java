@@ -260,7 +260,9 @@ public class AddKeyPressActionV2Stage extends Stage {
 
 					languageCode = selected.getLangCode();
 					Pref.get().setKeyboardLocale(selected.getLangCode());
-					fillAvailableKeys();
+					if (vks != null) {
+						fillAvailableKeys();
+					}
 				}
 			}
 		});
