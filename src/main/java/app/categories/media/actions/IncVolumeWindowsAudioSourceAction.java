@@ -211,6 +211,7 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
                 }
             }
         });
+        initAudioType();
         winAudioSourceTypeComboBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -221,8 +222,6 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
                 reEvaluateErrorLabel(errorLabel);
             }
         });
-        initAudioType();
-
         winAudioSourceTypeComboBox.getItems().add(Messages.getString("WindowsAudio.source_type_output"));
         winAudioSourceTypeComboBox.getItems().add(Messages.getString("WindowsAudio.source_type_input"));
 
@@ -335,13 +334,13 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
                 + "-fx-text-fill: #ffffff;");
 
         // dropdown
-        winAudioSourcesComboBox = new ComboBox<>();
-        winAudioSourcesComboBox.setStyle("-fx-background-color: " + colorSecond + ";"
+        ComboBox<String> holdSourcesComboBox = new ComboBox<>();
+        holdSourcesComboBox.setStyle("-fx-background-color: " + colorSecond + ";"
                 + "-fx-background-radius: 10 10 10 10;"
                 + "-fx-border-width: 0px;"
                 + "-fx-text-fill: #ffffff;");
 
-        winAudioSourcesComboBox.setCellFactory(listView -> new ListCell<String>() {
+        holdSourcesComboBox.setCellFactory(listView -> new ListCell<String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
                 super.updateItem(item, empty);
@@ -355,17 +354,27 @@ public class IncVolumeWindowsAudioSourceAction extends BaseAction {
             }
         });
 
-        winAudioSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
+        if (sourceType == AUDIO_TYPE_INPUT) {
+            winAudioSources = WindowsAudioApi.get().getSourcesIn();
+        } else {
+            winAudioSources = WindowsAudioApi.get().getSourcesOut();
+        }
+        for (WindowsAudioSource audioSource : winAudioSources) {
+            holdSourcesComboBox.getItems().add(audioSource.getName());
+        }
+        holdSourcesComboBox.setValue(source);
+
+        holdSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                setSource(winAudioSourcesComboBox.getValue());
+                setSource(holdSourcesComboBox.getValue());
                 setSourceId(getIdFromName(source));
                 // fire callback when action is set from ui
                 reEvaluateErrorLabel(errorLabel);
             }
         });
 
-        sourceContainer.getChildren().add(winAudioSourcesComboBox);
+        sourceContainer.getChildren().add(holdSourcesComboBox);
         line.getChildren().add(sourceContainer);
 
         return line;
