@@ -23,6 +23,9 @@ public class OpenFolderAction extends BaseAction
 	
 	@Override 
 	public void doAction() {
+		if (folderPath == null) {
+			return;
+		}
 		try {
 			Desktop.getDesktop().open(new File(folderPath));
 		} catch (IOException e) {
@@ -94,7 +97,7 @@ public class OpenFolderAction extends BaseAction
 	@Override
 	public boolean isValid()
 	{
-		String path = folderPath.trim();
+		String path = folderPath == null ? "" : folderPath.trim();
 
 		File dir = new File(path);
 		if(!dir.exists()) {
@@ -107,7 +110,7 @@ public class OpenFolderAction extends BaseAction
 	@Override
 	public String getInvalidMessage()
 	{
-		String path = folderPath.trim();
+		String path = folderPath == null ? "" : folderPath.trim();
 
 		File dir = new File(path);
 		if(!dir.exists()) {
