@@ -7,6 +7,8 @@ import app.utils.AsyncStreamProcessing;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -28,8 +30,17 @@ public class RunPowershellScriptAction extends BaseAction
 		try {
 			
 			File parent = new File(scriptPath).getParentFile();
-			String cmd = "powershell.exe " + scriptPath.trim() + " " + commandLine.trim();
-			Process proc = Runtime.getRuntime().exec(cmd.trim(), null, parent);
+			List<String> cmd = new ArrayList<>();
+			cmd.add("powershell.exe");
+			cmd.add(scriptPath.trim());
+			if (commandLine != null) {
+				for (String arg : commandLine.trim().split("\\s+")) {
+					if (!arg.isEmpty()) {
+						cmd.add(arg);
+					}
+				}
+			}
+			Process proc = Runtime.getRuntime().exec(cmd.toArray(new String[0]), null, parent);
 			
 			AsyncStreamProcessing in = new AsyncStreamProcessing(proc.getInputStream(), "LOG", "PowerShell");
 			in.start();
@@ -95,7 +106,7 @@ public class RunPowershellScriptAction extends BaseAction
 
 	@Override
 	public String getUserDataString() {
-		return scriptPath.trim() + " " + getCommandLine().trim();
+		return scriptPath.trim() + " " + (commandLine == null ? "" : commandLine.trim());
 	}
 
 	@Override
