@@ -138,10 +138,12 @@ public class StartApplicationAction extends BaseAction {
 						command[0] = "/usr/bin/open";
 						command[1] = applicationPath.trim();
 					} else {
-						command = new String[3];
+						String[] args = commandLine.trim().split(" ");
+						command = new String[3 + args.length];
 						command[0] = "/usr/bin/open";
 						command[1] = applicationPath.trim();
-						command[2] = commandLine.trim();
+						command[2] = "--args";
+						System.arraycopy(args, 0, command, 3, args.length);
 					}
 					Runtime.getRuntime().exec(command, null, parent);
 					
