@@ -100,7 +100,8 @@ class StateActionsTest {
 	void calculateAddsNumbersDecimalsAndTextsAndRefusesDivisionByZero() throws Exception {
 		devicePro(true);
 		String[][] cases = { { "7", "4", "2", "3" }, { "1.5", "1", "0.25", "1.75" }, { "12", "4", "4", "3" },
-				{ "ab", "1", "cd", "abcd" }, { "abcab", "2", "b", "aca" }, { "9", "4", "0", "aca" } };
+				{ "ab", "1", "cd", "abcd" }, { "abcab", "2", "b", "aca" }, { "9", "4", "0", "aca" }, { "0", "4", "5", "0" },
+				{ "1.0", "4", "3", "0.3333333333333333333333333333333333" } };
 		for (String[] c : cases) {
 			run(calc(c[0], Integer.parseInt(c[1]), c[2]));
 			assertEquals(c[3], value("result"), String.join(" ", c));

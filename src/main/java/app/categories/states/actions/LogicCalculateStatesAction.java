@@ -11,6 +11,7 @@ import app.frames.Messages;
 import app.utils.StateStore;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -87,7 +88,7 @@ public class LogicCalculateStatesAction extends BaseAction {
 					ret = valueAInt * valueBInt;
 					break;
 				default:
-					if(valueAInt == 0 || valueBInt == 0) {
+					if(valueBInt == 0) {
 						Logger.get().logError("Actions", "Could not run the State Calculus action, cannot divide by zero");
 						return;
 					}
@@ -117,11 +118,11 @@ public class LogicCalculateStatesAction extends BaseAction {
 					ret = valueADouble.multiply(valueBDouble);
 					break;
 				default:
-					if(valueADouble.compareTo(BigDecimal.ZERO) == 0 || valueBDouble.compareTo(BigDecimal.ZERO) == 0) {
+					if(valueBDouble.compareTo(BigDecimal.ZERO) == 0) {
 						Logger.get().logError("Actions", "Could not run the State Calculus action, cannot divide by zero");
 						return;
 					}
-					ret = valueADouble.divide(valueBDouble);
+					ret = valueADouble.divide(valueBDouble, MathContext.DECIMAL128);
 					break;
 			}
 			StateAwarenessManager.getInstance().updateState(store.getId(), ret.toPlainString()+"");
