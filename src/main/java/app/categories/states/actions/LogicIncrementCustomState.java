@@ -73,6 +73,7 @@ public class LogicIncrementCustomState extends BaseAction {
 			incrementValue = Integer.parseInt(value);
 		} catch (NumberFormatException e) {
 			Logger.get().logError("Logic", "Custom states cannot be imcremented by anything other than a integer number.");
+			return;
 		}
 
 		String oldValString = (String) StateAwarenessManager.getInstance().getStateById(id).get();
@@ -81,6 +82,9 @@ public class LogicIncrementCustomState extends BaseAction {
 			oldValue = Integer.parseInt(oldValString);
 		} catch (NumberFormatException e) {
 			Logger.get().logError("Logic", "Custom states cannot be imcremented if the state is not an integer number.");
+			if (oldValString != null && !oldValString.isBlank()) {
+				return;
+			}
 		}
 
 		StateAwarenessManager.getInstance().updateState(id, (oldValue+incrementValue)+"");
