@@ -926,6 +926,8 @@ public class AddChangeButtonVisualsStage extends Stage {
         
         
 
+        backgroundDirection = ((ChangeButtonVisualsAction) editAction).getBackgroundDirection();
+
         switch (backgroundDirection) {
             case 1:
                 btnBgDirectionVertical.getStyleClass().remove("btnBgDirectionVertical");
