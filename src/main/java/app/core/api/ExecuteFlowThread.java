@@ -49,6 +49,7 @@ public class ExecuteFlowThread extends Thread {
     private ArrayList<Integer> startNotRunActionsAtIndex = new ArrayList<>();
     private ArrayList<RepeatObject> startRepeatValues = new ArrayList<>();
     private int startRepeatLevel = 0;
+    private boolean continuedInOtherThread = false;
 
 
     public ExecuteFlowThread(ArrayList<BaseAction> actions, FlowExecutionListener listener) {
@@ -116,7 +117,7 @@ public class ExecuteFlowThread extends Thread {
             runNewFlow();
         }
 
-        if(listener != null) {
+        if(listener != null && !continuedInOtherThread) {
             listener.onFinished();
         }
     }
@@ -253,8 +254,10 @@ public class ExecuteFlowThread extends Thread {
                                     waitTimeInMs,
                                     TimeUnit.MILLISECONDS
                             );
+                            executorService.shutdown();
 
                             // Stop the current thread from running more actions
+                            continuedInOtherThread = true;
                             return;
                         } else {
                             action.doAction();

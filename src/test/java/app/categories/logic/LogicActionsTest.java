@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.categories.logic.actions.*;
 import app.categories.visuals.ChangeButtonVisualsAction;
+import app.core.api.ExecuteFlowThread;
 import app.core.api.actions.BaseAction;
 import app.core.objects.GridLocation;
 import app.core.states.customstates.CustomStateManager;
@@ -15,6 +16,7 @@ import app.utils.StateStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +82,19 @@ class LogicActionsTest {
 		await("the rest of the flow after the timer", () -> marks(from).contains("23"));
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		assertEquals(List.of("20", "22", "23"), marks(from));
+	}
+
+	@Test
+	void aFlowWithTheExperimentalTimerReportsItsEndOnceAfterItsLastAction() throws Exception {
+		int from = marks(0).size();
+		TimerAction wait = new TimerAction();
+		wait.updateData("KEY_TIMER_VALUE", 200);
+		wait.updateData("kTS", TimerAction.TIMER_SYSTEM_EXPERIMENTAL);
+		List<List<String>> ends = new CopyOnWriteArrayList<>();
+		new ExecuteFlowThread(new ArrayList<>(List.of(mark(24), wait, mark(25))), () -> ends.add(marks(from))).start();
+		await("the end of the flow", () -> !ends.isEmpty() && marks(from).contains("25"));
+		Thread.sleep(300);
+		assertEquals(List.of(List.of("24", "25")), ends);
 	}
 
 	@Test
