@@ -542,6 +542,7 @@ public class ActionFactory {
             case "KEY_TWITCH_CHAT_SUBSCRIBERS_OFF":
                 returnAction = new TwitchChatSubscribersOn();
                 ((TwitchChatSubscribersOn)returnAction).setOn(false);
+                returnAction.fromJsonString(jsonString);
                 break;
             case "KEY_TWITCH_CHAT_SUBSCRIBERS_ON":
                 returnAction = new TwitchChatSubscribersOn();
@@ -780,10 +781,12 @@ public class ActionFactory {
                 break;
             case "OBS_TOGGLE_STUDIO_MODE_ACTION":
                 returnAction = new ObsStudioModeAction();
+                returnAction.fromJsonString(jsonString);
                 ((ObsStudioModeAction)returnAction).setStudioModeType(3);
                 break;
             case "OBS_DISABLE_STUDIO_MODE_ACTION":
                 returnAction = new ObsStudioModeAction();
+                returnAction.fromJsonString(jsonString);
                 ((ObsStudioModeAction)returnAction).setStudioModeType(2);
                 break;
             case "OBS_ENABLE_STUDIO_MODE_ACTION":
@@ -873,14 +876,17 @@ public class ActionFactory {
                 break;
             case "OBS_STOP_REPLAY_BUFFER_ACTION":
                 returnAction = new ObsReplayBufferAction();
+                returnAction.fromJsonString(jsonString);
                 ((ObsReplayBufferAction)returnAction).setReplayBufferType(2);
                 break;
             case "OBS_TOGGLE_REPLAY_BUFFER_ACTION":
                 returnAction = new ObsReplayBufferAction();
+                returnAction.fromJsonString(jsonString);
                 ((ObsReplayBufferAction)returnAction).setReplayBufferType(3);
                 break;
             case "OBS_SAVE_REPLAY_BUFFER_ACTION":
                 returnAction = new ObsReplayBufferAction();
+                returnAction.fromJsonString(jsonString);
                 ((ObsReplayBufferAction)returnAction).setReplayBufferType(4);
                 break;
             case "OBS_SOURCE_MUTE_ACTION":
