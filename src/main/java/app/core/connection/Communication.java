@@ -148,6 +148,11 @@ public class Communication {
 		String path = Api.getIconsDir() + File.separator + imageName;
         File imageFile = new File(path);
         
+        if(!imageFile.toPath().toAbsolutePath().normalize().startsWith(new File(Api.getIconsDir() + File.separator).toPath().toAbsolutePath().normalize())) {
+        	Logger.get().logError("Could not send image to mobile because it is outside the icons directory: " + imageName);
+        	return;
+        }
+        
         if(imageFile.exists()){
 			String base64Image = FileUtil.fileToBase64String(imageFile);
 			
@@ -174,7 +179,8 @@ public class Communication {
 		}
 		
 		if(pageId == null) {
-			StateStore.getInstance().addPageHistory(Pref.get().getDefaultPage());
+			pageId = Pref.get().getDefaultPage();
+			StateStore.getInstance().addPageHistory(pageId);
 		}
 		
 		TemplatePage page = PageManager.get().getPage(pageId);
