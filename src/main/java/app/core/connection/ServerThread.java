@@ -68,6 +68,7 @@ public class ServerThread extends Thread {
 
     private long twitchDelay = 2000;
     private XSplitServerThreadManager xsplitThread;
+    private volatile boolean cancelled = false;
 
     public ServerThread() throws IOException {
         mediaplayers = new ArrayList<MediaPlayer>();
@@ -133,6 +134,16 @@ public class ServerThread extends Thread {
                 }
             } catch (SocketException s) {
                 Logger.get().logError("Server - Socket exits: " + s.getMessage() +" | " + s.getLocalizedMessage());
+                if (cancelled) {
+                    break;
+                }
+                if (serverSocket.isClosed()) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
             } catch (SocketTimeoutException s) {
                 Logger.get().logError("Socket timed out!");
                 break;
@@ -151,18 +162,26 @@ public class ServerThread extends Thread {
     }
 
     private void reconnectWithNewIp(String deviceString) {
+        String previousIp = serverIp;
         try {
             serverSocket.close();
             try {
                 NetworkObject device = NetworkObject.parse(deviceString);
                 if (device != null) {
-                    SettingsUtil.getInstance().setSetting("usedNetworkInterface", device.toString());
                     serverIp = device.getIp();
                     serverSocket = new ServerSocket(serverPort, 50, InetAddress.getByName(serverIp));
                     serverSocket.setSoTimeout(0);
+                    SettingsUtil.getInstance().setSetting("usedNetworkInterface", device.toString());
                 }
             } catch (UnknownHostException e) {
+                Logger.get().logError("Server - reconnect error (Unknown host): " + serverPort + " | " + serverIp + " | " + e.getMessage());
             } catch (IOException e) {
+                Logger.get().logError("Server - reconnect error: " + serverPort + " | " + serverIp + " | " + e.getMessage());
+            }
+            if (serverSocket.isClosed()) {
+                serverIp = previousIp;
+                serverSocket = new ServerSocket(serverPort, 50, InetAddress.getByName(serverIp));
+                serverSocket.setSoTimeout(0);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -190,6 +209,7 @@ public class ServerThread extends Thread {
 
     public void cancel() {
         try {
+            cancelled = true;
             PubSub.get().unregister(this);
             serverSocket.close();
         } catch (IOException e) {
@@ -268,7 +288,9 @@ public class ServerThread extends Thread {
             xsplitThread = new XSplitServerThreadManager();
             xsplitThread.start();
         } catch (Exception e) {
-            xsplitThread.cancel();
+            if (xsplitThread != null) {
+                xsplitThread.cancel();
+            }
             System.out.println("ERROR - Could not run the xsplit thread: " + e.getMessage());
         }
     }
