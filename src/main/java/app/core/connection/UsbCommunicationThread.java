@@ -124,6 +124,7 @@ public class UsbCommunicationThread extends Thread {
 
 								Logger.get().log("USB Connection", "Connection lost... Recreating...");
 								if (setupAdb()) {
+									closeSocket();
 									socket = new Socket(ip, port);
 									dis = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 									dos = new DataOutputStream(socket.getOutputStream());
@@ -153,6 +154,25 @@ public class UsbCommunicationThread extends Thread {
 			} catch (Exception e) {
 				Logger.get().logError("USB Connection", "USB Connection General error: " + e.getMessage());
 			}
+
+			if (isSecuringConnectionLoopRunning.get()) {
+				closeSocket();
+				try {
+					sleep(2000);
+				} catch (InterruptedException e) {
+					Logger.get().logError("USB Connection", "USB Connection Inter error: " + e.getMessage());
+				}
+			}
+		}
+	}
+
+	private void closeSocket() {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Logger.get().logError("USB Connection", "USB Connection close error: " + e.getMessage());
+			}
 		}
 	}
 
@@ -164,6 +184,8 @@ public class UsbCommunicationThread extends Thread {
 		// The adb port forward command is only set up on Windows
 		if (OSUtils.isWindowsOs()) {
 			builder.command("cmd.exe", "/c", adbLocation, "forward", "tcp:" + port, "tcp:" + port);
+		} else {
+			return false;
 		}
 		builder.directory(new File(System.getProperty("user.home")));
 		
