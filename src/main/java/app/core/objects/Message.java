@@ -93,6 +93,7 @@ public class Message {
 			}
 
 		} catch (JSONException e1) {
+			Logger.get().logError("Message parsing incomplete: " + e1.getMessage());
 		}
 
 		return msg;
