@@ -119,7 +119,7 @@ public class MultiButtonBox extends HBox {
 	public void switchToIndex(int indexSelected) {
 		
 		int count = 0;
-		for (Node btn : this.getChildren()) {
+		for (Node btn : (orientation==ORIENTATION_VERTICAL ? ((Pane)this.getChildren().get(0)).getChildren() : this.getChildren())) {
 			if (btn instanceof Button)
 				updateStyle((Button)btn, count, indexSelected);
 			count++;
