@@ -817,10 +817,8 @@ public class TemplatePage {
                 boolean isFree = true;
                 for (int x = 0; x < w; x++) {
                     for (int y = 0; y < h; y++) {
-                        if ((x + i) < columns && (y + j) < rows) {
-                            if (field[x + i][y + j] == false) {
-                                isFree = false;
-                            }
+                        if ((x + i) >= columns || (y + j) >= rows || field[x + i][y + j] == false) {
+                            isFree = false;
                         }
                     }
                 }
