@@ -590,6 +590,10 @@ public class TouchObject {
 			touch.setSliderControlType(jsonObject.getInt(KEY_SLIDER_CONTROL_TYPE));
 		}
 		
+		if(jsonObject.has(KEY_SLIDER_CONTROL_IMAGE)) {
+			touch.setSliderControlImage(jsonObject.getString(KEY_SLIDER_CONTROL_IMAGE));
+		}
+		
 		return touch;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.categories.media.actions.SetVolumeWindowsAudioSourceAction;
+import app.core.api.Api;
 import app.core.objects.TouchObject;
 import app.core.tpcontrols.slider.SliderView;
 import app.core.views.TouchButton;
@@ -12,6 +13,8 @@ import app.frames.FxKit;
 import app.frames.Messages;
 import app.frames.TouchButtonStage;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javafx.scene.Node;
@@ -44,6 +47,12 @@ class SliderControlTest {
 	@Test
 	void aButtonBecomesASliderWithAConnectorAndTurnsBackIntoAButton() throws Exception {
 		start();
+		// a slider's control image comes back from the saved button
+		Files.write(Path.of(Api.getIconsDir(), "knob.png"), new byte[0]);
+		TouchObject knob = new TouchObject();
+		knob.setSliderControlImage("knob.png");
+		assertEquals("knob.png", TouchObject.fromJsonString(knob.toJsonString(false)).getSliderControlImageName());
+
 		Parent editor = edit("/Mixer.tml");
 		control(editor, Messages.getString("controls.name_slider"));
 		for (int i = 1; i <= 2; i++) {
