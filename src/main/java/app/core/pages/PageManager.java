@@ -313,7 +313,7 @@ public class PageManager {
                     if (tokens != null && tokens.length > 0) {
                         for (String token : tokens) {
                             if (token != null && !token.trim().isEmpty()) {
-                                autoNavigationsProcesses.put(token, page);
+                                autoNavigationsProcesses.put(token.trim(), page);
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class PageManager {
                     if (tokens != null && tokens.length > 0) {
                         for (String token : tokens) {
                             if (token != null && !token.trim().isEmpty()) {
-                                autoNavigationsTitles.put(token, page);
+                                autoNavigationsTitles.put(token.trim(), page);
                             }
                         }
                     }
@@ -422,11 +422,11 @@ public class PageManager {
     }
 
     public void addAutoNavigationProcessToken(final String token, final TemplatePage page) {
-        autoNavigationsProcesses.put(token, page);
+        autoNavigationsProcesses.put(token.trim(), page);
     }
 
     public void addAutoNavigationWindowTitleToken(final String token, final TemplatePage page) {
-        autoNavigationsTitles.put(token, page);
+        autoNavigationsTitles.put(token.trim(), page);
     }
 
     /////////////////////////////////////////////////////////////

@@ -132,6 +132,18 @@ class PageInfoViewTest {
 	}
 
 	@Test
+	void aNameAfterASemicolonAndASpaceIsFollowedAlsoAfterAReload() throws Exception {
+		navigation(page("/Office.tml"), "MainStage.page_navigation_by_filename", "onenote; excel");
+		await("the setting saved", () -> "onenote; excel".equals(saved("/Office.tml").getActivationToken()));
+		PageManager.get().getPage(MAIN).sendToMobile(false);
+		assertEquals(p("/Office.tml"), active("C:\\Office\\excel.exe", "Book1 - Excel"));
+		PageManager.get().load(); // as a restart does
+		active("C:\\Windows\\explorer.exe", "Files"); // another program in between
+		PageManager.get().getPage(MAIN).sendToMobile(false);
+		assertEquals(p("/Office.tml"), active("C:\\Office\\excel.exe", "Book1 - Excel"));
+	}
+
+	@Test
 	void theEditorTheDeviceAndTheAutoNavigationKeepOnePageObjectThroughReloads() throws Exception {
 		open(page("/Notes.tml"));
 		TemplatePage edited = PageManager.get().getPage(p("/Notes.tml")); // the page the editor holds
