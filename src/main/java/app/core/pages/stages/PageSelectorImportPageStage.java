@@ -357,6 +357,10 @@ public class PageSelectorImportPageStage extends Stage
 		btnCreate.setStyle("-fx-background-color: #708090;-fx-text-fill: #ffffff;");
 		btnCreate.setOnAction((ActionEvent event) ->
 		{
+			if (externalTextSwitch == null)
+			{
+				return;
+			}
 			System.out.println("***Saving***");
 			System.out.println("Export Values: " + (valuesSwitch.getState() ? "Yes" : "No"));
 			System.out.println("Export Flows: " + (flowsSwitch.getState() ? "Yes" : "No"));
