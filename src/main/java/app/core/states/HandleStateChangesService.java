@@ -151,9 +151,10 @@ public class HandleStateChangesService extends Thread {
                 if (changeEvent != null) {
                     buttonIndexOfEvent = changeEvent.getButtonGridLocation();
 
-                    // periodic OBS statistics updates never trigger a flow
+                    // periodic OBS statistics updates other than CPU (used for button text) never trigger a flow
                     switch (changeEvent.getId()) {
                         case "STATE_OBS_CPU":
+                            break;
                         case "STATE_OBS_FREE_DISC":
                         case "STATE_OBS_MEMORY_USAGE":
                         case "STATE_OBS_FPS":
