@@ -65,7 +65,16 @@ public class CustomStateManager {
 				states.add(state);
 				stateStrings.add(state.getPrettyName());
 			}
-		} catch(Exception ex) {}
+		} catch(Exception ex) {
+			if(file.exists()) {
+				ex.printStackTrace();
+				try {
+					FileUtils.copyFile(file, new File(file.getPath() + ".bak"));
+				} catch(IOException copyEx) {
+					copyEx.printStackTrace();
+				}
+			}
+		}
 		
 		Collections.sort(stateStrings);
 		
@@ -216,6 +225,7 @@ public class CustomStateManager {
 		}
 		
 		states.add(s);
+		reloadStateStringsList();
 		save();
 		StateInfo info = new StateInfo(s.getId(), s.getPrettyName());
 		info.type = 1;
