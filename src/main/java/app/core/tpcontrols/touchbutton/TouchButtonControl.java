@@ -395,7 +395,7 @@ public class TouchButtonControl extends BaseControl
 			public void handle(MouseDragEvent event) {
 					
 					int indexOfDraggingNode = onEventContainer.getChildren().indexOf(event.getGestureSource());
-					rotateNodes(onEventContainer, indexOfDraggingNode, onEventContainer.getChildren().size() -1, false, 1);
+					rotateNodes(onEventContainer, indexOfDraggingNode, currentTemporaryTouchObject.getEvents().size() -1, false, 1);
 			}
 		});
 		onEventScrollView.setOnMouseClicked(new EventHandler<MouseEvent>() {
@@ -938,6 +938,7 @@ public class TouchButtonControl extends BaseControl
 				if (model.getId() != currentTemporaryTouchObject.getGraphicsUpgradeId()) {
 					currentUpgrade = model;
 					currentUpgrade.clearSettings();
+					graphicsUpgradeOptionsContainer.getChildren().clear();
 					currentUpgrade.createSettingsVisuals(graphicsUpgradeOptionsContainer, 1);
 					currentTemporaryTouchObject.setGraphicsUpgradeId(model.getId());
 					if (buttonGraphicsUpgradeContainer.isVisible()) {
