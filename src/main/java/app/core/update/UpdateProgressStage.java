@@ -164,6 +164,7 @@ public class UpdateProgressStage extends TPStage {
 					}
 				} catch (IOException e) {
 					Logger.get().log("Error", "Error downloading file: "+e.getMessage());
+					throw e;
 				}
 
 				return 0;
@@ -176,6 +177,12 @@ public class UpdateProgressStage extends TPStage {
 				Logger.get().log("Touch Portal Updater", "Download completed");
 				
 				startUpdatingFiles();
+			}
+
+			@Override
+			protected void failed() {
+				super.failed();
+				status.setText(Messages.getString("Updater.update_failed"));
 			}
 		};
 	}
@@ -282,6 +289,9 @@ public class UpdateProgressStage extends TPStage {
 				
 				System.err.println("Finished updater. Next step is showing user options");
 				AppUpdater.get().setUpdating(false);
+				if (isDirty) {
+					throw new IOException("Updating files failed");
+				}
 				return 0;
 			}
 			
@@ -314,7 +324,7 @@ public class UpdateProgressStage extends TPStage {
 					}else {
 						try {
 							Logger.get().log("Touch Portal Updater", "Restarting : "+ exePath);
-							Runtime.getRuntime().exec(exePath);
+							Runtime.getRuntime().exec(new String[]{exePath});
 						} catch (IOException e) {
 							Logger.get().log("Touch Portal Updater", "Restarting : failed: "+ e.getMessage());
 						}
@@ -324,6 +334,12 @@ public class UpdateProgressStage extends TPStage {
 				btnRestartButton.getStyleClass().add("SettingsButtonBlue");
 				VBox.setMargin(btnRestartButton, new Insets(10, 10, 10, 10));
 				controlContainer.getChildren().add(btnRestartButton);
+			}
+
+			@Override
+			protected void failed() {
+				super.failed();
+				status.setText(Messages.getString("Updater.update_failed"));
 			}
 		};
 	}
@@ -349,8 +365,7 @@ public class UpdateProgressStage extends TPStage {
 			errorReader.start();
 
 
-			process.waitFor();
-			return true;
+			return process.waitFor() == 0;
 		} catch (IOException e) {
 			Logger.get().logError("Error", "Could not force the file to stop: " + e.getMessage());
 			return false;
