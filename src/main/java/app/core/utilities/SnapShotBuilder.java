@@ -47,7 +47,7 @@ public class SnapShotBuilder {
 		Row newRow = new Row(Row.TYPE_WRITABLE_IMAGE, image, (int)image.getHeight(), true);
 		newRow.setOffset(offsetX, offsetY);
 		rows.add(newRow);
-		height+=image.getHeight();
+		height+=image.getHeight()+offsetY;
 		width = (int)Math.max(width, (image.getWidth()+10+offsetX));
 		return this;
 	}
