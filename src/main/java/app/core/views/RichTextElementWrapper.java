@@ -27,7 +27,7 @@ public class RichTextElementWrapper extends Text {
 
         String full = getText();
         int len = full.length();
-        for (int i = 1; i < len; i++) {
+        for (int i = 1; i <= len; i++) {
             Text tmp = new Text(full.substring(0, i));
             int distance = Math.abs(x - (int)tmp.getLayoutBounds().getWidth());
 
