@@ -166,7 +166,7 @@ public class RichTextTagsWithButton extends HBox {
                     return 0;
                 }
             } else if (node instanceof DynamicVarTagView) {
-                currentIndex += ((DynamicVarTagView)node).getCode().length();
+                currentIndex += ((DynamicVarTagView)node).getCode().length() + 1; // including space
                 if (ghostCaretPosition < currentIndex) {
                     if (isForward) {
                         return currentIndex - ghostCaretPosition;
@@ -262,6 +262,11 @@ public class RichTextTagsWithButton extends HBox {
                 }
             }
 
+            // Caret before this tag
+            if (!isCaretAdded && ghostCaretPosition <= currentIndex) {
+                addCaret();
+            }
+
             // Add Dynamic var view
             cutRawText = cutRawText.substring(varLocation);
             int nextSpace = cutRawText.indexOf(" ");
@@ -319,6 +324,11 @@ public class RichTextTagsWithButton extends HBox {
                     currentIndex += word.length();
                 }
             }
+        }
+
+        // Caret not placed yet: place it at the end
+        if (!isCaretAdded) {
+            addCaret();
         }
 
         // Show those elements ONCE!
