@@ -340,6 +340,18 @@ public class FlowEditorStage extends TPStage {
 						clearSelection();
 					} else {
 						if (!ref.isStagedResized.get()) {
+							// restoring backup
+							if (backupFlow.size() > 0) {
+								flow.clear();
+								for (int i = 0; i < backupFlow.size(); i++) {
+									BaseAction action = ActionFactory.getActionFromJsonString(backupFlow.get(i).toJsonString());
+									flow.add(action);
+								}
+							}
+
+							if (onFlowEditListener != null) {
+								onFlowEditListener.onCanceled();
+							}
 							ref.saveWindowState();
 							ref.saveActionsState();
 							ref.hide();
