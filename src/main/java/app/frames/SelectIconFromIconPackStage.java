@@ -95,6 +95,9 @@ public class SelectIconFromIconPackStage extends TPStage {
 		loadIconPacks();
 		if(iconpacks.size() > 0) {
 			String lastUsedIconPack = Pref.get().getLastUsedIconPack(iconpacks.get(0));
+			if(!iconpacks.contains(lastUsedIconPack)) {
+				lastUsedIconPack = iconpacks.get(0);
+			}
 			setCurrentIconPack(lastUsedIconPack);
 		}
 	}
