@@ -367,7 +367,7 @@ public class TouchButtonStage extends TPStage {
 
 	public boolean shouldShowCategory(String categoryName) {
 		if (currentControl instanceof TouchButtonControl) {
-			((TouchButtonControl) currentControl).shouldShowCategory(categoryName);
+			return ((TouchButtonControl) currentControl).shouldShowCategory(categoryName);
 		}
 		return true;
 	}
