@@ -304,6 +304,8 @@ public abstract class HueAction extends BaseAction {
 				getBridge(), getBridgeIps(), newValue -> {
 					if (newValue != null && !newValue.equals(getBridge())) {
 						setBridge((String) newValue);
+						setLightId("");
+						setLightName("");
 						loadSourcesInto(sourceList[0]);
 					}
 				});
