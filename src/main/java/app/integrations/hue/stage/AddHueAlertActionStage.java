@@ -309,6 +309,9 @@ public class AddHueAlertActionStage extends Stage {
 	protected void onBridgeChanged(String value) {
 		PhilipsHueBridge bridge = PhilipsHueApi.getBridgeForIp(value);
 		
+		hueLights.clear();
+		hueRooms.clear();
+		hueZones.clear();
 		
 		if(fillLights(bridge) > 0) {
 			//an error here, no lights no groups
