@@ -301,6 +301,10 @@ public class AddHueChangeBrightnessActionStage extends Stage {
     protected void onBridgeChanged(String value) {
         PhilipsHueBridge bridge = PhilipsHueApi.getBridgeForIp(value);
 
+        hueLights.clear();
+        hueRooms.clear();
+        hueZones.clear();
+
         // Groups are only loaded when the lights could be loaded
         if (fillLights(bridge) > 0) {
             return;
