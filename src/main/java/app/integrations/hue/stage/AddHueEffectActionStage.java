@@ -317,6 +317,9 @@ public class AddHueEffectActionStage extends Stage {
 
 	protected void onBridgeChanged(String value) {
 		PhilipsHueBridge bridge = PhilipsHueApi.getBridgeForIp(value);
+		hueLights.clear();
+		hueRooms.clear();
+		hueZones.clear();
 		if (fillLights(bridge) > 0) {
 			return;
 		}
