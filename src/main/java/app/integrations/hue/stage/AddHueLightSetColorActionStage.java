@@ -311,6 +311,10 @@ public class AddHueLightSetColorActionStage extends Stage {
 	}
 	
 	protected void onBridgeChanged(String value) {
+		hueLights.clear();
+		hueRooms.clear();
+		hueZones.clear();
+		lightNameCombobox.getItems().clear();
 		PhilipsHueBridge bridge = PhilipsHueApi.getBridgeForIp(value);
 		if (fillLights(bridge) > 0) {
 			return;
@@ -454,8 +458,6 @@ public class AddHueLightSetColorActionStage extends Stage {
 		this.bridgeComboBox.setValue(((HueLightSetColorAction) editAction).getBridge());
 		onBridgeChanged(((HueLightSetColorAction) editAction).getBridge());
 		
-		this.lightNameCombobox.setValue(((HueLightSetColorAction) editAction).getLightName());
-		
 		java.awt.Color oldColor = new java.awt.Color(((HueLightSetColorAction) editAction).getLightColor());
 		Color color = ColorUtil.convertAwtColorToJavaFXColor(oldColor);
 		this.colorPicker.setValue(color);
@@ -483,6 +485,8 @@ public class AddHueLightSetColorActionStage extends Stage {
 				break;
 			}
 		}
+		
+		this.lightNameCombobox.setValue(((HueLightSetColorAction) editAction).getLightName());
 	}
 	
 }
