@@ -297,6 +297,9 @@ public class AddHueSourceOnOffActionStage extends Stage {
 
 	protected void onBridgeChanged(String value) {
 		PhilipsHueBridge bridge = PhilipsHueApi.getBridgeForIp(value);
+		hueLights.clear();
+		hueRooms.clear();
+		hueZones.clear();
 		int returnValue = fillLights(bridge);
 		// fillLights returns 1 when the bridge could not be read
 		if (returnValue > 0) {
