@@ -1095,7 +1095,7 @@ public class ObsStandIn extends WebSocketServer {
 	static String sha256Base64(String text) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			return Base64.getEncoder().encodeToString(digest.digest(text.getBytes(StandardCharsets.US_ASCII)));
+			return Base64.getEncoder().encodeToString(digest.digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -353,8 +353,8 @@ public class ObsResultMessage extends JSONObject {
     }
 
     private String hashEncode(String val) {
-        //Encode to US_ASCII
-        byte[] bytes = val.getBytes(StandardCharsets.US_ASCII);
+        //Encode to UTF_8
+        byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
 
         // Hash the values
         byte[] hashVal = com.google.common.hash.Hashing.sha256().hashBytes(bytes).asBytes();
