@@ -112,7 +112,11 @@ public class ObsSource {
     if (this.isValid()) {
 
       double percentage = this.dbToPercentage(volume);
-      percentage = percentage + increment;
+      percentage =
+          Math.max(
+              0.0,
+              Math.min(
+                  percentage + increment, (Obs.PERCENTAGE_TO_DB_CHART.length - 1) * 12.5));
       double newDb = this.percentageToDb(percentage);
 
       ObsMessage msg = new ObsMessage("SetVolume");
@@ -132,8 +136,8 @@ public class ObsSource {
 
     int startindex = 0;
 
-    // last chart entry that lies below the given dB value
-    for (int i = 0; i < Obs.PERCENTAGE_TO_DB_CHART.length; i++) {
+    // last chart entry (before the final one) that lies below the given dB value
+    for (int i = 0; i < Obs.PERCENTAGE_TO_DB_CHART.length - 1; i++) {
       if (Obs.PERCENTAGE_TO_DB_CHART[i] < db) {
         startindex = i;
       } else {
@@ -149,7 +153,7 @@ public class ObsSource {
     double delta = diffDb / diff;
 
     double percentage = (startindex * 12.5) + delta * (12.5);
-    return percentage;
+    return Math.max(0.0, percentage);
   }
 
   public double percentageToDb(double percentage) {
