@@ -160,7 +160,7 @@ public class ObsSceneSelectionAction extends BaseAction {
 	valueCombobox.setOnAction(new EventHandler<ActionEvent>() {
 	    @Override
 	    public void handle(ActionEvent event) {
-		if (valueCombobox.getValue() != null) {
+		if (valueCombobox.getValue() != null && valueCombobox.getItems().contains(valueCombobox.getValue())) {
 		    setSceneName(valueCombobox.getValue());
 		}
 
