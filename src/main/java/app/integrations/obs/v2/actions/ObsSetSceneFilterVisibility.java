@@ -10,6 +10,7 @@ import app.utils.Tools;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -195,7 +196,9 @@ public class ObsSetSceneFilterVisibility extends BaseAction {
 		obsSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				ObsSetSceneFilterVisibility.this.filterName = "";
+				if (!Objects.equals(obsSourcesComboBox.getValue(), ObsSetSceneFilterVisibility.this.sourceName)) {
+					ObsSetSceneFilterVisibility.this.filterName = "";
+				}
 				ObsSetSceneFilterVisibility.this.setSourceName(obsSourcesComboBox.getValue());
 				reloadFilters();
 				reEvaluateErrorLabel(errorLabel);
@@ -344,7 +347,9 @@ public class ObsSetSceneFilterVisibility extends BaseAction {
 		obsSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				ObsSetSceneFilterVisibility.this.filterName = "";
+				if (!Objects.equals(obsSourcesComboBox.getValue(), ObsSetSceneFilterVisibility.this.sourceName)) {
+					ObsSetSceneFilterVisibility.this.filterName = "";
+				}
 				ObsSetSceneFilterVisibility.this.setSourceName(obsSourcesComboBox.getValue());
 				reloadFilters();
 				reEvaluateErrorLabel(errorLabel);
