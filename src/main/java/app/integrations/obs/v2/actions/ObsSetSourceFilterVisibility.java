@@ -215,8 +215,10 @@ public class ObsSetSourceFilterVisibility extends BaseAction {
     obsSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
       @Override
       public void handle(ActionEvent event) {
-        filterName = ""; // reset filter since the list scource might have changed and we can't be sure
-                         // that the filter is on the selected source
+        if (sourceName == null || !sourceName.equals(obsSourcesComboBox.getValue())) {
+          filterName = ""; // reset filter since the list scource might have changed and we can't be sure
+                           // that the filter is on the selected source
+        }
         setSourceName(obsSourcesComboBox.getValue());
         reloadFilters();
         reEvaluateErrorLabel(errorLabel);
@@ -381,8 +383,10 @@ public class ObsSetSourceFilterVisibility extends BaseAction {
     obsSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
       @Override
       public void handle(ActionEvent event) {
-        filterName = ""; // reset filter since the list scource might have changed and we can't be sure
-                         // that the filter is on the selected source
+        if (sourceName == null || !sourceName.equals(obsSourcesComboBox.getValue())) {
+          filterName = ""; // reset filter since the list scource might have changed and we can't be sure
+                           // that the filter is on the selected source
+        }
         setSourceName(obsSourcesComboBox.getValue());
         reloadFilters();
         reEvaluateErrorLabel(errorLabel);
