@@ -92,6 +92,8 @@ class ObsTest {
 		assertTrue(obs.ask("GetSourceFilters", "sourceName", "Webcam").getJSONArray("filters").getJSONObject(1).getBoolean("enabled"));
 		await("volume at 50%", () -> Math.abs(StateAwarenessManager.getInstance().getConnectorState("obs_source_volume_Music") - 5000) <= 1);
 		assertEquals(-15.4, obs.ask("GetVolume", "source", "Music", "useDecibel", true).getDouble("volume"), 0.01);
+		press(5, json("OBS_SET_SOURCE_VOLUME_V2_ACTION", "kS", "Music", "kV", 25));
+		await("volume at 25%", () -> Math.abs(StateAwarenessManager.getInstance().getConnectorState("obs_source_volume_Music") - 2500) <= 1);
 
 		// toggle: the reply to GetSceneItemProperties (110) says what to set; "Alerts" is in a group of Gameplay
 		JSONObject toggle = json("OBS_SOURCE_SELECTION_ACTION", "KEY_SCENE_VALUE", "Gameplay", "KEY_SOURCE_VALUE", "Alerts", "kV", 3);

@@ -57,10 +57,10 @@ public class ObsSetSourceVolumeV2Action extends BaseAction {
   public void doAction() {
 
     String source = (String) getData(KEY_SOURCE);
-    double volume = (Integer) getData(KEY_VOLUME);
+    int volume = (Integer) getData(KEY_VOLUME);
 
     ObsSource s = Obs.get().getSourceByName(source);
-    s.setVolumeWithDb(volume);
+    s.setVolumeWithPercentage(Math.max(0, Math.min(100, volume)));
 
   }
 
