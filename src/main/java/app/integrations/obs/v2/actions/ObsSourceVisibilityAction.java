@@ -239,11 +239,14 @@ public class ObsSourceVisibilityAction extends BaseAction {
 
 			}
 		});
+		EventHandler<ActionEvent> sceneHandler = scenesCombobox.getOnAction();
+		scenesCombobox.setOnAction(null);
 		scenesCombobox.setValue(sceneName);
 		scenesCombobox.getItems().addAll(Obs.get().getScenesStrings());
 		if (scenesCombobox.getItems().size() < 1 && Tools.isNullOrEmpty(sceneName)) {
 			scenesCombobox.setValue(Messages.getString("Obs.error_option_dropdown_listboxes_not_connected"));
 		}
+		scenesCombobox.setOnAction(sceneHandler);
 		sceneValueContainer.getChildren().add(scenesCombobox);
 		line.getChildren().add(sceneValueContainer);
 
@@ -336,8 +339,11 @@ public class ObsSourceVisibilityAction extends BaseAction {
 
 			}
 		});
+		EventHandler<ActionEvent> sceneHandler = scenesCombobox.getOnAction();
+		scenesCombobox.setOnAction(null);
 		scenesCombobox.setValue(sceneName);
 		scenesCombobox.getItems().addAll(Obs.get().getScenesStrings());
+		scenesCombobox.setOnAction(sceneHandler);
 		sceneValueContainer.getChildren().add(scenesCombobox);
 		line.getChildren().add(sceneValueContainer);
 
