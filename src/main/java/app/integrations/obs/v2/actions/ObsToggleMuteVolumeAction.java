@@ -232,7 +232,10 @@ public class ObsToggleMuteVolumeAction extends BaseAction {
 		obsSourcesComboBox.setValue(source);
 		obsSourcesComboBox.getItems().addAll(Obs.get().getSourcesStrings());
 		if (obsSourcesComboBox.getItems().size() < 1 && Tools.isNullOrEmpty(source)) {
+			final String previousSource = source;
 			obsSourcesComboBox.setValue(Messages.getString("Obs.error_option_dropdown_listboxes_not_connected"));
+			setSource(previousSource);
+			reEvaluateErrorLabel(errorLabel);
 		}
 		sourceContainer.getChildren().add(obsSourcesComboBox);
 		line.getChildren().add(sourceContainer);
