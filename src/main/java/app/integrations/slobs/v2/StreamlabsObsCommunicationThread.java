@@ -68,7 +68,7 @@ public class StreamlabsObsCommunicationThread extends Thread {
                     }
                 }
             } catch (Exception e) {
-                if (!e.getMessage().contains("Connection refused: connect") && !e.getMessage().contains("Connection refused")) {
+                if (e.getMessage() == null || (!e.getMessage().contains("Connection refused: connect") && !e.getMessage().contains("Connection refused"))) {
                     Logger.get().logError("Streamlabs OBS", "Could not connect: " + e.getMessage());
                 }
             }
