@@ -43,6 +43,11 @@ public class StreamElementsCommunicationThread extends Thread {
                         handleIncomingMessage(result);
                     }
                 }
+                catch (IOException e){
+                    Logger.get().logError("StreamElements", "Incoming: Error: " + e.getMessage());
+                    killGracefully();
+                    pipe = null;
+                }
                 catch (Exception e){
                     Logger.get().logError("StreamElements", "Incoming: Error: " + e.getMessage());
                 }
