@@ -30,7 +30,7 @@ public class TwitchIncomingChatMessage {
 		    String chatMessage = sub.substring(sectionMsg + 2).replaceAll("(\\r|\\n)", "");
 		    
 		    int section1Start = incomingString.indexOf(" :");
-		    int sectionEndName = incomingString.indexOf("!");
+		    int sectionEndName = incomingString.indexOf("!", section1Start);
 		    String sender = incomingString.substring(section1Start + 2, sectionEndName);
 		    
 		    //Set our values in the object

@@ -277,6 +277,14 @@ class TwitchTest {
 	}
 
 	@Test
+	void aChatLineWithAnExclamationMarkInItsTagsIsRead() {
+		TwitchIncomingChatMessage reply = TwitchIncomingChatMessage.fromTwitch("@badges=vip/1;display-name=Bob;reply-parent-msg-body=!hello\\sthere;"
+				+ "user-type= :bob!bob@bob.tmi.twitch.tv PRIVMSG #standin_streamer :welcome");
+		assertEquals("bob", reply.getSender());
+		assertEquals("welcome", reply.getMessage());
+	}
+
+	@Test
 	void aRefusedTokenGivesTheNotConnectedNotification() throws Exception {
 		Pref.get().setTwitchAccessToken("revoked");
 		TwitchApi.startTwitchPubSubListener();
