@@ -177,6 +177,9 @@ public class TwitchPubSubWebSocket {
 		} catch (Exception e) {
 			Logger.get().logError("Twitch",
 					new StringBuilder("Twitch PubSub WebSocket execption error: ").append(e.getMessage()).toString());
+			doNotRecoverThisConnection = true;
+			kill();
+			throw new DeploymentException("Twitch PubSub WebSocket error: " + e.getMessage(), e);
 		} catch (Error e) {
 			Logger.get().logError("Twitch",
 					new StringBuilder("Twitch PubSub WebSocket error: ").append(e.getMessage()).toString());
