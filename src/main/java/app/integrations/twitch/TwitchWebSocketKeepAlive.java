@@ -58,6 +58,8 @@ public class TwitchWebSocketKeepAlive {
 			throw e;
 		} catch (Exception e) {
 			Logger.get().logError("Twitch", "Twitch WebSocket error: " + e.getMessage());
+			softKill();
+			throw new DeploymentException("Twitch WebSocket error: " + e.getMessage(), e);
 		}
 		pingponger.schedule(new TimerTask() {
 			@Override
