@@ -136,7 +136,7 @@ public class TwitchSendChatMessageAction extends BaseAction {
 		chatMessageField = new TextFieldWithTag();
 		chatMessageField.setColor(colorSecond, color);
 		chatMessageField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					setText(newValue);
 					chatMessageField.fit();
 					reEvaluateErrorLabel(errorLabel);
