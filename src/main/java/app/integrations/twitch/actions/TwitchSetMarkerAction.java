@@ -140,7 +140,7 @@ public class TwitchSetMarkerAction extends BaseAction {
 		markerDescriptionField = new TextFieldWithTag();
 		markerDescriptionField.setColor(colorSecond, color);
 		markerDescriptionField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-				if (!oldValue.equalsIgnoreCase(newValue)) {
+				if (!oldValue.equals(newValue)) {
 					setDescription(newValue);
 					markerDescriptionField.fit();
 					reEvaluateErrorLabel(errorLabel);
