@@ -123,7 +123,7 @@ public class TwitchSetStreamGameNameAction extends BaseAction {
 		gameNameField = new TextFieldWithTag();
 		gameNameField.setColor(colorSecond, color);
 		gameNameField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if(!oldValue.equalsIgnoreCase(newValue)) {
+			if(!oldValue.equals(newValue)) {
 				setGameName(newValue);
 				gameNameField.fit();
 				reEvaluateErrorLabel(errorLabel);
