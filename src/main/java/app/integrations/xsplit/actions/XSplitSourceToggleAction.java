@@ -268,6 +268,8 @@ public class XSplitSourceToggleAction extends BaseAction {
     }
 
     protected void loadSources(XSplitScene scene){
+        if(sourceCombobox == null)
+            return;
         sourceCombobox.getItems().clear();
         if(scene != null)
             sourceCombobox.getItems().addAll(scene.getSources());
