@@ -122,6 +122,9 @@ public class AssetsMarketView extends BaseMainScreenView  {
 			        	Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
+								if (!tab.isSelected()) {
+									return;
+								}
 								assetListContainer.getChildren().clear();
 								for (AssetItemView assetView : viewList) {
 									assetListContainer.getChildren().add(assetView);
