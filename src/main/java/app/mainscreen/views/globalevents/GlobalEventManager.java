@@ -243,7 +243,7 @@ public class GlobalEventManager {
                 int testAmount = ((OnNewTwitchBitsEvent)testEvent).getAmount();
                 int testAmountEnd = ((OnNewTwitchBitsEvent)testEvent).getAmountEnd();
 
-                boolean matchesCriteria = (testAmount < receviedAmount && testAmountEnd > receviedAmount);
+                boolean matchesCriteria = (testAmount <= receviedAmount && testAmountEnd >= receviedAmount);
 
                 if(matchesCriteria) // execute the flow
                     tryExecuteFlowOfEvent(globalEvent, testEvent.getTypeString());

@@ -9,6 +9,8 @@ import app.TestHost;
 import app.core.api.actions.BaseAction;
 import app.core.states.StateAwarenessManager;
 import app.core.states.customstates.CustomStateManager;
+import app.integrations.twitch.events.OnNewTwitchBitsEvent;
+import app.integrations.twitch.msg.TwitchBitsMsg;
 import app.mainscreen.views.globalevents.msg.GlobalEventTriggeredButStillCoolingDownMsg;
 import app.utils.PubSub;
 
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +94,19 @@ class GlobalEventManagerTest {
 		trigger("lane", "go");
 		waitFor("both queued flows", () -> read(out).length() == 4);
 		assertEquals("abab", read(out));
+	}
+
+	@Test
+	void aCheerAtEitherEndOfTheBitsRangeRunsTheEvent() throws Exception {
+		deviceReportsPro(true);
+		OnNewTwitchBitsEvent bits = new OnNewTwitchBitsEvent();
+		bits.fromJsonString(new JSONObject().put("kAmount", 100).put("kAmountEnd", 500).toString());
+		GlobalEventModel model = new GlobalEventModel(41, "bits", bits, new ArrayList<>());
+		model.setCooldownTime(0);
+		GlobalEventManager.get().addAndSave(model);
+		PubSub.get().post(new TwitchBitsMsg("ivy", 100).setEventType(OnNewTwitchBitsEvent.TYPE));
+		PubSub.get().post(new TwitchBitsMsg("ivy", 500).setEventType(OnNewTwitchBitsEvent.TYPE));
+		assertEquals(2, model.getTriggeredInSession());
 	}
 
 	@Test
