@@ -62,6 +62,11 @@ public class TemplateManager {
 			}
 		} catch(Exception e) {
 			Logger.get().logError("Flow Templates loading error: " + e.getMessage());
+			try {
+				FileUtils.copyFile(TEMPLATES_DATAFILE_PATH.toFile(), new File(TEMPLATES_DATAFILE_PATH.toString() + ".bak"));
+			} catch(Exception copyError) {
+				Logger.get().logError("Flow Templates backup error: " + copyError.getMessage());
+			}
 		}
 	}
 
