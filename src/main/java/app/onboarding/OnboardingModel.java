@@ -202,7 +202,8 @@ public class OnboardingModel {
 	private void CopyFilesFromZipToIconFolder(String iconName) {
 		InputStream input = MainStage.class.getResourceAsStream("/resources/"+iconName);
 		if (input == null) {
-			File iconpackfile = new File(MainStage.class.getResource("/resources/"+iconName).getFile());
+			java.net.URL iconpackurl = MainStage.class.getResource("/resources/"+iconName);
+			File iconpackfile = iconpackurl == null ? null : new File(iconpackurl.getFile());
 			if (iconpackfile != null && iconpackfile.exists()) {
 				try {
 					input = new FileInputStream(iconpackfile);
