@@ -28,7 +28,7 @@ public class WinSleepAction extends BaseAction {
 	@Override
 	public void doAction() {
 		try {
-			Runtime.getRuntime().exec("shutdown -s -t 0");
+			Runtime.getRuntime().exec("rundll32.exe powrprof.dll,SetSuspendState 0,1,0");
 		} catch (final IOException e) {}
 	}
 
