@@ -124,6 +124,9 @@ public class WindowsEventsCommunicationThread extends Thread {
 			Logger.get().log("Services", "Touch Portal is updating, restarting services is delayed...");
 			return;
 		}
+		if(serviceProcess != null && serviceProcess.isAlive()){
+			return;
+		}
 		try{
 			String path = new File("").getAbsolutePath();
 			File servicesFile = new File(path + File.separator + "app" + File.separator + "TouchPortalServices.exe");
@@ -132,7 +135,7 @@ public class WindowsEventsCommunicationThread extends Thread {
 			}
 			
 			Logger.get().log("Services", "Starting Touch Portal services at " + servicesFile.getAbsolutePath());
-			serviceProcess = Runtime.getRuntime().exec(servicesFile.getAbsolutePath(), null, null);
+			serviceProcess = Runtime.getRuntime().exec(new String[]{servicesFile.getAbsolutePath()}, null, null);
 			new AsyncStreamProcessing(serviceProcess.getInputStream(), "LOG", "Services").start();
 			new AsyncStreamProcessing(serviceProcess.getErrorStream(), "ERROR", "Services").start();
 		}catch(Exception e){
@@ -180,7 +183,13 @@ public class WindowsEventsCommunicationThread extends Thread {
 			}catch(InterruptedException e){
 				isOutGoingConnected = connectOutGoingPipe();
 			}
-			setupStreams(false);
+			if(pipe != null){
+				try {
+					pipe.close();
+				} catch (IOException e) {
+				}
+				pipe = null;// the run loop retries while the thread is running
+			}
 		}
 	}
 	
