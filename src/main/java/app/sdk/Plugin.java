@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.StringTokenizer;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -262,6 +263,11 @@ public class Plugin implements Comparable<Plugin> {
 		if(startCmd != null && ! startCmd.trim().isEmpty()) {
 			
 			String cmd = startCmd.replace("%TP_PLUGIN_FOLDER%", Api.getPluginsDir() + File.separator);
+			StringTokenizer tokenizer = new StringTokenizer(startCmd);
+			String[] cmdArray = new String[tokenizer.countTokens()];
+			for(int i = 0; tokenizer.hasMoreTokens(); i++) {
+				cmdArray[i] = tokenizer.nextToken().replace("%TP_PLUGIN_FOLDER%", Api.getPluginsDir() + File.separator);
+			}
 			
 			Thread thread = new Thread(new Runnable() {
 			    public void run() {
@@ -269,7 +275,7 @@ public class Plugin implements Comparable<Plugin> {
 			        	
 			        	File parent = new File(Api.getPluginsDir() + File.separator + baseFolder + File.separator);
 			        	Logger.get().log("Plugin System", "Executing plugin service: " + cmd);
-			        	Process p = Runtime.getRuntime().exec(cmd, null, parent);	
+			        	Process p = Runtime.getRuntime().exec(cmdArray, null, parent);	
 			        	pluginProcess = p;
 			        	new AsyncStreamProcessing(p.getErrorStream(), "ERROR", "Plugin Instance").start();
 						new AsyncStreamProcessing(p.getInputStream(), "LOG", "Plugin Instance").start();
