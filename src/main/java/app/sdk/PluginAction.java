@@ -327,7 +327,7 @@ public class PluginAction extends BaseAction {
                                     AppleFunctions.runAppleScript(execCmd.trim());
                                     break;
                                 case EXECUTION_TYPE_BASH:
-                                    String[] commands = {"/bin/bash", execCmd.trim()};
+                                    String[] commands = {"/bin/bash", "-c", execCmd.trim()};
                                     Process process = Runtime.getRuntime().exec(commands, null);
                                     new AsyncStreamProcessing(process.getErrorStream(), "ERROR", "Plugin Instance").start();
                                     new AsyncStreamProcessing(process.getInputStream(), "LOG", "Plugin Instance").start();
@@ -793,7 +793,7 @@ public class PluginAction extends BaseAction {
 
     private ArrayList<String> getFormatSegments() {
         ArrayList<String> result = new ArrayList<>();
-        String partOfFormat = inlineFormat;
+        String partOfFormat = inlineFormat != null ? inlineFormat : "";
         int pos = partOfFormat.indexOf("{$");
         while (pos > -1) {
             String beforeToken = partOfFormat.substring(0, pos).trim();
