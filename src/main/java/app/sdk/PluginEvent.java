@@ -357,6 +357,9 @@ public class PluginEvent extends BaseAction {
 		boolean hasValue = false;
 		if (getFormat().contains("$val")) {
 			part = getFormat().split("\\$val");
+			if (part.length == 0) {
+				part = new String[]{""};
+			}
 			hasValue = true;
 		} else {
 			part = new String[]{getFormat()};

@@ -358,6 +358,13 @@ class PluginTest {
 	}
 
 	@Test
+	void anEventWhoseFormatIsOnlyItsValueBuildsItsLine() throws Exception {
+		PluginEvent event = PluginEvent.parse(new JSONObject().put("id", ID + ".only").put("name", "Only").put("format", "$val")
+				.put("type", "communicate").put("valueType", "text").put("valueStateId", ID + ".state"), ID);
+		TestHost.onFx(() -> event.getActionLayout(10, 0, 0, 0, 0));
+	}
+
+	@Test
 	@Order(Integer.MAX_VALUE)
 	void stoppingInsideAnEventHandlerSendsClosePluginAtOnce() throws Exception {
 		JSONObject[] closed = new JSONObject[1];
