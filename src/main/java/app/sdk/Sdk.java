@@ -177,7 +177,7 @@ public class Sdk {
 					if (cat.getName() != null && !cat.getName().isEmpty()) {
 						categoryName = cat.getName();
 					}
-					if (cat.getActions().size() == 0 && cat.getEvents().size() == 0) {
+					if (cat.getActions().size() == 0 && cat.getEvents().size() == 0 && (controlType != 6 || cat.getConnectors().size() == 0)) {
 						continue;
 					}
 					
