@@ -90,9 +90,9 @@ public class HttpUtils {
                     customHeaderValue3 != null && !customHeaderValue3.isEmpty()) {
                 postConnection.setRequestProperty(customHeaderDesc3, customHeaderValue3);
             }
-            if (!customHeaderDesc1.equalsIgnoreCase("user-agent") &&
-                    !customHeaderDesc2.equalsIgnoreCase("user-agent") &&
-                    !customHeaderDesc3.equalsIgnoreCase("user-agent")) {
+            if (!"user-agent".equalsIgnoreCase(customHeaderDesc1) &&
+                    !"user-agent".equalsIgnoreCase(customHeaderDesc2) &&
+                    !"user-agent".equalsIgnoreCase(customHeaderDesc3)) {
                 postConnection.setRequestProperty("User-Agent", "TouchPortal");
             }
 
@@ -184,9 +184,9 @@ public class HttpUtils {
                     customHeaderValue3 != null && !customHeaderValue3.isEmpty()) {
                 conection.setRequestProperty(customHeaderDesc3, customHeaderValue3);
             }
-            if (!customHeaderDesc1.equalsIgnoreCase("user-agent") &&
-                    !customHeaderDesc2.equalsIgnoreCase("user-agent") &&
-                    !customHeaderDesc3.equalsIgnoreCase("user-agent")) {
+            if (!"user-agent".equalsIgnoreCase(customHeaderDesc1) &&
+                    !"user-agent".equalsIgnoreCase(customHeaderDesc2) &&
+                    !"user-agent".equalsIgnoreCase(customHeaderDesc3)) {
                 conection.setRequestProperty("User-Agent", "TouchPortal");
             }
 

@@ -5,6 +5,7 @@ import static app.core.api.FlowHarness.*;
 import app.categories.http.actions.*;
 import app.core.states.customstates.CustomStateManager;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +48,15 @@ class HttpActionsTest {
 		awaitRequest("GET /get?s=42|null|Bearer abc|");
 		awaitRequest("POST /post|application/json|null|{\"score\":42}");
 		awaitRequest("PUT /put|text/plain|Basic x|level 42");
+	}
+
+	@Test
+	void aSavedPostAndPutWithoutCustomHeadersAreSent() throws Exception {
+		String url = http();
+		JSONObject saved = new JSONObject().put("HEADER_AUTH", "").put("HEADER_CONTENT_TYPE", "text/plain");
+		run(load(HttpPostAction.TYPE, saved.put("POST_URL", url + "/saved-post").put("DATA", "a")),
+				load(HttpPutAction.TYPE, saved.put("POST_URL", url + "/saved-put").put("DATA", "b")));
+		awaitRequest("POST /saved-post|");
+		awaitRequest("PUT /saved-put|");
 	}
 }
