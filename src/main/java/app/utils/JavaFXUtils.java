@@ -20,6 +20,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -380,6 +381,11 @@ public class JavaFXUtils {
     }
 
     public static void setNodeExactWidth(Node node, int width) {
+        if (node instanceof Region) {
+            ((Region) node).setPrefWidth(width);
+            ((Region) node).setMaxWidth(width);
+            ((Region) node).setMinWidth(width);
+        }
         node.prefWidth(width);
         node.maxWidth(width);
         node.minWidth(width);
@@ -398,6 +404,11 @@ public class JavaFXUtils {
     }
 
     public static void setNodeExactHeight(Node node, int height) {
+        if (node instanceof Region) {
+            ((Region) node).setPrefHeight(height);
+            ((Region) node).setMaxHeight(height);
+            ((Region) node).setMinHeight(height);
+        }
         node.prefHeight(height);
         node.maxHeight(height);
         node.minHeight(height);
