@@ -275,8 +275,9 @@ public class StateStore {
 
         if (retVal.contains(STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX)) {
             try {
-                while (retVal.contains(STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX)) {
-                    int beginLocation = retVal.indexOf(STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX);
+                int searchFrom = 0;
+                while (retVal.indexOf(STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX, searchFrom) >= 0) {
+                    int beginLocation = retVal.indexOf(STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX, searchFrom);
                     String testString = retVal.substring(beginLocation);
                     int endLocation = testString.indexOf("}");
 
@@ -296,7 +297,8 @@ public class StateStore {
 
                     // Now lets replace this on the string
                     String finalStateString = STATE_TWITCH_CHAT_LINES_MESSAGE_PREFIX + pluginStateId + "}";
-                    retVal = retVal.replace(finalStateString, newValue);
+                    retVal = retVal.substring(0, beginLocation) + newValue + retVal.substring(beginLocation + finalStateString.length());
+                    searchFrom = beginLocation + newValue.length();
                 }
 
             } catch (Exception e) {
