@@ -185,7 +185,10 @@ public class Tools {
 			public void run() {
 				String result = "";
 				try {
-					String ip = getCurrentNetworkInterface().getIp();
+					NetworkObject currentInterface = getCurrentNetworkInterface();
+					if (currentInterface == null)
+						throw new IOException("No network interface found");
+					String ip = currentInterface.getIp();
 					Socket s = new Socket(ip, port);
 
 					OutputStream out = s.getOutputStream();
@@ -389,6 +392,13 @@ public class Tools {
 						String fileName = ze.getName();
 
 						File newFile = resolveZipEntry(outputfolder, fileName);
+						if (ze.isDirectory()) {
+							newFile.mkdirs();
+							zis.closeEntry();
+							ze = zis.getNextEntry();
+							continue;
+						}
+						newFile.getParentFile().mkdirs();
 
 						int len;
 						FileOutputStream fos = new FileOutputStream(newFile);
