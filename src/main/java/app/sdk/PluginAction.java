@@ -1104,7 +1104,7 @@ public class PluginAction extends BaseAction {
         idField.setColor(colorSecond, color);
         // keep the value in sync and enforce the minimum and maximum of number data
         idField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (oldValue == null || !oldValue.equalsIgnoreCase(newValue)) {
+            if (oldValue == null || !oldValue.equals(newValue)) {
                 // value has changed, update
                 PluginActionData dataObject = getDataFromValueObject(entity);
                 if (dataObject instanceof PluginActionDataNumber) {

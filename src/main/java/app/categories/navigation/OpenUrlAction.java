@@ -158,7 +158,7 @@ public class OpenUrlAction extends BaseAction {
 		
 		urlTextfield.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
 			
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				
 				//Update the userdata
 				setUrl(newValue);

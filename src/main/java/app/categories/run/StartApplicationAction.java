@@ -536,7 +536,7 @@ public class StartApplicationAction extends BaseAction {
 				);
 
 		idField.textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				setCommandLine(newValue);
 				Tools.autoResizeTextField(idField);
 				reEvaluateErrorLabel(errorLabel);

@@ -234,7 +234,7 @@ public class InlineActionContainer extends HBox {
         valueField.setColor(colorSecond, color);
         valueField.getTextFieldPart().textProperty()
                 .addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
-                    if (!oldValue.equalsIgnoreCase(newValue)) {
+                    if (!oldValue.equals(newValue)) {
                         onDataChangeListener.onValueChanged(valueField.getTextFieldPart().getText());
                         valueField.fit();
                     }
@@ -418,7 +418,7 @@ public class InlineActionContainer extends HBox {
                 "-fx-border-width: 0px;" +
                 "-fx-text-fill: #ffffff;");
         valueField.textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            if (!oldValue.equals(newValue)) {
                 onDataChangeListener.onValueChanged(valueField.getText());
                 Tools.autoResizeTextField(valueField);
             }
@@ -544,7 +544,7 @@ public class InlineActionContainer extends HBox {
         filePathController.fit();
         filePathController.getTextFieldPart().textProperty()
                 .addListener((observable, oldValue, newValue) -> {
-                    if (!oldValue.equalsIgnoreCase(newValue)) {
+                    if (!oldValue.equals(newValue)) {
                         onDataChangeListener.onValueChanged(newValue);
                         filePathController.fit();
                     }
@@ -586,7 +586,7 @@ public class InlineActionContainer extends HBox {
         dataTextfield.setColor(colorSecond, color);
         dataTextfield.getTextAreaPart().textProperty()
                 .addListener((observable, oldValue, newValue) -> {
-                    if (!oldValue.equalsIgnoreCase(newValue)) {
+                    if (!oldValue.equals(newValue)) {
                         onDataChangeListener.onValueChanged(newValue);
                         dataTextfield.fit();
 

@@ -88,7 +88,7 @@ public class RichTextTagsWithButton extends HBox {
 
         // Monitor text field
         ghostField.textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!oldValue.equalsIgnoreCase(newValue)) {
+            if (!oldValue.equals(newValue)) {
                 rawText = newValue;
                 recreate();
                 if (listener != null) listener.onTextChanged(newValue);

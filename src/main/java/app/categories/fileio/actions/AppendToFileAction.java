@@ -284,7 +284,7 @@ public class AppendToFileAction extends BaseAction {
 		this.valueTextField.setColor(colorSecond, color);
 		this.valueTextField.getTextAreaPart().textProperty().addListener( (observable, oldValue, newValue) ->
 		{
-		   if (!oldValue.equalsIgnoreCase(newValue)) {
+		   if (!oldValue.equals(newValue)) {
 			   this.setTextValue(newValue);
 			   this.resizeHeight();
 			   

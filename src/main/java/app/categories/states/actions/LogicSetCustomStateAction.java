@@ -200,7 +200,7 @@ public class LogicSetCustomStateAction extends BaseAction{
 		valueField = new TextFieldWithTag();
 		valueField.setColor(colorSecond, color);
 		valueField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> { 
-			if (!oldValue.equalsIgnoreCase(newValue)) { 
+			if (!oldValue.equals(newValue)) { 
 				setValue(newValue); 
 				valueField.fit();
 				reEvaluateErrorLabel(errorLabel);

@@ -123,7 +123,7 @@ public class TwitchSetStreamStatusAction extends BaseAction {
 		statusField = new TextFieldWithTag();
 		statusField.setColor(colorSecond, color);
 		statusField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if(!oldValue.equalsIgnoreCase(newValue)) {
+			if(!oldValue.equals(newValue)) {
 				setStatus(newValue);
 				statusField.fit();
 				reEvaluateErrorLabel(errorLabel);
