@@ -152,7 +152,9 @@ public class ObsSetPreviewSceneAction extends BaseAction {
 	valueCombobox.setOnAction(new EventHandler<ActionEvent>() {
 	    @Override
 	    public void handle(ActionEvent event) {
-		setSceneName(valueCombobox.getValue());
+		if (valueCombobox.getItems().contains(valueCombobox.getValue())) {
+		    setSceneName(valueCombobox.getValue());
+		}
 	    }
 	});
 	// Let's set the current name

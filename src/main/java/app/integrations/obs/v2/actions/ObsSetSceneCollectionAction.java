@@ -235,7 +235,9 @@ public class ObsSetSceneCollectionAction extends BaseAction {
 		valueCombobox.setOnAction(new EventHandler<ActionEvent>() {   
 			@Override
 			public void handle(ActionEvent event) {
-				setSceneCollectionName(valueCombobox.getValue());
+				if (valueCombobox.getItems().contains(valueCombobox.getValue())) {
+					setSceneCollectionName(valueCombobox.getValue());
+				}
 				reEvaluateErrorLabel(errorLabel);
 	        }
 		});

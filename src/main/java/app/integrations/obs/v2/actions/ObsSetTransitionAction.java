@@ -145,7 +145,7 @@ public class ObsSetTransitionAction extends BaseAction {
         valueCombobox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                if (valueCombobox.getValue() != null) {
+                if (valueCombobox.getValue() != null && valueCombobox.getItems().contains(valueCombobox.getValue())) {
                     ObsSetTransitionAction.this.setTransitionName(valueCombobox.getValue());
                 }
             }
