@@ -114,6 +114,9 @@ public class HueSetSceneAction extends HueAction {
 				getBridgeIps(), newValue -> {
 					if (newValue != null && !newValue.equals(getBridge())) {
 						setBridge((String) newValue);
+						updateData(KEY_SCENE_ID, "");
+						updateData(KEY_SCENE_NAME, "");
+						sceneList[0].setValue(null);
 						loadScenesInto(sceneList[0]);
 					}
 				});
