@@ -56,11 +56,16 @@ public class WindowsEventsCommunicationThread extends Thread {
 					}
 					handleMessage(incoming);
 				} catch (IOException e) {
-					if(e.getMessage().contains("Stream Closed")){
+					if(e.getMessage() != null && e.getMessage().contains("Stream Closed")){
 						// Program is ending?
 						isRunning.set(false);
 					}else{
 						System.out.println("Windows Events - Incoming: Error: " + e.getMessage());
+						try {
+							pipe.close();
+						} catch (IOException e1) {
+						}
+						pipe = null;// the run loop sets the streams up again
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e1) {
