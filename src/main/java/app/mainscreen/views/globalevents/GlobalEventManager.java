@@ -139,6 +139,11 @@ public class GlobalEventManager {
             }
         }catch(Exception e) {
             Logger.get().logError("Global Events Loading error: "+e.getMessage());
+            try {
+                FileUtils.copyFile(EVENTS_DATAFILE_PATH.toFile(), new File(EVENTS_DATAFILE_PATH.toString() + ".bak"));
+            }catch(Exception copyError) {
+                Logger.get().logError("Global Events backup error: "+copyError.getMessage());
+            }
         }
     }
 
