@@ -29,6 +29,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.StringTokenizer;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -312,12 +313,17 @@ public class PluginAction extends BaseAction {
                             execCmd = execCmd.replace("{$" + pluginActionValue.getId() + "$}", transcribedValue);
                         }
                     }
-                    // replace the plugin folder placeholder
+                    // replace the plugin folder placeholder (per word, so a folder with spaces stays one argument)
+                    StringTokenizer tokenizer = new StringTokenizer(execCmd);
+                    String[] cmdArray = new String[tokenizer.countTokens()];
+                    for (int i = 0; tokenizer.hasMoreTokens(); i++) {
+                        cmdArray[i] = tokenizer.nextToken().replace("%TP_PLUGIN_FOLDER%", Api.getPluginsDir() + File.separator);
+                    }
                     execCmd = execCmd.replace("%TP_PLUGIN_FOLDER%", Api.getPluginsDir() + File.separator);
                     try {
                         Logger.get().log("Plugin Instance", "Executing: " + execCmd);
                         if (OSUtils.isWindowsOs()) {
-                            Process p = Runtime.getRuntime().exec(execCmd);
+                            Process p = Runtime.getRuntime().exec(cmdArray);
                             new AsyncStreamProcessing(p.getErrorStream(), "ERROR", "Plugin Instance").start();
                             new AsyncStreamProcessing(p.getInputStream(), "LOG", "Plugin Instance").start();
                         }
