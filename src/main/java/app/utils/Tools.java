@@ -883,8 +883,8 @@ public class Tools {
 	}
 
 	public static void runCodeWaitCursor(Scene scene, Runnable runnable) {
-		Thread bleh = new Thread(new ToolsClosure3(runnable, scene));
-		bleh.start();
+		Thread thread = new Thread(new WaitCursorTask(runnable, scene));
+		thread.start();
 	}
 
 	public static String parseFrom(String wholeString, String startString, String endString) {

@@ -4,11 +4,11 @@ import javafx.application.Platform;
 import javafx.scene.Cursor;
 import javafx.scene.Scene;
 
-class ToolsClosure3 implements Runnable {
+class WaitCursorTask implements Runnable {
 	private final Runnable runnable;
 	private final Scene scene;
 
-	ToolsClosure3(Runnable runnable, Scene scene) {
+	WaitCursorTask(Runnable runnable, Scene scene) {
 		this.runnable = runnable;
 		this.scene = scene;
 	}
