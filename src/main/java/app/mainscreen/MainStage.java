@@ -983,8 +983,8 @@ public class MainStage extends Stage {
 				@Override
 				public void handle(ActionEvent event) {
 
-					File actionId = Tools.triggerImportIconPack(ref);
-					if (actionId != null) {
+					File iconPackFolder = Tools.triggerImportIconPack(ref);
+					if (iconPackFolder != null) {
 						MessageUtil.showInfoMessage(Messages.getString("SettingsStage.import_icon_pack_succesful"));
 					}
 				}

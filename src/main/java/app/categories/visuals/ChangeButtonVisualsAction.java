@@ -117,7 +117,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 	}
 	
 	public void doAction(boolean shouldTemporaryStore, boolean shouldRestore) {
-		DeviceUpdateWithPackageThread retur = new DeviceUpdateWithPackageThread(null);
+		DeviceUpdateWithPackageThread updateThread = new DeviceUpdateWithPackageThread(null);
 		
 		/* Only a restore of the button visuals */
 		if(shouldRestore) {
@@ -130,8 +130,8 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnX", buttonIndex.x); //$NON-NLS-1$
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
-			retur.start();
+			updateThread.addPackage(changeObject);
+			updateThread.start();
 			return;
 		}
 		
@@ -144,7 +144,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnX", buttonIndex.x); //$NON-NLS-1$
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeTitle) {
@@ -157,7 +157,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnTitle", StateStore.formatWithStateReplacement(newTitle)); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeBackgroundColors) {
@@ -172,7 +172,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnBgEnd", endColor); //$NON-NLS-1$
 			changeObject.put("btnTransparency", false); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeIcon) {
@@ -185,7 +185,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnIcon", filename); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeAlignHor) {
@@ -198,7 +198,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnTextAlignment", textAlignmentHorizontal); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeAlignVert) {
@@ -211,7 +211,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnTextPosition", textAlignmentVertical); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeIsTransparent) {
@@ -224,7 +224,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnTransparency", isBackgroundTransparent); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeIsFullIcon) {
@@ -237,7 +237,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnBgStretched", isFullsizeIcon); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeIsRounded) {
@@ -250,7 +250,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnHasRoundedCorners", isRoundedCorners); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeTextColor) {
@@ -263,7 +263,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnTextColor", textColor); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeTextSize) {
@@ -276,7 +276,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnTextSize", textSize); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
 		if(isChangeBackgroundDirection) {
@@ -289,10 +289,10 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			changeObject.put("btnY", buttonIndex.y); //$NON-NLS-1$
 			changeObject.put("btnBgDirection", backgroundDirection); //$NON-NLS-1$
 			changeObject.put("pageTitle", pageName); //$NON-NLS-1$
-			retur.addPackage(changeObject);
+			updateThread.addPackage(changeObject);
 		}
 		
-        retur.start();
+        updateThread.start();
         
         return;
 	}

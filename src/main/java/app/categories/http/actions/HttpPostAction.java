@@ -73,8 +73,8 @@ public class HttpPostAction extends BaseAction {
         return urlPath;
     }
 
-    public void setUrl(String name) {
-        this.urlPath = name;
+    public void setUrl(String url) {
+        this.urlPath = url;
     }
 
     public String getHeaderAuth() {

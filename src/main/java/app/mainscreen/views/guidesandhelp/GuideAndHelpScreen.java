@@ -22,7 +22,7 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 	private final static String URL_GUIDES = "https://www.app-vendor.example/blog/post/tutorials/getting_started.php";
 	
 	private WebEngine webEngineHelpPage;
-	private WebEngine webEngineFaqPage;
+	private WebEngine webEngineGuidesPage;
 	private Tab tabGuides;
 	private Tab tabHelp;
 	
@@ -57,16 +57,16 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 					+ "	-fx-border-radius: 15 15 15 15;"
 			);
 			browser.setContextMenuEnabled(false);
-			webEngineFaqPage = browser.getEngine();
-			webEngineFaqPage.setUserAgent("TouchPortalInternal");
-			webEngineFaqPage.load(URL_GUIDES);
-			webEngineFaqPage.getLoadWorker().stateProperty().addListener(
+			webEngineGuidesPage = browser.getEngine();
+			webEngineGuidesPage.setUserAgent("TouchPortalInternal");
+			webEngineGuidesPage.load(URL_GUIDES);
+			webEngineGuidesPage.getLoadWorker().stateProperty().addListener(
 					(ov, oldState, newState) -> {
-						if(Worker.State.SUCCEEDED.equals(newState) && webEngineFaqPage != null) {
+						if(Worker.State.SUCCEEDED.equals(newState) && webEngineGuidesPage != null) {
 							
 							// don't allow any page outside of the own site
-							if(!webEngineFaqPage.getLocation().contains("https://www.app-vendor.example")) {
-								webEngineFaqPage.load(URL_GUIDES);
+							if(!webEngineGuidesPage.getLocation().contains("https://www.app-vendor.example")) {
+								webEngineGuidesPage.load(URL_GUIDES);
 							}							
 						}
 					}
@@ -89,9 +89,9 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 						
 				}
 			});
-				WebView hrowser = new WebView();
-				hrowser.setContextMenuEnabled(false);
-				webEngineHelpPage = hrowser.getEngine();
+				WebView helpBrowser = new WebView();
+				helpBrowser.setContextMenuEnabled(false);
+				webEngineHelpPage = helpBrowser.getEngine();
 				webEngineHelpPage.setUserAgent("TouchPortalInternal");
 				webEngineHelpPage.load(URL_FAQ);
 				webEngineHelpPage.getLoadWorker().stateProperty().addListener(
@@ -104,7 +104,7 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 							}
 						}
 				);
-				tabHelp.setContent(hrowser);
+				tabHelp.setContent(helpBrowser);
 		helpPane.getTabs().add(tabGuides);
 		helpPane.getTabs().add(tabHelp);
 		helpPane.setPrefHeight(8000);
@@ -120,10 +120,10 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 	@Override
 	public void cleanup() {
 		webEngineHelpPage.load("about:blank");
-		webEngineFaqPage.load("about:blank");
+		webEngineGuidesPage.load("about:blank");
 		CookieHandler.setDefault(new CookieManager());
 		webEngineHelpPage = null;
-		webEngineFaqPage = null;
+		webEngineGuidesPage = null;
 		
 		tabGuides.setContent(null);
 		tabHelp.setContent(null);

@@ -222,7 +222,7 @@ public class ObsIncreaseVolumeAction extends BaseAction {
 					volume *= 0.01;
 					volume = Math.max(0, volume);
 					volume = Math.min(1.0, volume);
-				} catch (NumberFormatException nfe3245) {
+				} catch (NumberFormatException nfe) {
 				}
 				volumeDelta = volume;
 			}
