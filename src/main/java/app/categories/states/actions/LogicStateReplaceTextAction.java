@@ -74,7 +74,7 @@ public class LogicStateReplaceTextAction extends BaseAction {
     }
 
     @Override
-    public Pane getActionLayout(int sliderWidth, int padding, int paddingTwo, int leftPaneRadius, int topActionPaneRadius) {
+    public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
         CustomState customState = null;
         try {

@@ -71,7 +71,7 @@ public class LogicUrlToStateAction extends BaseAction {
     }
 
     @Override
-    public Pane getActionLayout(int sliderWidth, int padding, int paddingTwo, int leftPaneRadius, int topActionPaneRadius) {
+    public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
         CustomState customState = null;
         try {
             String json = (String) getData(KEY_STATE);

@@ -127,15 +127,15 @@ public class CopyFileToClipboardAction extends BaseAction {
     }
 
 	@Override
-	public HBox getActionLayout(int arcSize, int paddingThree, int paddingFour, int leftPaneRadius, int topActionPaneRadius) {
+	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		String color = ColorUtil.getHexStringFromColor(getColorPrimary());
 		String colorSecond = ColorUtil.getHexStringFromColor(getColorPrimaryDark());
 		HBox line = new HBox(0);
 
 		// Prefix Label
 		Label ifPrefix = new Label(Messages.getString("CopyFileToClipboardAction.prefix_copy_file"));
-		ifPrefix.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: " + leftPaneRadius
-				+ " 0 0 " + topActionPaneRadius + ";" + "-fx-pref-height: 36px;" + "-fx-padding: 0 10 0 20;"
+		ifPrefix.setStyle("-fx-background-color: " + color + ";" + "-fx-background-radius: " + overrideRadiusLeftTop
+				+ " 0 0 " + overrideRadiusLeftBottom + ";" + "-fx-pref-height: 36px;" + "-fx-padding: 0 10 0 20;"
 				+ "-fx-text-fill: #ffffff;");
 		line.getChildren().add(ifPrefix);
 
@@ -185,9 +185,9 @@ public class CopyFileToClipboardAction extends BaseAction {
 
 		line.getChildren().add(valueContainer);
 
-		HBox.setMargin(ifPrefix, new Insets(paddingThree, 0, paddingFour, 0));
-		HBox.setMargin(imgPathLbl, new Insets(paddingThree, 0, paddingFour, 0));
-		HBox.setMargin(valueContainer, new Insets(paddingThree, 0, paddingFour, 0));
+		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(imgPathLbl, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 
 		return line;
 	}

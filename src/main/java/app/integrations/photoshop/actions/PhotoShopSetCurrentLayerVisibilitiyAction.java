@@ -68,7 +68,7 @@ public class PhotoShopSetCurrentLayerVisibilitiyAction extends BaseAction {
     }
 
     @Override
-    public Pane getActionLayout(int ABSTRACT_ROW_HEIGHT, int MARGIN_HEIGHT_TOP, int MARGIN_HEIGHT_BOTTOM, int ABSTRACT_ROW_HEIGHT_LEFT_TOP, int ABSTRACT_ROW_HEIGHT_LEFT_BOTTOM) {
+    public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
         ArrayList<IntStringPair> options = new ArrayList<>();
         options.add(new IntStringPair(0, Messages.getString("General_toggle")));

@@ -51,7 +51,7 @@ public class PhotoShopSetCurrentToolAction extends BaseAction {
     }
 
     @Override
-    public HBox getActionLayout(int ABSTRACT_ROW_HEIGHT, int MARGIN_HEIGHT_TOP, int MARGIN_HEIGHT_BOTTOM, int ABSTRACT_ROW_HEIGHT_LEFT_TOP, int ABSTRACT_ROW_HEIGHT_LEFT_BOTTOM) {
+    public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 
         InlineActionContainer container = new InlineActionContainer(this);
 

@@ -56,7 +56,7 @@ public class PhotoShopOnToolChangedEvent extends BaseAction {
 	}
 
 	@Override
-	public HBox getActionLayout(int offset, int gridX, int gridY, int c3, int c4) {
+	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		ArrayList<IntStringPair> compares = new ArrayList<>();
 		compares.add(new IntStringPair(0, Messages.getString("LogicEventCustomStateAction.compare_option_equals")));
 		compares.add(new IntStringPair(1, Messages.getString("LogicEventCustomStateAction.compare_option_not_equals")));

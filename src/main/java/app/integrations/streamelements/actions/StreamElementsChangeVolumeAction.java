@@ -60,8 +60,8 @@ public class StreamElementsChangeVolumeAction extends BaseAction {
 	
 
 	@Override
-	public Pane getActionLayout(int width, int height, int cornerRadius, int extendedCornerLeftWidth,
-			int extendedCornerRightWidth) {
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
 		
 		
 		InlineActionContainer actionLayout = new InlineActionContainer(this);

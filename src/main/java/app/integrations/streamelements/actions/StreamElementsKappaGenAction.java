@@ -62,8 +62,8 @@ public class StreamElementsKappaGenAction extends BaseAction {
 	
 
 	@Override
-	public Pane getActionLayout(int width, int height, int cornerRadius, int extendedCornerLeftWidth,
-			int extendedCornerRightWidth) {
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
 		
 		
 		ArrayList<IntStringPair> alertActions = new ArrayList<>();

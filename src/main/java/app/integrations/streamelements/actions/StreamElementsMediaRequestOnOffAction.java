@@ -56,8 +56,8 @@ public class StreamElementsMediaRequestOnOffAction extends BaseAction {
 	}
 
 	@Override
-	public Pane getActionLayout(int width, int height, int cornerRadius, int extendedCornerLeftWidth,
-			int extendedCornerRightWidth) {
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
 
 		ArrayList<IntStringPair> alertActions = new ArrayList<>();
 		alertActions.add(new IntStringPair(Integer.valueOf(1), Messages.getString("General.turn_on")));

@@ -47,7 +47,7 @@ public class StreamElementsOnMediaRequestWidgetShowHideEvent extends BaseAction 
 	}
 
 	@Override
-	public Pane getActionLayout(int width, int spacingLeft, int spacingRight, int radiusLeftTop, int radiusLeftBottom) {
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		ArrayList<IntStringPair> alertActions = new ArrayList<>();
 		alertActions.add(new IntStringPair(1, Messages.getString("General.show")));
 		alertActions.add(new IntStringPair(2, Messages.getString("General.hide")));
