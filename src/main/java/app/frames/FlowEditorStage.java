@@ -1307,9 +1307,8 @@ public class FlowEditorStage extends TPStage {
 			moveToTopItem.setOnAction(event -> {
 				// Move the selected item to the list top
 
-				BaseAction tmpAction = action;
 				flow.remove(index);
-				flow.add(0, tmpAction);
+				flow.add(0, action);
 				updateVisuals();
 			});
 			contextMenu.getItems().add(moveToTopItem);
@@ -1318,9 +1317,8 @@ public class FlowEditorStage extends TPStage {
 			moveToBottomItem.setText(Messages.getString("ActionsMenu_move_to_bottom"));
 			moveToBottomItem.setOnAction(event -> {
 				// Move the selected item to the list bottom
-				BaseAction tmpAction = action;
 				flow.remove(index);
-				flow.add(tmpAction);
+				flow.add(action);
 				updateVisuals();
 			});
 			contextMenu.getItems().add(moveToBottomItem);

@@ -566,11 +566,10 @@ public class MainStage extends Stage {
 						return;
 					}
 
-					String newVal = newValue;
-					if (newVal.equalsIgnoreCase(Messages.getString("MainStage.connection_type_usb"))) {
+					if (newValue.equalsIgnoreCase(Messages.getString("MainStage.connection_type_usb"))) {
 						connectUsb();
 					} else {
-						connectWifi(newVal);
+						connectWifi(newValue);
 					}
 				});
 

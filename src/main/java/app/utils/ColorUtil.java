@@ -100,7 +100,7 @@ public class ColorUtil {
     };
 
     public static String getHexStringFromColor(Color color) {
-        return String.format("#%02x%02x%02x", (int)color.getRed(), (int)color.getGreen(), (int)color.getBlue());
+        return String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
     }
 
     public static java.awt.Color convertFromJavaFXColor(javafx.scene.paint.Color color) {

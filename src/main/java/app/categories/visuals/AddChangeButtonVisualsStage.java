@@ -129,9 +129,9 @@ public class AddChangeButtonVisualsStage extends Stage {
                 String titleValue = titleChangeTextfield.getText();
                 String iconValue = iconChangeTextfield.getText();
 
-                int startColor = ColorUtil.convertFromJavaFXColor((Color) colorPickerBackground.getValue()).getRGB();
-                int endColor = ColorUtil.convertFromJavaFXColor((Color) colorPickerBackgroundGradient.getValue()).getRGB();
-                int textColor = ColorUtil.convertFromJavaFXColor((Color) colorPickerText.getValue()).getRGB();
+                int startColor = ColorUtil.convertFromJavaFXColor(colorPickerBackground.getValue()).getRGB();
+                int endColor = ColorUtil.convertFromJavaFXColor(colorPickerBackgroundGradient.getValue()).getRGB();
+                int textColor = ColorUtil.convertFromJavaFXColor(colorPickerText.getValue()).getRGB();
 
                 String textSizeString = comboTextSize.getValue();
                 int textSize = -1;
@@ -698,7 +698,7 @@ public class AddChangeButtonVisualsStage extends Stage {
 
             @Override
             public void handle(ActionEvent event) {
-                colorPickerBackgroundGradient.setValue((Color) colorPickerBackground.getValue());
+                colorPickerBackgroundGradient.setValue(colorPickerBackground.getValue());
             }
         });
         row.getChildren().add(btnSyncColors);

@@ -111,8 +111,8 @@ public class NotificationView extends StackPane {
                             }
                             break;
                         case 60:
-                            final String code = (String) action.getData().get(0);
-                            final String name = (String) action.getData().get(1);
+                            final String code = action.getData().get(0);
+                            final String name = action.getData().get(1);
 
                             Communication.addAllowedAppId(name, code);
                             break;

@@ -71,7 +71,7 @@ public class StateAwarenessManager {
         StateAwareness<String> aware = null;
         if (states.containsKey(id)) {
             aware = (StateAwareness<String>) states.get(id);
-            oldValue = (String) aware.get();
+            oldValue = aware.get();
             aware.set(value);
         } else {
             aware = new StateAwareness<String>();

@@ -50,7 +50,7 @@ public class TwitchViewersUpdaterThread extends Thread {
 				if (data.length() > 0) {
 					JSONObject info = data.getJSONObject(0);
 					if (info.has("viewer_count")) {
-						int count = (int) info.getInt("viewer_count");
+						int count = info.getInt("viewer_count");
 						
 						StateAwarenessManager.getInstance().updateState(States.TWITCH_VIEWER_COUNT.id, count + "");
 					} else {
@@ -65,7 +65,7 @@ public class TwitchViewersUpdaterThread extends Thread {
 		try {
 			JSONObject data = new JSONObject(followerData);
 			if (data.has("total")) {
-				int count = (int) data.getInt("total");
+				int count = data.getInt("total");
 				StateAwarenessManager.getInstance().updateState(States.TWITCH_FOLLOWER_COUNT.id, count + "");
 			} else {
 				Logger.get().logError("Twitch", "Cannot retrieve the follower count. Information is not provided by Twitch context.");
@@ -79,7 +79,7 @@ public class TwitchViewersUpdaterThread extends Thread {
 			data = new JSONObject(jsonData);
 			
 			if(data.has("chatter_count")) { 
-				int count = (int)data.getInt("chatter_count");
+				int count = data.getInt("chatter_count");
 				StateAwarenessManager.getInstance().updateState(States.TWITCH_CHATTER_COUNT.id, count+"");
 			} else {
 				Logger.get().logError("Twitch", "Cannot retrieve the viewer count. Information is not provided by Twitch context.");

@@ -489,7 +489,7 @@ public class AddKeyPressActionStage extends Stage implements KeyListener {
 	public void setData(BaseAction editAction) {
 		this.editAction = editAction;
 		this.isEditing = true;
-		this.buttons = (ArrayList<Integer>) ((KeyPressAction) editAction).getKeysToPress();
+		this.buttons = ((KeyPressAction) editAction).getKeysToPress();
 		this.duration = ((KeyPressAction) editAction).getPressDuration();
 		this.durationTextfield.setText(duration + "");
 		redrawSelectedButtons();

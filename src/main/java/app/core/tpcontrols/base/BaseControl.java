@@ -674,11 +674,11 @@ public abstract class BaseControl
             {
                 if (mouseEvent.getClickCount() == 1)
                 {
-                    Node node = ((Node) mouseEvent.getPickResult().getIntersectedNode());
+                    Node node = mouseEvent.getPickResult().getIntersectedNode();
                     if (node instanceof Text
                             || (node instanceof javafx.scene.control.TreeCell && ((javafx.scene.control.TreeCell) node).getText() != null && !((javafx.scene.control.TreeCell) node).getText().trim().isEmpty()))
                     {
-                        TreeItem<ActionInfo> item = (TreeItem<ActionInfo>) treeView.getSelectionModel().getSelectedItem();
+                        TreeItem<ActionInfo> item = treeView.getSelectionModel().getSelectedItem();
 
                         if (item != null)
                         {

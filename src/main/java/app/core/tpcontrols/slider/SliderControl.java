@@ -613,7 +613,7 @@ public class SliderControl extends BaseControl {
 							if (currentTemporaryTouchObject.getConnectors().get(i) == action) {
 								final int indx = i;
 
-								Tools.startActionDelete((Node) connectorsContainer.getChildren().get(indx), new Runnable() {
+								Tools.startActionDelete(connectorsContainer.getChildren().get(indx), new Runnable() {
 									@Override
 									public void run() {
 										connectorsContainer.getChildren().remove(indx);
@@ -1070,8 +1070,7 @@ public class SliderControl extends BaseControl {
 		comboTextSize = ControlUtil.addLabeledStringComboBoxForRightSections(titleSettingsBox,
 				Messages.getString("SettingsFrame.Label_text_size"),
 				textSizeOptions, "Auto", 270, false, (options, oldValue, newValue) -> {
-					String newVal = newValue;
-					int val = (newVal.contains("Auto") ? -1 : Integer.parseInt(newVal));
+					int val = (newValue.contains("Auto") ? -1 : Integer.parseInt(newValue));
 					currentTemporaryTouchObject.setTextSize(val);
 					updatePreview();
 				});

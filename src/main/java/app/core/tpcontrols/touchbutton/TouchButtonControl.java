@@ -664,17 +664,17 @@ public class TouchButtonControl extends BaseControl
 		ControlUtil.addSubTitleForRightSections(attributeContainer, Messages.getString("TouchObjectFrame.Label_title"), 210);
 		editTitle = ControlUtil.addLabeledTextAreaForRightSections(attributeContainer, Messages.getString("Global.text"), 0, 270, 3, (observable, oldValue, newValue) ->
 		{
-			currentTemporaryTouchObject.setTitle((String) newValue);
+			currentTemporaryTouchObject.setTitle(newValue);
 			updatePreview();
 		});
 		fontSelectionComboBox = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer, Messages.getString("Global.font"), FontApi.getAvailableFontsInSimpleNames(), "Default", 270, true, (observable, oldValue, newValue) -> {
-			currentTemporaryTouchObject.setFontFamily((String) fontSelectionComboBox.getValue());
+			currentTemporaryTouchObject.setFontFamily(fontSelectionComboBox.getValue());
 			updatePreview();
 		});
 		fontSelectionComboBox.setPrefWidth(CONTROL_SIZE);
 		colorPickerText = ControlUtil.addLabeledColorPickerForRightSections(attributeContainer, 270, Messages.getString("Slider.label_text_color"), event ->
 		{
-			currentTemporaryTouchObject.setTextColor(ColorUtil.convertFromJavaFXColor((Color) colorPickerText.getValue()));
+			currentTemporaryTouchObject.setTextColor(ColorUtil.convertFromJavaFXColor(colorPickerText.getValue()));
 			updatePreview();
 		});
 		
@@ -730,8 +730,7 @@ public class TouchButtonControl extends BaseControl
 			textSizeOptions.add(i+"");
 		}
 		comboTextSize = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer, Messages.getString("SettingsFrame.Label_text_size"), textSizeOptions, "Auto", 270, true, (observable, oldValue, newValue) -> {
-			String newVal = (String) newValue;
-			int val = newVal.contains("Auto") ? -1 : Integer.parseInt(newVal);
+			int val = newValue.contains("Auto") ? -1 : Integer.parseInt(newValue);
 			currentTemporaryTouchObject.setTextSize(val);
 			updatePreview();
 		});
@@ -753,12 +752,12 @@ public class TouchButtonControl extends BaseControl
 		bgSettingsBox = new VBox(10);
 		colorPickerBackground = ControlUtil.addLabeledColorPickerForRightSections(bgSettingsBox, 270, Messages.getString("General.begin"), event ->
 		{
-			currentTemporaryTouchObject.setBackgroundColor(ColorUtil.convertFromJavaFXColor((Color) colorPickerBackground.getValue()));
+			currentTemporaryTouchObject.setBackgroundColor(ColorUtil.convertFromJavaFXColor(colorPickerBackground.getValue()));
 			updatePreview();
 		});
 		colorPickerBackgroundGradient = ControlUtil.addLabeledColorPickerForRightSections(bgSettingsBox, 270, Messages.getString("General.end"), event ->
 		{
-			currentTemporaryTouchObject.setBackgroundEndColor(ColorUtil.convertFromJavaFXColor((Color) colorPickerBackgroundGradient.getValue()));
+			currentTemporaryTouchObject.setBackgroundEndColor(ColorUtil.convertFromJavaFXColor(colorPickerBackgroundGradient.getValue()));
 			updatePreview();
 		});
 		
@@ -871,7 +870,7 @@ public class TouchButtonControl extends BaseControl
 		buttonStates.add("On");
 		buttonStates.add("Off");
 		buttonStateComboBox = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer, Messages.getString("SettingsFrame.Label_Initial_state_boolean"), buttonStates, "Default", 270, true, (observable, oldValue, newValue) -> {
-			currentTemporaryTouchObject.setInitialBooleanState(((String) newValue).equalsIgnoreCase("ON"));
+			currentTemporaryTouchObject.setInitialBooleanState(newValue.equalsIgnoreCase("ON"));
 		});
 		buttonStateComboBox.setPrefWidth(CONTROL_SIZE);
 		
@@ -1229,14 +1228,12 @@ public class TouchButtonControl extends BaseControl
 			
 			moveToTopItem.setOnAction(event -> {
 				if (tabIndex == 1) {
-					BaseAction action3 = action;
 					currentTemporaryTouchObject.getEvents().remove(index);
-					currentTemporaryTouchObject.getEvents().add(0, action3);
+					currentTemporaryTouchObject.getEvents().add(0, action);
 					updateVisuals();
 				} else {
-					BaseAction action3 = action;
 					currentTemporaryTouchObject.getActions().remove(index);
-					currentTemporaryTouchObject.getActions().add(0, action3);
+					currentTemporaryTouchObject.getActions().add(0, action);
 					updateVisuals();
 				}
 			});
@@ -1246,14 +1243,12 @@ public class TouchButtonControl extends BaseControl
 			moveToBottomItem.setText(Messages.getString("ActionsMenu_move_to_bottom"));
 			moveToBottomItem.setOnAction(event -> {
 				if (tabIndex == 1) {
-					BaseAction action3 = action;
 					currentTemporaryTouchObject.getEvents().remove(index);
-					currentTemporaryTouchObject.getEvents().add(action3);
+					currentTemporaryTouchObject.getEvents().add(action);
 					updateVisuals();
 				} else {
-					BaseAction action3 = action;
 					currentTemporaryTouchObject.getActions().remove(index);
-					currentTemporaryTouchObject.getActions().add(action3);
+					currentTemporaryTouchObject.getActions().add(action);
 					updateVisuals();
 				}
 			});

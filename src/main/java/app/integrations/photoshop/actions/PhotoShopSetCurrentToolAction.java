@@ -57,7 +57,7 @@ public class PhotoShopSetCurrentToolAction extends BaseAction {
 
         container.addLabel(1, Messages.getString("PhotoShopSetCurrentToolAction.prefix"), true);
 
-        container.addList(3, PhotoshopTool.class, (PhotoshopTool) PhotoshopTool.tools.get((String)this.getData(KEY_TOOL_VALUE)), PhotoshopTool.toolsList, (newValue) -> {
+        container.addList(3, PhotoshopTool.class, PhotoshopTool.tools.get((String)this.getData(KEY_TOOL_VALUE)), PhotoshopTool.toolsList, (newValue) -> {
             this.updateData(KEY_TOOL_VALUE, ((PhotoshopTool)newValue).getId());
         });
 

@@ -156,7 +156,7 @@ public class XSplitSceneSelectionAction extends BaseAction {
 		valueCombobox.setOnAction(new EventHandler<ActionEvent>()
 		{
 			public void handle(ActionEvent event) {
-				XSplitSceneSelectionAction.this.setScene((XSplitScene) valueCombobox.getValue());
+				XSplitSceneSelectionAction.this.setScene(valueCombobox.getValue());
 				XSplitSceneSelectionAction.this.reEvaluateErrorLabel(errorLabel);
 			}
 		});

@@ -227,7 +227,7 @@ public class PageButtonFieldView extends Pane {
 		// calculate the size of the button
 		float onePercent = (0.01f*Math.min(previewDevice.getFieldHeight(), previewDevice.getFieldWidth()));
 		if(this.currentPage.getButtonMargin()>0){
-			currentButtonMargin = Math.max(1, (int)((double)this.currentPage.getButtonMargin() * (double)onePercent));
+			currentButtonMargin = Math.max(1, (int)(this.currentPage.getButtonMargin() * (double)onePercent));
 		} else currentButtonMargin = 0;
 
 		// reset button grid group offset. Used by maximizeButtons and shouldGroupButtons;
@@ -249,17 +249,17 @@ public class PageButtonFieldView extends Pane {
 				// this calculates the offset of the position by calculating the square size (aspectratio 1:1) and centering that group horizontally and vertically
 				int totalSize = (int)((buttonSizeSquared * columns) + (currentButtonMargin*(columns-1)) + fieldMarginDoubled);
 				int rest = previewDevice.getFieldWidth() - totalSize;
-				this.groupOffsetX=(int)(rest/2);
+				this.groupOffsetX=rest/2;
 
 				totalSize = (int)((buttonSizeSquared * rows) + (currentButtonMargin*(rows-1)) + fieldMarginDoubled);
 				rest = previewDevice.getFieldHeight() - totalSize;
-				this.groupOffsetY=(int)(rest/2);
+				this.groupOffsetY=rest/2;
 			}
 			else{
 				int totalSize = (int)((buttonSizeSquared * columns) + (currentButtonMargin*(columns-1)) + fieldMarginDoubled);
 				int rest = previewDevice.getFieldWidth() - totalSize;
 				// calculate extra space per button
-				if(columns>1) buttonHorizontalExtraSpace = (int)(rest/(columns-1));
+				if(columns>1) buttonHorizontalExtraSpace = rest/(columns-1);
 				// center the space which is not exactly divisible by the amount of buttons and the total is then added as groupOffset
 				this.groupOffsetX = (int)((rest - ((double)buttonHorizontalExtraSpace*(columns-1)) ) * 0.5);
 
@@ -267,15 +267,15 @@ public class PageButtonFieldView extends Pane {
 				totalSize = (int)((buttonSizeSquared * rows) + (currentButtonMargin*(rows-1)) + fieldMarginDoubled);
 				rest = previewDevice.getFieldHeight() - totalSize;
 				// calculate extra space per button
-				if(rows>1) buttonVerticalExtraSpace = (int)(rest/(rows-1));
+				if(rows>1) buttonVerticalExtraSpace = rest/(rows-1);
 				// center the space which is not exactly divisible by the amount of buttons and the total is then added as groupOffset
 				this.groupOffsetY = (int)((rest - (buttonVerticalExtraSpace*(double)(rows-1)) ) * 0.5);
 			}
 		}
 		else if(!this.currentPage.shouldGroupButtons()){ // center the group (but nonsquared) horizontally and vertically, note: offset can also be negative so part of buttons are not visible at the end
-			double leftOverX = ((double)Math.ceil(previewDevice.getFieldWidth())-(fieldMarginDoubled+((double)(buttonSizeWidth)*columns)+((double)currentButtonMargin*(columns-1))));
+			double leftOverX = (Math.ceil(previewDevice.getFieldWidth())-(fieldMarginDoubled+((double)(buttonSizeWidth)*columns)+((double)currentButtonMargin*(columns-1))));
 			this.groupOffsetX += (int) (leftOverX*0.5);
-			double leftOverY = ((double)Math.ceil(previewDevice.getFieldHeight())-(fieldMarginDoubled+((double)(buttonSizeHeight)*rows)+((double)currentButtonMargin*(rows-1))));
+			double leftOverY = (Math.ceil(previewDevice.getFieldHeight())-(fieldMarginDoubled+((double)(buttonSizeHeight)*rows)+((double)currentButtonMargin*(rows-1))));
 			this.groupOffsetY += (int) (leftOverY*0.5);
 		}
 
@@ -941,8 +941,8 @@ public class PageButtonFieldView extends Pane {
 	}
 
 	protected GridLocation getGridLocationByIndex(int indx){
-		int y = (int)(indx/currentPage.getColumns());
-		int x = (int)(indx - (y*currentPage.getColumns()));
+		int y = indx/currentPage.getColumns();
+		int x = indx - (y*currentPage.getColumns());
 
 		return new GridLocation(x, y);
 	}

@@ -749,8 +749,7 @@ public class PageManageView extends StackPane {
 			return; 
 		}
 		
-		String newVal = newValue;
-		currentPage.setOrientation(newVal.equalsIgnoreCase(Messages.getString("Page.Landscape_preview")) ? 1 : 2);
+		currentPage.setOrientation(newValue.equalsIgnoreCase(Messages.getString("Page.Landscape_preview")) ? 1 : 2);
 		currentPage.save();
 		updateVisuals(false);
 	}

@@ -120,7 +120,7 @@ public class ObsDecreaseVolumeSourceAction extends BaseAction {
 	}
 
 	private String getVolumePercentage() {
-		double result = (double) (Math.round(volumeDelta * 100.0 * 10.0) / 10.0);
+		double result = Math.round(volumeDelta * 100.0 * 10.0) / 10.0;
 		return "" + result;
 	}
 

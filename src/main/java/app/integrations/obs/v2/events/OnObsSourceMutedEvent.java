@@ -172,7 +172,7 @@ public class OnObsSourceMutedEvent extends BaseAction {
 		obsSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				OnObsSourceMutedEvent.this.setSourceName((String) obsSourcesComboBox.getValue());
+				OnObsSourceMutedEvent.this.setSourceName(obsSourcesComboBox.getValue());
 			}
 		});
 
@@ -218,7 +218,7 @@ public class OnObsSourceMutedEvent extends BaseAction {
 		valueCombobox.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				String value = (String) valueCombobox.getValue();
+				String value = valueCombobox.getValue();
 				setMuted(value.equals(States.VALUE_MUTED));
 			}
 		});
