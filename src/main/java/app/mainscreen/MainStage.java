@@ -1140,7 +1140,7 @@ public class MainStage extends Stage {
 		notification.setOriginId("TP");
 		
 		notification.addCustomAction(new NotificationAction.Builder().id("1").name(Messages.getString("Generic_allow"))
-				.type(60).addData(secureConnectionCode, secureConnectionName)
+				.type(NotificationAction.TYPE_SECURE_CONNECTION_REQUEST).addData(secureConnectionCode, secureConnectionName)
 				.shouldCloseNotificationCenter(true).build());
 		
 		NotificationManager.get().addNotification(notification);

@@ -125,7 +125,7 @@ public class handleIncomingPluginCommunicationThread extends Thread
     				log("Message is missing the title of an option. This attribute is mandatory.", SPECIFIC_ENDPOINT_NOTIFICATIONS);
     				return;
     			}
-    			NotificationAction na = new NotificationAction.Builder().id(id).name(optiontitle).type(99).build();
+    			NotificationAction na = new NotificationAction.Builder().id(id).name(optiontitle).type(NotificationAction.TYPE_PLUGIN).build();
     			notificationActions.add(na);
     		}
     		else

@@ -105,35 +105,35 @@ public class NotificationView extends StackPane {
 
                 actionLink.setOnAction(event -> {
                     switch (action.getActionType()) {
-                        case 0:
+                        case NotificationAction.TYPE_GOTO_URL:
                             if (!Tools.isNullOrEmpty(action.getUrl())) {
                                 Tools.openWebsite(action.getUrl());
                             }
                             break;
-                        case 60:
+                        case NotificationAction.TYPE_SECURE_CONNECTION_REQUEST:
                             final String code = action.getData().get(0);
                             final String name = action.getData().get(1);
 
                             Communication.addAllowedAppId(name, code);
                             break;
-                        case 20:
-                        case 21:
+                        case NotificationAction.TYPE_DEEPLINK_TO_OBS_SETTINGS:
+                        case NotificationAction.TYPE_DEEPLINK_TO_TWITCH_SETTINGS:
                             SettingsStage frame = new SettingsStage(action.getActionType());
                             frame.initOwner(MainStage.ref);
                             frame.initModality(Modality.APPLICATION_MODAL);
                             frame.show();
                             break;
-                        case 51:
+                        case NotificationAction.TYPE_UPDATE_TOUCH_PORTAL_MAIN:
                             AppVersion currentVersion = AppVersion.from(MainJavaFXApp.app_version);
                             UpdateProgressStage updateStage = new UpdateProgressStage(currentVersion.getTrackId(), AppUpdater.get().getRemoteVersion());
                             updateStage.show();
                             break;
-                        case 52:
+                        case NotificationAction.TYPE_UPDATE_TOUCH_PORTAL_CHANGLOG:
                             if (!Tools.isNullOrEmpty(action.getUrl())) {
                                 Tools.openWebsite(action.getUrl());
                             }
                             break;
-                        case 99:
+                        case NotificationAction.TYPE_PLUGIN:
                             PubSub.get().post(new PluginNotificationActionTriggered(notification.getOwnerPluginId(), notification.getId(), action.getId(), notification.isRead()));
                             break;
                     }

@@ -73,7 +73,7 @@ public class AppUpdateCheckThread extends Thread {
 		NotificationAction action = new NotificationAction.Builder()
 				.id("1")
 				.name(Messages.getString("General.update"))
-				.type(51)
+				.type(NotificationAction.TYPE_UPDATE_TOUCH_PORTAL_MAIN)
 				.build();
 		n.addCustomAction(action);
 		
@@ -82,7 +82,7 @@ public class AppUpdateCheckThread extends Thread {
 			NotificationAction actionWhatsNew = new NotificationAction.Builder()
 					.id("2")
 					.name(Messages.getString("Updater.change_log"))
-					.type(52)
+					.type(NotificationAction.TYPE_UPDATE_TOUCH_PORTAL_CHANGLOG)
 					.url(whatsNewUrl)
 					.markAsRead(false)
 					.build();

@@ -96,7 +96,7 @@ public class TwitchApi {
 				new NotificationAction.Builder()
 						.id("1")
 						.name(Messages.getString("Twitch.notification_option_go_to_settings"))
-						.type(21)// TO Settings
+						.type(NotificationAction.TYPE_DEEPLINK_TO_TWITCH_SETTINGS)// TO Settings
 						.build()
 				);
 
