@@ -625,7 +625,7 @@ public class HandleStateChangesService extends Thread {
                                         }
 
                                         if (runActions == true) {
-                                            Logger.get().log("Action Flow", "Event Triggered: " + testEvent.getDescription(1));
+                                            Logger.get().log("Action Flow", "Event Triggered: " + testEvent.getDescription(BaseAction.DESCRIPTION_LONG));
                                         }
                                     }
                                 }
