@@ -3,6 +3,7 @@ package app.integrations.twitch.events;
 import app.core.api.actions.BaseAction;
 import app.core.themes.ThemeUtil;
 import app.frames.Messages;
+import app.integrations.twitch.TwitchApi;
 import app.utils.ColorUtil;
 
 import java.awt.Color;
@@ -326,12 +327,12 @@ public class OnNewSubscriberEvent extends BaseAction {
 
 	public boolean triggersForTier(int tierType) {
 		switch (tierType) {
-		case 1:
-		case 1000:
+		case TwitchApi.SUB_TIER_PRIME:
+		case TwitchApi.SUB_TIER_ONE:
 			return this.subTierOne;
-		case 2000:
+		case TwitchApi.SUB_TIER_TWO:
 			return this.subTierTwo;
-		case 3000:
+		case TwitchApi.SUB_TIER_THREE:
 			return this.subTierThree;
 		}
 
