@@ -519,12 +519,12 @@ public class ApiUtils {
 					Files.write(Paths.get(pageFilepath), pageContent.getBytes(), StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE);
 				}
 				catch (IOException e) {
-					return summary.setResultCode(1);
+					return summary.setResultCode(Api.IMPORT_STATE_FAILED);
 				}
 			}
 		}
 		catch (IOException e) {
-			return summary.setResultCode(1);
+			return summary.setResultCode(Api.IMPORT_STATE_FAILED);
 		}
 
 		// Now, load all pages to ensure the imported page is triggered.
@@ -533,7 +533,7 @@ public class ApiUtils {
 		// SET FLOWS IF NEEDED
 		TemplatePage page = PageManager.get().getPage(new File(pageFilepath));
 		if(page == null) {
-			return summary.setResultCode(1);
+			return summary.setResultCode(Api.IMPORT_STATE_FAILED);
 		}
 
 		// Change state ids!
@@ -590,10 +590,10 @@ public class ApiUtils {
 		PageManager.get().load();
 
 		if(renameCounter > 1) {
-			return summary.setResultCode(99);
+			return summary.setResultCode(Api.IMPORT_STATE_SUCCESS_BUT_RENAMED);
 		}
 
-		return summary.setResultCode(0);
+		return summary.setResultCode(Api.IMPORT_STATE_SUCCESS);
 	}
 
 	

@@ -274,8 +274,8 @@ public class PageManager {
     public void importTpzFile(File selectedFile, boolean shouldExportStatesAsWell, PageImportListener listener) {
         ImportPageSummary result = ApiUtils.importPageV2(selectedFile, shouldExportStatesAsWell, true, true, true, true);
         switch (result.getResultCode()) {
-            case 0:
-            case 99:
+            case Api.IMPORT_STATE_SUCCESS:
+            case Api.IMPORT_STATE_SUCCESS_BUT_RENAMED:
                 this.load();
                 break;
             default:

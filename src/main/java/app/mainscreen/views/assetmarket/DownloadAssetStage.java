@@ -183,7 +183,7 @@ public class DownloadAssetStage extends TPStage {
 			public void onResult(ImportPageSummary summary) {
 
 				switch(summary.getResultCode()) {	
-			    		case 0:
+			    		case Api.IMPORT_STATE_SUCCESS:
 			    			if (summary.isHasMiscImages()) {
 				    			MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_import_success_with_misc_images"));
 			    			} else {
@@ -191,15 +191,15 @@ public class DownloadAssetStage extends TPStage {
 			    			}
 			    		break;
 			    		
-				    	case 1:
+				    	case Api.IMPORT_STATE_FAILED:
 				    		MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_cannot_import_file_unknown_error"));
 				    	break;
 				    	
-				    	case 2:
+				    	case Api.IMPORT_STATE_FILES_EXIST:
 				    		MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_cannot_import_file_contains_existing_pages"));
 				    	break;
 			    		
-			    		case 99:
+			    		case Api.IMPORT_STATE_SUCCESS_BUT_RENAMED:
 			    			MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_import_success_but_renamed"));
 			    		break;
 				}

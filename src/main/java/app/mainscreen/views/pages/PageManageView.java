@@ -694,26 +694,26 @@ public class PageManageView extends StackPane {
 				@Override
 				public void OnImportSucces(ImportPageSummary summary) {
 					switch (summary.getResultCode()) {
-					case 0:
+					case Api.IMPORT_STATE_SUCCESS:
 						MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_import_success"));
 						break;
 						
-					case 1:
+					case Api.IMPORT_STATE_FAILED:
 						MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_cannot_import_file_unknown_error"));
 						break;
 						
-					case 2:
+					case Api.IMPORT_STATE_FILES_EXIST:
 						MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_cannot_import_file_contains_existing_pages"));
 						break;
 						
-					case 99:
+					case Api.IMPORT_STATE_SUCCESS_BUT_RENAMED:
 						MessageUtil.showInfoMessage(Messages.getString("MainFrame.Message_import_success_but_renamed"));
 						break;
 					}
 
 					switch (summary.getResultCode()) {
-					case 0:
-					case 99:
+					case Api.IMPORT_STATE_SUCCESS:
+					case Api.IMPORT_STATE_SUCCESS_BUT_RENAMED:
 
 						// Load the page we just imported:
 						if (summary.getPath() != null && !summary.getPath().isEmpty()) {
