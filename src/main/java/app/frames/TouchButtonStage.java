@@ -232,7 +232,7 @@ public class TouchButtonStage extends TPStage {
 		controlOptions.getItems().add(TouchButtonControl.NAME);
 		controlOptions.getItems().add(SliderControl.NAME);
 
-		if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == 2) {
+		if (currentTemporaryTouchObject != null && currentTemporaryTouchObject.getControlType() == BaseControl.TYPE_SLIDER) {
 			if (currentControl == null)
 				currentControl = new SliderControl(this);
 			controlOptions.setValue(SliderControl.NAME);
@@ -272,10 +272,10 @@ public class TouchButtonStage extends TPStage {
 		// Re-create control
 		if (newValue.equalsIgnoreCase(SliderControl.NAME)) {
 			currentControl = new SliderControl(this);
-			currentTemporaryTouchObject.setControlType(2);
+			currentTemporaryTouchObject.setControlType(BaseControl.TYPE_SLIDER);
 		} else {
 			currentControl = new TouchButtonControl(this);
-			currentTemporaryTouchObject.setControlType(1);
+			currentTemporaryTouchObject.setControlType(BaseControl.TYPE_TOUCHBUTTON);
 		}
 
 		leftContainer.getChildren().clear();
@@ -299,7 +299,7 @@ public class TouchButtonStage extends TPStage {
 
 		updateVisualsV2();
 
-		if (currentTemporaryTouchObject.getControlType() != 1) {
+		if (currentTemporaryTouchObject.getControlType() != BaseControl.TYPE_TOUCHBUTTON) {
 			changeControlType(SliderControl.NAME);
 		} else {
 			currentControl.setTouchObject(x, y, currentTemporaryTouchObject, currentRealButtonWidth, currentRealButtonHeight);

@@ -4,6 +4,7 @@ import app.core.api.actions.BaseAction;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
+import app.core.tpcontrols.base.BaseControl;
 import app.utils.StateStore;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class HandleSliderValueChangedThread extends Thread {
 			if (slider == null) return;
 			
 			// control type 2 is a slider
-			if (slider.getControlType() == 2) {
+			if (slider.getControlType() == BaseControl.TYPE_SLIDER) {
 				for (BaseAction connector: slider.getConnectors()) {
 					connector.processConnectorValue(value);
 				}

@@ -13,6 +13,7 @@ import app.core.objects.GridLocation;
 import app.core.objects.MultiSelectItem;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
+import app.core.tpcontrols.base.BaseControl;
 import app.core.tpcontrols.slider.SliderView;
 import app.core.views.BaseControlView;
 import app.core.views.TouchButton;
@@ -323,7 +324,7 @@ public class PageButtonFieldView extends Pane {
 		if(touchObject == null) return; // nothing to draw
 
 		BaseControlView tpControl = null; // can be a button or slider
-		if(touchObject.getControlType() == 2) tpControl = new SliderView(); // slider control type
+		if(touchObject.getControlType() == BaseControl.TYPE_SLIDER) tpControl = new SliderView(); // slider control type
 		else tpControl = new TouchButton(); // all other control types are shown as buttons.
 		tpControl.setGrid(x, y);
 
