@@ -2090,10 +2090,10 @@ public class TouchObject {
 	
 	public IntStringPair getBackgroundDirectionListObject() {
 		switch (this.backgroundDirection) {
-		case 1: return new IntStringPair(1, Messages.getString("General.vertical")); //$NON-NLS-1$
-		case 2: return new IntStringPair(2, Messages.getString("General.horizontal")); //$NON-NLS-1$
-		case 3: return new IntStringPair(3, Messages.getString("General.diagonal")); //$NON-NLS-1$
-		default: return new IntStringPair(1, Messages.getString("General.vertical")); //$NON-NLS-1$
+		case BG_GRADIENT_VERTICAL: return new IntStringPair(BG_GRADIENT_VERTICAL, Messages.getString("General.vertical")); //$NON-NLS-1$
+		case BG_GRADIENT_HORIZONTAL: return new IntStringPair(BG_GRADIENT_HORIZONTAL, Messages.getString("General.horizontal")); //$NON-NLS-1$
+		case BG_GRADIENT_DIAGONAL: return new IntStringPair(BG_GRADIENT_DIAGONAL, Messages.getString("General.diagonal")); //$NON-NLS-1$
+		default: return new IntStringPair(BG_GRADIENT_VERTICAL, Messages.getString("General.vertical")); //$NON-NLS-1$
 		}
 	}
 	
@@ -2149,10 +2149,10 @@ public class TouchObject {
 	
 	public IntStringPair getControlTextAlignmentListObject() {
 		switch (this.textAlignment) {
-		case 4: return new IntStringPair(4, Messages.getString("TextAlignment.left")); //$NON-NLS-1$
-		case 5: return new IntStringPair(5, Messages.getString("TextAlignment.center")); //$NON-NLS-1$
-		case 6: return new IntStringPair(6, Messages.getString("TextAlignment.right")); //$NON-NLS-1$
-		default: return new IntStringPair(5, Messages.getString("TextAlignment.center")); //$NON-NLS-1$
+		case TEXT_ALIGN_LEFT: return new IntStringPair(TEXT_ALIGN_LEFT, Messages.getString("TextAlignment.left")); //$NON-NLS-1$
+		case TEXT_ALIGN_CENTER: return new IntStringPair(TEXT_ALIGN_CENTER, Messages.getString("TextAlignment.center")); //$NON-NLS-1$
+		case TEXT_ALIGN_RIGHT: return new IntStringPair(TEXT_ALIGN_RIGHT, Messages.getString("TextAlignment.right")); //$NON-NLS-1$
+		default: return new IntStringPair(TEXT_ALIGN_CENTER, Messages.getString("TextAlignment.center")); //$NON-NLS-1$
 		}
 	}
 

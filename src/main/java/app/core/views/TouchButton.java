@@ -154,11 +154,11 @@ public class TouchButton extends BaseControlView {
             } else {
                 if ( touchObject.hasRoundedCorners() ) {
                     // from top-left
-                    if ( touchObject.getBackgroundDirection() == 2 ) {
+                    if ( touchObject.getBackgroundDirection() == TouchObject.BG_GRADIENT_HORIZONTAL ) {
                         // horizontal
                         bgCss = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, " + bgStartColor + ", " + bgEndColor + ");"
                                 + "-fx-background-radius: " + radius + "px;";
-                    }  else if ( touchObject.getBackgroundDirection() == 3 ) {
+                    }  else if ( touchObject.getBackgroundDirection() == TouchObject.BG_GRADIENT_DIAGONAL ) {
                         // diagonal
                         bgCss = "-fx-background-color: linear-gradient(from 0% 0% to 100% 100%, " + bgStartColor + ", " + bgEndColor + ");"
                                 + "-fx-background-radius: " + radius + "px;";
@@ -168,10 +168,10 @@ public class TouchButton extends BaseControlView {
                                 + "-fx-background-radius: " + radius + "px;";
                     }
                 } else {
-                    if ( touchObject.getBackgroundDirection() == 2 ) {
+                    if ( touchObject.getBackgroundDirection() == TouchObject.BG_GRADIENT_HORIZONTAL ) {
                         // horizontal
                         bgCss = "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, " + bgStartColor + ", " + bgEndColor + ");";
-                    } else if ( touchObject.getBackgroundDirection() == 3 ) {
+                    } else if ( touchObject.getBackgroundDirection() == TouchObject.BG_GRADIENT_DIAGONAL ) {
                         // diagonal
                         bgCss = "-fx-background-color: linear-gradient(from 0% 0% to 100% 100%, " + bgStartColor + ", " + bgEndColor + ");";
                     } else {
@@ -308,12 +308,12 @@ public class TouchButton extends BaseControlView {
             buttonText.setStyle(textCss);
 
             // adjust image margins, if specified (3 = bottom, 1 = top)
-            if ( touchObject.getTextPosition() == 3 ) {
+            if ( touchObject.getTextPosition() == TouchObject.TEXT_POSITION_BOTTOM ) {
                 if (!touchObject.isIconStretched()) {
                     StackPane.setMargin(this.icon, new Insets(0, 0,
                             rawSizeHeight * 0.17, 0));
                 }
-            } else if ( touchObject.getTextPosition() == 1 ) {
+            } else if ( touchObject.getTextPosition() == TouchObject.TEXT_POSITION_TOP ) {
                 if (!touchObject.isIconStretched()) {
                     StackPane.setMargin(this.icon, new Insets(
                             rawSizeHeight * 0.17, 0, 0, 0));
