@@ -1186,7 +1186,7 @@ public class FlowEditorStage extends TPStage {
 			public void handle(ActionEvent event) {
 				if (errorCode == 11) {
 					int result = MessageUtil.showFixOrOKMessage(action.getInvalidMessage());
-					if (result == 10) {
+					if (result == MessageUtil.RESULT_FIX) {
 						System.err.println("Trying to auto fix issue");
 						createAndAddAction(LogicEndIfAction.class, null);
 						reloadActionsAndEvents();

@@ -21,7 +21,7 @@ import javafx.scene.layout.HBox;
 public class MessageUtil {
 
 	/** Answer of {@link #showFixOrOKMessage(String)} when the user chose to fix the issue. */
-	private static final int RESULT_FIX = 10;
+	public static final int RESULT_FIX = 10;
 
 	public static void showInfoMessage(String message) {
 		showInfoMessage(Messages.getString("Alert.title_info"), message);

@@ -1818,8 +1818,7 @@ public class TouchButtonControl extends BaseControl
 				if (errorCode == 11) {
 					int result = MessageUtil.showFixOrOKMessage(action.getInvalidMessage());
 				
-					// 10 means the user chose to fix the issue
-					if (result == 10) {
+					if (result == MessageUtil.RESULT_FIX) {
 						System.err.println("Trying to auto fix issue");
 						
 						createAndAddAction(LogicEndIfAction.class, null);
