@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the program starts as it does for a user, from MainJavaFXApp with a fresh data folder, and its device
+ * The program starts as it does for a user, from MainJavaFXApp with a fresh data folder, and its device
  * server answers.
  */
 class MainJavaFXAppTest {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 10: in the icon picker of a button's visuals, "Add Pack" imports a .tpi chosen in the file chooser, and the
+ * In the icon picker of a button's visuals, "Add Pack" imports a .tpi chosen in the file chooser, and the
  * icon picked from the pack becomes the button's icon.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

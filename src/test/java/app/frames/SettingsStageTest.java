@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the settings dialog stores its fields in Pref with Save (start at boot through the Windows registry
+ * The settings dialog stores its fields in Pref with Save (start at boot through the Windows registry
  * command); a bad port stores nothing; the OBS connect button stores OBS and asks for the connection; removed
  * devices are no longer allowed; a Hue bridge is paired (bridge stand-in on 127.0.0.1).
  */

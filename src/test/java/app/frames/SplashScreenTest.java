@@ -34,8 +34,8 @@ import javafx.scene.layout.BorderPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 (a later start: splash, then the main window with its tabs, connection bar and notification button) and
- * job 5 (the what's-new screen once per version code; a minimized start keeps the window hidden).
+ * A later start (splash, then the main window with its tabs, connection bar and notification button) and
+ * the what's-new screen (once per version code; a minimized start keeps the window hidden).
  */
 class SplashScreenTest {
 

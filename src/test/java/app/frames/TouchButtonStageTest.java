@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: a button of the grid is opened in the button editor, given a text, actions (one from its dialog, then
+ * A button of the grid is opened in the button editor, given a text, actions (one from its dialog, then
  * edited and reordered), an event and a hold action, snapshot to the clipboard and saved with its page.
  */
 class TouchButtonStageTest {

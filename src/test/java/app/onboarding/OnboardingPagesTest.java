@@ -20,7 +20,7 @@ import javafx.scene.control.Label;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2 rules of the premade pages: more than two pages warn of the free tier, "Empty" excludes the others, and a page
+ * Rules of the premade pages: more than two pages warn of the free tier, "Empty" excludes the others, and a page
  * that exists already is kept (the user is told) instead of being replaced.
  */
 class OnboardingPagesTest {

@@ -23,7 +23,7 @@ import javafx.scene.control.Button;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2: the first start opens the onboarding wizard (not the main window); its steps choose the language,
+ * The first start opens the onboarding wizard (not the main window); its steps choose the language,
  * premade pages and options; Start creates the pages from the premade templates with their icons, stores the
  * choices and opens the main window.
  */

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: Windows lock and shutdown, the macOS functions and text to speech, run by the system's commands. */
+/** Windows lock and shutdown, the macOS functions and text to speech, run by the system's commands. */
 class OsActionsTest {
 
 	@BeforeAll

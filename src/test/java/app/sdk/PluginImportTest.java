@@ -24,7 +24,7 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 41, import: a .tpp picked in the file chooser is unpacked into the plug-ins folder and, as the trust dialog is
+ * Plug-in import: a .tpp picked in the file chooser is unpacked into the plug-ins folder and, as the trust dialog is
  * answered, left alone or run once; importing it again replaces it.
  */
 class PluginImportTest {

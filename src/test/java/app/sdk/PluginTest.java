@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 41: plug-ins. The program starts with a plug-in (src/test/resources/app/sdk/entry.tp) in its plug-ins folder;
+ * Plug-ins. The program starts with a plug-in (src/test/resources/app/sdk/entry.tp) in its plug-ins folder;
  * the test answers the trust dialog with its button, acts as the plug-in's process on 127.0.0.1:12136 and as the
  * device on the device server. The main page gets the plug-in's action, execute action, hold action, event and
  * connector, as the button editor puts them.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 50: the graphics upgrade actions restyle the pressed button and its page on the device; the editor draws the looks. */
+/** The graphics upgrade actions restyle the pressed button and its page on the device; the editor draws the looks. */
 class GraphicsUpgradesTest {
 
 	@BeforeAll

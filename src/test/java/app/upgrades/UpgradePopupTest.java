@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: the upgrade warning shows and a blocking check stays closed until the connected device reports the
+ * The upgrade warning shows and a blocking check stays closed until the connected device reports the
  * purchase (pUP for Pro, pUI for a graphics upgrade); the Pro information popup lists what Pro adds.
  */
 class UpgradePopupTest {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 9: backups of the data folder, daily at start (pruning old ones) and by hand with Ctrl+B. */
+/** Backups of the data folder, daily at start (pruning old ones) and by hand with Ctrl+B. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackupTest {
 

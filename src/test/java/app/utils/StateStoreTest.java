@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 40: dynamic text in an action. A press on the device runs "write to file" with a date code, a custom state,
+ * Dynamic text in an action. A press on the device runs "write to file" with a date code, a custom state,
  * OBS and Twitch codes; the file gets their current values.
  */
 class StateStoreTest {

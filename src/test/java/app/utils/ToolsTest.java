@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10, the rules of importing an icon pack (.tpi): */
+/** The rules of importing an icon pack (.tpi): */
 class ToolsTest {
 
 	static File tpi(String... entries) throws Exception {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: file actions write, append, create, delete, read into a state, download, and decide an if-file block. */
+/** File actions write, append, create, delete, read into a state, download, and decide an if-file block. */
 class FileIoActionsTest {
 
 	static File dir;

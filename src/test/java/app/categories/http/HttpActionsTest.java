@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 32: HTTP GET, POST and PUT with their headers, body and state values, received by a local server. */
+/** HTTP GET, POST and PUT with their headers, body and state values, received by a local server. */
 class HttpActionsTest {
 
 	@BeforeAll

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: keys, text and a mouse click reach the window that has the focus; low-level keys go to the native library. */
+/** Keys, text and a mouse click reach the window that has the focus; low-level keys go to the native library. */
 class InputActionsTest {
 
 	@BeforeAll

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: logic in a flow: if / else on the button state, repeat, timer, stop, button states, flow templates. */
+/** Logic in a flow: if / else on the button state, repeat, timer, stop, button states, flow templates. */
 class LogicActionsTest {
 
 	@BeforeAll

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: media keys through the native library and audio files played by the server. */
+/** Media keys through the native library and audio files played by the server. */
 class MediaActionsTest {
 
 	@BeforeAll

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: go to a page and back to the previous one; the page is pushed to the device. */
+/** Go to a page and back to the previous one; the page is pushed to the device. */
 class NavigationActionsTest {
 
 	@BeforeAll

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the run actions, from a press on the device to the program or script they start. */
+/** The run actions, from a press on the device to the program or script they start. */
 class RunActionsTest {
 
 	static File dir;

@@ -11,7 +11,7 @@ import app.core.states.customstates.CustomStateManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: the state actions; set, increment and calculate need the Pro the device reports. */
+/** The state actions; set, increment and calculate need the Pro the device reports. */
 class StateActionsTest {
 
 	static CustomState result, text, page;

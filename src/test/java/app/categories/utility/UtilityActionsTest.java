@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: a file or an image to the clipboard; a global event switched off, on or toggled. */
+/** A file or an image to the clipboard; a global event switched off, on or toggled. */
 class UtilityActionsTest {
 
 	@BeforeAll

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: a press changes the look of its own button on the device; a comment in the flow changes nothing. */
+/** A press changes the look of its own button on the device; a comment in the flow changes nothing. */
 class VisualsActionsTest {
 
 	@BeforeAll

@@ -38,7 +38,7 @@ import javafx.scene.control.TabPane;
 import org.json.JSONObject;
 
 /**
- * Test side of the phone jobs: a fresh data folder, the device server started as the program starts it, and a
+ * Test side of the device (phone) tests: a fresh data folder, the device server started as the program starts it, and a
  * device on 127.0.0.1 that sends its requests to Pref portOne and takes the program's pushes on Pref portTwo.
  */
 public class DeviceKit {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: a press runs the button's flow, a hold runs its hold action down and up, a slider's value goes to its
+ * A press runs the button's flow, a hold runs its hold action down and up, a slider's value goes to its
  * connector (a Windows audio source, through the services pipes the test plays) and the value comes back.
  */
 class DevicePressTest {

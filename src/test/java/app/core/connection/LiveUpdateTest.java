@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: while the page the device shows is edited in the main window, a saved button goes to the device as its
+ * While the page the device shows is edited in the main window, a saved button goes to the device as its
  * changes (upkg) and a page setting as the whole page (rfp); edits of a page the device does not show are not sent.
  */
 class LiveUpdateTest {

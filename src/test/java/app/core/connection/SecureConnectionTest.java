@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: with the secure connection on, an unknown device is refused; the main window tells of it in the system
+ * With the secure connection on, an unknown device is refused; the main window tells of it in the system
  * tray and with a notification, whose Allow link lets that device in.
  */
 class SecureConnectionTest {

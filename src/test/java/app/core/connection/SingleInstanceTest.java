@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 12: the program runs once. A second start (another JVM, same user) finds the device port taken, asks the
+ * The program runs once. A second start (another JVM, same user) finds the device port taken, asks the
  * first one to restore its windows, and ends; when the port is taken by another application, the user is told.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

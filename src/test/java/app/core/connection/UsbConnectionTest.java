@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: with USB as the last used connection the program forwards the port through adb and connects to the device,
+ * With USB as the last used connection the program forwards the port through adb and connects to the device,
  * which sends its requests and gets its pushes on that one connection, kept alive by pings.
  */
 class UsbConnectionTest {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: a device connects over Wi-Fi, is sent its page (the default page) and the icons it asks for. */
+/** A device connects over Wi-Fi, is sent its page (the default page) and the icons it asks for. */
 class WifiDeviceTest {
 
 	static byte[] icon = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8 rules: the log level and the chosen section decide what reaches log.txt; plug-in output only when chosen.
+ * Log rules: the log level and the chosen section decide what reaches log.txt; plug-in output only when chosen.
  */
 class LoggerTest {
 

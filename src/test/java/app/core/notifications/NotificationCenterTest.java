@@ -27,8 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the notification centre lists the new ones (by importance, then newest) before the read ones, and its links
- * act: allow a device, a plug-in's option (posted to the plug-in system), the Twitch settings deep link (job 3).
+ * The notification centre lists the new ones (by importance, then newest) before the read ones, and its links
+ * act: allow a device, a plug-in's option (posted to the plug-in system), the Twitch settings deep link.
  * Mark as read and dismiss are kept in the notifications file. Same id: one notification; an alert comes back unread.
  */
 class NotificationCenterTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 24: without the Pro a device gets the main page and one other page; the Pro, as the device's own message
+ * Without the Pro a device gets the main page and one other page; the Pro, as the device's own message
  * reports it (pUP), opens every page. The first test starts with a device that has seen no page yet.
  */
 @TestMethodOrder(OrderAnnotation.class)

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 37: button events (HandleStateChangesService) and the visual state of buttons when a page is sent
+ * Button events (HandleStateChangesService) and the visual state of buttons when a page is sent
  * (StateUtils), in the running program with a device on its (main) page.
  */
 class HandleStateChangesServiceTest {

@@ -27,7 +27,7 @@ import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: a button is turned into a slider in the button editor and given connectors (one deleted from its menu);
+ * A button is turned into a slider in the button editor and given connectors (one deleted from its menu);
  * the grid shows it as a slider, until it is turned back into a button.
  */
 class SliderControlTest {

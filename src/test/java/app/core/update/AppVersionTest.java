@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5 rule of the update check (AppUpdateCheckThread): a remote version is offered only when it is newer on the
+ * Rule of the update check (AppUpdateCheckThread): a remote version is offered only when it is newer on the
  * same track, compared by major, minor, bug fix, then the track's own version; and how it is named to the user.
  */
 class AppVersionTest {

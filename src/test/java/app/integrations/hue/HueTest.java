@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.HueStandIn;
 
-/** Job 48: the Hue actions of a pressed button change the lights, rooms and scenes of the bridge stand-in. */
+/** The Hue actions of a pressed button change the lights, rooms and scenes of the bridge stand-in. */
 class HueTest {
 
 	static String bridge;

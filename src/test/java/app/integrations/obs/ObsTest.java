@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ObsStandIn;
 
-/** Job 42 (OBS) against the obs-websocket 4.x stand-in, and the request routing by message id it rests on. */
+/** OBS against the obs-websocket 4.x stand-in, and the request routing by message id it rests on. */
 class ObsTest {
 
 	static Observer obs;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.PhotoshopStandIn;
 
-/** Job 49: Photoshop's Remote Connection stand-in runs the layer, tool, colour and brush actions; the tool-changed event. */
+/** Photoshop's Remote Connection stand-in runs the layer, tool, colour and brush actions; the tool-changed event. */
 @TestMethodOrder(OrderAnnotation.class)
 class PhotoshopTest {
 

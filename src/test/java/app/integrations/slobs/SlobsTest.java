@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.SlobsStandIn;
 
-/** Job 43 (Streamlabs OBS) against its stand-in on 127.0.0.1:28194, and the reading of its results and events. */
+/** Streamlabs OBS against its stand-in on 127.0.0.1:28194, and the reading of its results and events. */
 class SlobsTest {
 
 	static final String WEBCAM = "item_2"; // the Webcam item of the scene Main

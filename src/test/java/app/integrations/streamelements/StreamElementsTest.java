@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 45: StreamElements OBS.Live has no stand-in. Its Windows named pipe is, here, a file of that name in the working
+ * StreamElements OBS.Live has no stand-in. Its Windows named pipe is, here, a file of that name in the working
  * directory: a FIFO in its place takes the commands the program writes. What OBS.Live reports is read from the pipe by
  * StreamElementsCommunicationThread.handleIncomingMessage, which the test calls with OBS.Live's messages.
  */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import stubs.WebStandIn;
 
 /**
- * Job 46 against the Twitch part of the web stand-in. The code keeps its fixed https/wss addresses (port 443): the
+ * The Twitch integration against the Twitch part of the web stand-in. The code keeps its fixed https/wss addresses (port 443): the
  * JVM reaches them through a tunnel (an HTTP CONNECT proxy of the test) to the stand-in on a free port, and trusts
  * the stand-in's key made here by keytool; the host names resolve to 127.0.0.1 only.
  */

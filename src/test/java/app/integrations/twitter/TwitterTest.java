@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.TwitterStandIn;
 
-/** Job 47: a pressed button tweets (with a picture) and renames the profile on the Twitter stand-in. */
+/** A pressed button tweets (with a picture) and renames the profile on the Twitter stand-in. */
 class TwitterTest {
 
 	static String api;

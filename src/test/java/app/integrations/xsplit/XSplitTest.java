@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.XSplitStandIn;
 
-/** Job 44: the XSplit extension (its stand-in) connects to the program's XSplit server and carries out a press. */
+/** The XSplit extension (its stand-in) connects to the program's XSplit server and carries out a press. */
 class XSplitTest {
 
 	@Test

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: a page is exported from the page bar's menu with the flow template and the custom state its button uses,
+ * A page is exported from the page bar's menu with the flow template and the custom state its button uses,
  * and imported on a machine that has neither: the import window lists them and brings them back with the page.
  */
 class PageExportImportTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6, the parts after the gallery's list (its address is fixed, so no list is served here): an item of the list
+ * The parts after the gallery's list (its address is fixed, so no list is served here): an item of the list
  * is shown, and its Install downloads the file (here a file: address) and installs an icon pack; a refused question,
  * a broken link and a failed download install nothing.
  */

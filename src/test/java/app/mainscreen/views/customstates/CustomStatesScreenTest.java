@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: the custom states screen. Adding asks for Pro until the device reports it; then a state is created,
+ * The custom states screen. Adding asks for Pro until the device reports it; then a state is created,
  * shows its live value, gets a colour, is edited and deleted, each change saved in states.tp.
  */
 class CustomStatesScreenTest {

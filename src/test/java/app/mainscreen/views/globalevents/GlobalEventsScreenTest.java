@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 38: the global events screen (Pro). An event made in the flow editor ("when custom state Mood equals happy")
+ * The global events screen (Pro). An event made in the flow editor ("when custom state Mood equals happy")
  * runs its flow when the state changes, is paused and played again, edited and deleted, each change saved.
  */
 class GlobalEventsScreenTest {

@@ -19,7 +19,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the guides and the help (FAQ) tabs show the product's pages in web views, and a page of any other site
+ * The guides and the help (FAQ) tabs show the product's pages in web views, and a page of any other site
  * that opens in them is replaced by the tab's own page again.
  */
 class GuideAndHelpScreenTest {

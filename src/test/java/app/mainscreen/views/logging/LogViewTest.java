@@ -19,7 +19,7 @@ import javafx.scene.control.TextArea;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the logs tab shows log.txt; its settings (level, section, plug-in output) are kept in Pref and change what
+ * The logs tab shows log.txt; its settings (level, section, plug-in output) are kept in Pref and change what
  * is written; its hidden button clears the log and the view shows the cleared file.
  */
 class LogViewTest {

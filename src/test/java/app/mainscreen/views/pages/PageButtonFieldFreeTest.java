@@ -14,7 +14,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16, free version: a test-run (Alt-click) is stopped by the Pro upgrade warning and runs nothing. */
+/** Free version: a test-run (Alt-click) is stopped by the Pro upgrade warning and runs nothing. */
 class PageButtonFieldFreeTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the button grid of the Pages tab: a button is dragged to another place, copied and pasted, selected
+ * The button grid of the Pages tab: a button is dragged to another place, copied and pasted, selected
  * with others and deleted, and test-run with Alt (the device reports the Pro upgrade).
  */
 class PageButtonFieldViewTest {

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: the page settings at the side of the Pages tab (grid, margins, stretched buttons, background colour and
+ * The page settings at the side of the Pages tab (grid, margins, stretched buttons, background colour and
  * image, graphics upgrade, auto navigation) are saved with the page; the auto navigation switches the device's page
  * when the Windows helper reports the active program.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: pages are added, put in folders, moved, renamed, duplicated, made the default page, selected and deleted
+ * Pages are added, put in folders, moved, renamed, duplicated, made the default page, selected and deleted
  * from the page bar of the Pages tab.
  */
 class PageManageViewTest {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39: a flow template made in the templates screen runs from a button's "run flow" action; the page exported
+ * A flow template made in the templates screen runs from a button's "run flow" action; the page exported
  * with its flows still runs it after the template was deleted and the page imported again.
  */
 class TemplatesScreenTest {
