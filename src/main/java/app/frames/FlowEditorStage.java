@@ -281,14 +281,7 @@ public class FlowEditorStage extends TPStage {
 			public void handle(ActionEvent event) {
 				clearSelection();
 
-				// restoring backup
-				if (backupFlow.size() > 0) {
-					flow.clear();
-					for (int i = 0; i < backupFlow.size(); i++) {
-						BaseAction action = ActionFactory.getActionFromJsonString(backupFlow.get(i).toJsonString());
-						flow.add(action);
-					}
-				}
+				restoreBackup();
 
 				if (onFlowEditListener != null) {
 					onFlowEditListener.onCanceled();
@@ -340,14 +333,7 @@ public class FlowEditorStage extends TPStage {
 						clearSelection();
 					} else {
 						if (!ref.isStagedResized.get()) {
-							// restoring backup
-							if (backupFlow.size() > 0) {
-								flow.clear();
-								for (int i = 0; i < backupFlow.size(); i++) {
-									BaseAction action = ActionFactory.getActionFromJsonString(backupFlow.get(i).toJsonString());
-									flow.add(action);
-								}
-							}
+							restoreBackup();
 
 							if (onFlowEditListener != null) {
 								onFlowEditListener.onCanceled();
@@ -904,6 +890,17 @@ public class FlowEditorStage extends TPStage {
 		createActionLineFromAction(container, action, 0, 0, false, new ArrayList<Integer>(), 0, 0, true);
 		eventBox.getChildren().add(container);
 		VBox.setMargin(container, new Insets(10, 0, 0, 20));
+	}
+
+	/** Puts the flow back as it was when the editor opened. */
+	private void restoreBackup() {
+		if (backupFlow.size() > 0) {
+			flow.clear();
+			for (int i = 0; i < backupFlow.size(); i++) {
+				BaseAction action = ActionFactory.getActionFromJsonString(backupFlow.get(i).toJsonString());
+				flow.add(action);
+			}
+		}
 	}
 
 	private void clearSelection() {
