@@ -7,6 +7,7 @@ import app.os.macos.AppleAction;
 import app.os.macos.AppleTextToSpeechAction;
 import app.os.windows.WinLockComputerAction;
 import app.os.windows.WinShutdownAction;
+import app.os.windows.WinSleepAction;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -43,5 +44,12 @@ class OsActionsTest {
 		run(load("KEY_WINDOWS_SPECIAL", new org.json.JSONObject().put("KEY_WINDOWS_SPECIAL_CODE", 10)));
 
 		assertEquals("doComputerSleep", awaitStub("doComputerSleep"));
+	}
+
+	@Test
+	void aSavedSleepActionIsLoadedBackAsSleepAndNotAsShutdown() throws Exception {
+		run(new WinSleepAction()); // saved and loaded through ActionFactory
+
+		assertEquals("rundll32.exe powrprof.dll,SetSuspendState 0,1,0", awaitStub("rundll32.exe powrprof"));
 	}
 }

@@ -20,7 +20,7 @@ public class WinSleepAction extends BaseAction {
 	public static final int		WIN_SPECIAL_FUNCTION_VOLUME_UP					= 1;
 	public static final String	WIN_SPECIAL_FUNCTION_STRING_SHUT_DOWN_COMPUTER	= "Go to sleepmode";
 
-	public static final String	TYPE											= "KEY_WINDOWS_SPECIAL_SHUTDOWN";
+	public static final String	TYPE											= "KEY_WINDOWS_SPECIAL_SLEEP";
 	private static final String	PRETTY_TYPE										= "Windows System";
 
 	public static final int		THEME_COLOR_INDEX								= 5;

@@ -185,6 +185,7 @@ import app.os.macos.AppleAction;
 import app.os.macos.AppleTextToSpeechAction;
 import app.os.windows.WinLockComputerAction;
 import app.os.windows.WinShutdownAction;
+import app.os.windows.WinSleepAction;
 import app.os.windows.WindowsAction;
 import app.sdk.PluginAction;
 import app.sdk.PluginEvent;
@@ -613,6 +614,10 @@ public class ActionFactory {
                 break;
             case "KEY_WINDOWS_SPECIAL_SHUTDOWN":
                 returnAction = new WinShutdownAction();
+                returnAction.fromJsonString(jsonString);
+                break;
+            case "KEY_WINDOWS_SPECIAL_SLEEP":
+                returnAction = new WinSleepAction();
                 returnAction.fromJsonString(jsonString);
                 break;
             case "KEY_WINDOWS_SPECIAL":
