@@ -42,9 +42,11 @@ import javafx.application.Application;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TextField;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 import org.json.JSONObject;
@@ -223,6 +225,32 @@ class PluginTest {
 		JSONObject up = conn.next("up");
 		assertEquals("test.hold test.hold.v=typed", down.getString("actionId") + " " + values(down));
 		assertEquals("test.hold", up.getString("actionId"));
+	}
+
+	@Test
+	void fileFolderAndColourFieldsOfAnActionDialogAreSavedAndShownAgainWhenEdited() throws Exception {
+		PluginAction exec = plugin.getCategories().get(0).getActions().get(2);
+		TestHost.onFx(() -> {
+			Node root = new PluginEditStage(null, new Object[] { exec }).getScene().getRoot();
+			List<Node> fields = new ArrayList<>(root.lookupAll(".text-field")); // text, file, folder
+			((TextField) fields.get(1)).setText("C:\\in.txt");
+			((TextField) fields.get(2)).setText("C:\\out");
+			((ColorPicker) root.lookup(".color-picker")).setValue(Color.web("#336699"));
+			root.lookupAll(".button").stream().map(Button.class::cast)
+					.filter(b -> b.getText().equals(Messages.getString("General_add"))).forEach(Button::fire);
+		});
+		assertEquals("C:\\in.txt C:\\out #336699ff", exec.getDataValueById("test.exec.file") + " "
+				+ exec.getDataValueById("test.exec.folder") + " " + exec.getDataValueById("test.exec.color"));
+
+		String[] shown = new String[1];
+		TestHost.onFx(() -> { // edited again: the dialog shows the saved values
+			PluginEditStage dialog = new PluginEditStage(null, new Object[] { exec });
+			dialog.setData(exec);
+			Node root = dialog.getScene().getRoot();
+			shown[0] = ((TextField) new ArrayList<>(root.lookupAll(".text-field")).get(1)).getText() + " "
+					+ ((ColorPicker) root.lookup(".color-picker")).getValue();
+		});
+		assertEquals("C:\\in.txt 0x336699ff", shown[0]);
 	}
 
 	@Test

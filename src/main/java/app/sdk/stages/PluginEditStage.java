@@ -7,10 +7,13 @@ import app.frames.TouchButtonStage;
 import app.sdk.PluginAction;
 import app.sdk.PluginActionData;
 import app.sdk.PluginActionDataChoice;
+import app.sdk.PluginActionDataFile;
 import app.sdk.PluginActionValue;
 import app.sdk.PluginDataEntity;
+import app.utils.ColorUtil;
 import app.utils.JavaFXUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import javafx.event.ActionEvent;
@@ -28,7 +31,8 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
+import javafx.stage.DirectoryChooser;
+import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -218,6 +222,29 @@ public class PluginEditStage extends Stage {
 		        	switchCombobox.getItems().add("Off");
 		        	controls.add(PluginDataEntity.create(data.getId(), data.getType(), switchCombobox)); 
 		        	break;
+		    	case "color":
+		    		ColorPicker colorPicker = new ColorPicker();
+		        	hbox.getChildren().add(colorPicker);
+		        	HBox.setMargin(colorPicker, new Insets(10, 10, 10, 10));
+		        	controls.add(PluginDataEntity.create(data.getId(), data.getType(), colorPicker));
+		        	break;
+		    	case "file":
+		    	case "folder":
+		    		TextFieldWithButton path = new TextFieldWithButton("...");
+		    		path.getTextFieldPart().getStyleClass().add("StandardTextfield");
+		    		path.setButtonHandler(event -> {
+		    			FileChooser fileChooser = new FileChooser();
+		    			if(data instanceof PluginActionDataFile && !((PluginActionDataFile)data).getExtensions().isEmpty())
+		    				fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Supported files", ((PluginActionDataFile)data).getExtensions()));
+		    			File chosen = data instanceof PluginActionDataFile ? fileChooser.showOpenDialog(ref) : new DirectoryChooser().showDialog(ref);
+		    			if(chosen != null)
+		    				path.setText(chosen.getAbsolutePath());
+		    		});
+		        	JavaFXUtils.setNodeExactWidth(path, 280);
+		        	hbox.getChildren().add(path);
+		        	HBox.setMargin(path, new Insets(10, 10, 10, 10));
+		        	controls.add(PluginDataEntity.create(data.getId(), data.getType(), path));
+		        	break;
 		    	}
         	
 		    	vbox.getChildren().add(hbox);    
@@ -273,7 +300,7 @@ public class PluginEditStage extends Stage {
 				        	break;
 				    	case "color":
 				    		ColorPicker color = (ColorPicker)dataEntity.getControl();
-				    		color.setValue((Color)value.getValue());
+				    		color.setValue(ColorUtil.convertHexToJavaxColor((String)value.getValue()));
 				    		break;
 				    	case "file":
 				    		TextFieldWithButton twb = (TextFieldWithButton)dataEntity.getControl();
