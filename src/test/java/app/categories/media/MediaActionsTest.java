@@ -3,14 +3,22 @@ package app.categories.media;
 import static app.core.api.FlowHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import app.TestHost;
 import app.categories.media.actions.*;
+import app.core.audio.WindowsAudioApi;
 import app.core.connection.ServerThread;
+import app.frames.Messages;
 
 import app.os.windows.WindowsEventsCommunicationThread;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.List;
+
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.stage.Stage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -86,5 +94,26 @@ class MediaActionsTest {
 		await("services requests", () -> written.toString().contains("muteAudio:"));
 		String all = written.toString();
 		assertEquals(true, all.contains("volAudio:1007{0.0.1}incVolAudio:1-05{0.0.1}incVolAudio:1015{0.0.1}muteAudio:11{0.0.1}"), all);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theDefaultSourcePickerListsTheSourcesOfTheChosenTypeWithTheirIds() throws Exception {
+		WindowsAudioApi.get().parseWindowsAudioSourcesOut("[{deviceName: Speakers, deviceId: '{0.0.1}'}]");
+		WindowsAudioApi.get().parseWindowsAudioSourcesIn("[{deviceName: Microphone, deviceId: '{0.1.2}'}]");
+		SetCurrentActiveWindowsAudioAction action = new SetCurrentActiveWindowsAudioAction();
+		List<ComboBox<String>> pickers = new ArrayList<>(); // the source type, then the source
+		TestHost.onFx(() -> { // shown as the button editor shows it, so a choice runs its handler
+			Stage editor = new Stage();
+			editor.setScene(new Scene(action.getActionLayout(10, 0, 0, 0, 0)));
+			editor.show();
+			editor.getScene().getRoot().lookupAll(".combo-box").forEach(n -> pickers.add((ComboBox<String>) n));
+		});
+		TestHost.waitFor("the outputs listed", () -> "[Speakers]".equals(pickers.get(1).getItems().toString()));
+
+		TestHost.onFx(() -> pickers.get(0).setValue(Messages.getString("WindowsAudio.source_type_input")));
+		TestHost.waitFor("the inputs listed", () -> "[Microphone]".equals(pickers.get(1).getItems().toString()));
+		TestHost.onFx(() -> pickers.get(1).setValue("Microphone"));
+		assertEquals("{0.1.2}", action.getSourceId());
 	}
 }

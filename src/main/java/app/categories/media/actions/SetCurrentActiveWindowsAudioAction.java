@@ -1,6 +1,7 @@
 package app.categories.media.actions;
 
 import app.core.api.actions.BaseAction;
+import app.core.audio.WindowsAudioApi;
 import app.core.audio.WindowsAudioSource;
 import app.core.logging.Logger;
 import app.core.themes.ThemeUtil;
@@ -334,6 +335,11 @@ public class SetCurrentActiveWindowsAudioAction extends BaseAction {
 	}
 	
 	protected void loadSource() {
+		if(getSourceTypeByString(winAudioSourceTypeComboBox.getValue()) == AUDIO_TYPE_INPUT) {
+			winAudioSources = WindowsAudioApi.get().getSourcesIn();
+		} else {
+			winAudioSources = WindowsAudioApi.get().getSourcesOut();
+		}
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
