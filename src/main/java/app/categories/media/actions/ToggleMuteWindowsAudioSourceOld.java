@@ -265,6 +265,7 @@ public class ToggleMuteWindowsAudioSourceOld extends BaseAction {
             return cell;
         });
 
+        initAudioType();
         winAudioSourceTypeComboBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -274,8 +275,6 @@ public class ToggleMuteWindowsAudioSourceOld extends BaseAction {
                 reEvaluateErrorLabel(errorLabel);
             }
         });
-
-        initAudioType();
         winAudioSourceTypeComboBox.getItems().add(Messages.getString("WindowsAudio.source_type_output"));
         winAudioSourceTypeComboBox.getItems().add(Messages.getString("WindowsAudio.source_type_input"));
 

@@ -179,6 +179,7 @@ public class ObsSetVolumeSourceAction extends BaseAction {
             }
         });
 
+        valueCombobox.setValue(scene);
         valueCombobox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -191,7 +192,6 @@ public class ObsSetVolumeSourceAction extends BaseAction {
                 }
             }
         });
-        valueCombobox.setValue(scene);
         Platform.runLater(new Runnable() {
             @Override
             public void run() {

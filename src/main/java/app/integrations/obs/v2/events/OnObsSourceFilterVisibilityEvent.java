@@ -219,6 +219,7 @@ public class OnObsSourceFilterVisibilityEvent extends BaseAction {
             }
         });
         
+        obsSourcesComboBox.setValue(sourceName);
         obsSourcesComboBox.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {		
@@ -235,7 +236,6 @@ public class OnObsSourceFilterVisibilityEvent extends BaseAction {
 				obsSourcesComboBox.getItems().addAll(Obs.get().getSourcesStrings());
 			}
 		});
-        obsSourcesComboBox.setValue(sourceName);
         sourceContainer.getChildren().add(obsSourcesComboBox);
         
         line.getChildren().add(sourceContainer);
