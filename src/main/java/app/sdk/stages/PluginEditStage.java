@@ -15,6 +15,7 @@ import app.utils.JavaFXUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -233,10 +234,16 @@ public class PluginEditStage extends Stage {
 		    		TextFieldWithButton path = new TextFieldWithButton("...");
 		    		path.getTextFieldPart().getStyleClass().add("StandardTextfield");
 		    		path.setButtonHandler(event -> {
-		    			FileChooser fileChooser = new FileChooser();
-		    			if(data instanceof PluginActionDataFile && !((PluginActionDataFile)data).getExtensions().isEmpty())
-		    				fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Supported files", ((PluginActionDataFile)data).getExtensions()));
-		    			File chosen = data instanceof PluginActionDataFile ? fileChooser.showOpenDialog(ref) : new DirectoryChooser().showDialog(ref);
+		    			File chosen;
+		    			if(data instanceof PluginActionDataFile) {
+		    				FileChooser fileChooser = new FileChooser();
+		    				List<String> extensions = ((PluginActionDataFile)data).getExtensions();
+		    				if(!extensions.isEmpty())
+		    					fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Supported files", extensions));
+		    				chosen = fileChooser.showOpenDialog(ref);
+		    			} else {
+		    				chosen = new DirectoryChooser().showDialog(ref);
+		    			}
 		    			if(chosen != null)
 		    				path.setText(chosen.getAbsolutePath());
 		    		});
