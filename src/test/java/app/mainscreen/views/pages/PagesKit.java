@@ -23,7 +23,6 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Bounds;
-import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -201,9 +200,9 @@ public class PagesKit {
 
 	private static void mouse(Node node, EventType<MouseEvent> type, Node at, MouseButton button, boolean ctrl, boolean alt) {
 		Bounds b = at.localToScreen(at.getLayoutBounds());
-		Point2D local = node.screenToLocal(b.getCenterX(), b.getCenterY());
+		Bounds scene = at.localToScene(at.getLayoutBounds()); // a MouseEvent without a source takes scene coordinates
 		boolean down = type == MouseEvent.MOUSE_PRESSED || type == MouseEvent.MOUSE_DRAGGED;
-		Event.fireEvent(node, new MouseEvent(type, local.getX(), local.getY(), b.getCenterX(), b.getCenterY(), button, 1, false,
+		Event.fireEvent(node, new MouseEvent(type, scene.getCenterX(), scene.getCenterY(), b.getCenterX(), b.getCenterY(), button, 1, false,
 				ctrl, alt, false, down && button == MouseButton.PRIMARY, false, down && button == MouseButton.SECONDARY, false,
 				false, type != MouseEvent.MOUSE_DRAGGED, null));
 	}
